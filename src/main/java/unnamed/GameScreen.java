@@ -1,0 +1,1415 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main game canvas: manages state machine, screen transitions, menus, and scoring
+ */
+public final class GameScreen extends MenuScreen {
+	// Shown while the device is held in landscape
+	public static final String[] menuLabels = {
+		"Switch to Portait",
+		"Passe en mode portrait",
+		"Passa a display verticale",
+		"Ins Hochformat wechseln",
+		"Cambiar a vertical",
+	};
+
+	public static int			unitWidth;
+	public static int			unitHeight;
+	public static int			bottomY;
+	public static int			topY;
+	public static int			barX;
+	public static int			barWidth;
+	public static int			barHeight;
+	public static int			barTop;
+	public static int			barLeft;
+	public static int			barInnerWidth;
+	public static int			barInnerHeight;
+	public static int			lastDrawnBar = -1;
+
+	public static int			logoCount = 0;
+	public static boolean		needsPortrait;
+	public static boolean		inputHeld = false;
+	public static boolean		stalled = false;
+	public static boolean		volumeChanged = false;
+	public static boolean		volumeRequested = false;
+	public static boolean		demoMode = false;
+	public static boolean		eventsPending = false;
+	public static boolean		g_vibration_requested = false;
+
+	public static int			screenWidth;
+	public static int			screenHeight;
+	public static int			clipLeft;
+	public static int			clipTop;
+	public static int			clipRight;
+	public static int			clipBottom;
+	public static int			centerX;
+	public static int			centerY;
+	public static int			fixedWidth;
+	public static int			fixedHeight;
+	public static int			fixedHalfWidth;
+	public static int			fixedHalfHeight;
+	public static int			primaryBig;
+	public static int			primarySpan;
+	public static int			halfSpan;
+	public static int			halfPrimary;
+	public static int			fifthSpan;
+	public static int			thirdPrimary;
+	public static int			quarterSpan;
+	public static int			quarterPrimary;
+
+	public static int			currentKeys = 0;
+	public static int			prevKeys = 0;
+	public static int			holdFrames = 0;
+	public static int			pendingVolumeArg = 0;
+	public static int			pendingSoundArg = 0;
+	public static int			pendingVolume = 0;
+	public static int			lastKeyCode = 0;
+
+	private UiView large16ptFont;
+	private char[][] tableLines;
+
+	// Circular queue of loading events
+	private int[] eventWaitCount;
+	private int[] stateStack = new int[10];
+	private int waitCount;
+	private int pendingEventCount;
+	private int eventCount;
+	private int stackTop = 0;
+	private int idleTimer;
+	private int lastStateBeforeHelp;
+
+	public Object tableData;
+	public Image splashImage;
+	public UiView mainFont;
+	public char[][] stringTable;
+	public char[] languageText;
+	public Object menuData;
+	public Image splashPicture;
+	public char[] creditsText;
+	public Object optionsData;
+	public Image developerImage;
+	public char[] playerName;
+	public Object soundData;
+	public Object iconData;
+	public Object hudData;
+	public Object helpData;
+	public Object levelData;
+	public Object musicData;
+	public Object rulesData;
+	public Object bannerData;
+	public Object textData;
+	public Object labelData;
+	public Object titleData;
+	public Object scoreData;
+
+	public final Object getMusicData() {
+		return this.musicData;
+	}
+
+	public final Object getTableData() {
+		return this.tableData;
+	}
+
+	public final Object getLevelData() {
+		return this.levelData;
+	}
+
+	public final Object getRulesData() {
+		return this.rulesData;
+	}
+
+	public final Object getTitleData() {
+		return this.titleData;
+	}
+
+	public final Object getHudData() {
+		return this.hudData;
+	}
+
+	public final Object getLabelData() {
+		return this.labelData;
+	}
+
+	public final char[][] getStringTable() {
+		return this.stringTable;
+	}
+
+	public final char[] getCreditsText() {
+		return this.creditsText;
+	}
+
+	public final Object getOptionsData() {
+		return this.optionsData;
+	}
+
+	public final Object getSoundData() {
+		return this.soundData;
+	}
+
+	public final Object getMenuData() {
+		return this.menuData;
+	}
+
+	public final UiView getMainFont() {
+		return this.mainFont;
+	}
+
+	public final UiView getLargeFont() {
+		return this.large16ptFont;
+	}
+
+	public final char[][] getTableLines() {
+		return this.tableLines;
+	}
+
+	public final Image getSplashPicture() {
+		return this.splashPicture;
+	}
+
+	public final Image getLogo() {
+		return this.splashPicture;
+	}
+
+	public final char[] getPlayerName() {
+		return this.playerName;
+	}
+
+	public final char[] getLanguageText() {
+		return this.languageText;
+	}
+
+	public final Object getIconData() {
+		return this.iconData;
+	}
+
+	public final Object getBannerData() {
+		return this.bannerData;
+	}
+
+	public final Object getTextData() {
+		return this.textData;
+	}
+
+	public final Object getScoreData() {
+		return this.scoreData;
+	}
+
+	public final Object getHelpData() {
+		return this.helpData;
+	}
+
+	public static final void setLastKeyCode(final int key) {
+		lastKeyCode = key;
+	}
+
+	public final UiView buildScreen(int nextStateId) {
+		UiView c = null;
+		int prev = currentState();
+		// Row count is taken before any rows are added, so applyLayout gets the index where the
+		// new rows begin.
+		int id = this.rootView.getRowCount();
+		if (prev != 1 && prev != 3 && prev != 4 && prev != 5 && prev != 6) {
+			if (prev != 7 && prev != 10 && prev != 8) {
+				if (prev == 13) {
+					this.addRow(2, -3, this.resolve(6, this.stringTable, 0), -3, -3, (Object) null, null);
+					this.addTextRow(2, 0, this.resolve(65, this.labels, 1), (char[][]) null, -1);
+					c = this.createRoot();
+				}
+			} else {
+				c = this.createMenu(nextStateId);
+			}
+		} else {
+			c = this.buildScreenFor(nextStateId);
+		}
+		this.applyLayout(c, id);
+		// Entering 5 replaces the top of the stack instead of pushing it.
+		if (nextStateId == 5 && prev != 5) {
+			replaceState(5);
+		}
+		return c;
+	}
+
+	public final void onListAction(UiView screen, int menuId, Object selectedItem) {
+		int prev = currentState();
+		if (prev != 5 && prev != 6) {
+			if (prev == 7 || prev == 8) {
+				this.dispatchItem(menuId, selectedItem);
+			}
+			return;
+		}
+		this.handleListAction(screen, menuId, selectedItem);
+	}
+
+	public final void onCommand(UiView screen, final int action) {
+		int prev = currentState();
+		if (prev != 5 && prev != 6) {
+			if (prev != 7 && prev != 8) {
+				if (prev == 13) {
+					this.popState();
+					return;
+				}
+			} else {
+				this.handleItem(screen, action);
+			}
+			return;
+		}
+		this.handleCommand(screen, action);
+	}
+
+	/**
+	 * From state 2, or from 5 in screens 1, 3 or 4, opens help (13) and records the screen.
+	 * Leaving 13 back to 5 later returns to that screen through lastStateBeforeHelp.
+	 */
+	public final void advanceState() {
+		int state = currentState();
+		if (state != 10 && state != 9) {
+			if (state == 2 || state == 5 && (this.screenState == 4 || this.screenState == 3 || this.screenState == 1)) {
+				this.lastStateBeforeHelp = this.screenState;
+				this.pushState(13);
+			}
+		} else {
+			this.stopAll();
+			eventsPending = true;
+		}
+		this.clearQueue();
+		this.resetPhase();
+		resetFlags();
+	}
+
+	/**
+	 * Computes the layout values derived from the screen size
+	 */
+	public GameScreen() {
+		screenWidth = 240;
+		screenHeight = 320;
+		clipLeft = -8;
+		clipTop = -8;
+		clipRight = screenWidth + 16;
+		clipBottom = screenHeight + 16;
+		centerX = screenWidth >> 1;
+		centerY = screenHeight >> 1;
+		fixedWidth = screenWidth << 8;
+		fixedHeight = screenHeight << 8;
+		fixedHalfWidth = fixedWidth >> 1;
+		fixedHalfHeight = fixedHeight >> 1;
+		int minor;
+		// The longer side is the primary axis. Portrait (320 >= 240) takes the else branch, so
+		// primarySpan = 81920 and quarterPrimary = 61440 >> 2 = 15360.
+		if (screenHeight < screenWidth) {
+			primaryBig = screenWidth << 9;
+			primarySpan = fixedWidth;
+			halfSpan = fixedWidth >> 1;
+			// Parsed as (fixedWidth / 5) << 1, which is two fifths of the span, not a tenth.
+			fifthSpan = fixedWidth / 5 << 1;
+			quarterSpan = fixedWidth >> 2;
+			halfPrimary = fixedHeight >> 1;
+			thirdPrimary = fixedHeight / 3;
+			minor = fixedHeight;
+		} else {
+			primaryBig = screenHeight << 9;
+			primarySpan = fixedHeight;
+			halfSpan = fixedHeight >> 1;
+			fifthSpan = fixedHeight / 5 << 1;
+			quarterSpan = fixedHeight >> 2;
+			halfPrimary = fixedWidth >> 1;
+			thirdPrimary = fixedWidth / 3;
+			minor = fixedWidth;
+		}
+		quarterPrimary = minor >> 2;
+		// The unit is screen size times 10, so the following "* n / 1000" gives n percent. For
+		// example bottomY = 3200 * 85 / 1000 = 272, which is 85% of 320.
+		unitHeight = screenHeight * 1000 / 100;
+		bottomY = unitHeight * 85 / 1000;
+		unitWidth = screenWidth * 1000 / 100;
+		topY = bottomY + 1;
+		// Progress bar frame on 240x320 is x 36, width 168, y 273, height 12. The fill is inset 2
+		// px at the top left: it starts at 38,275 and is 165x9.
+		barX = unitWidth * 15 / 1000;
+		barWidth = unitWidth * 70 / 1000;
+		barHeight = unitHeight * 4 / 1000 + 0;
+		barTop = topY + 2;
+		barLeft = barX + 2;
+		barInnerWidth = barWidth - 3;
+		barInnerHeight = barHeight - 3;
+	}
+
+	public final int paintExtra(Graphics g, int y) {
+		if (this.splashPicture != null) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(this.splashPicture, (240 - this.splashPicture.getWidth()) >> 1, y, 20);
+			return this.splashPicture.getHeight();
+		}
+		return 0;
+	}
+
+	/**
+	 * Return frame delay in milliseconds
+	 */
+	public final int getFrameDelay() {
+		// Screen state 1 runs at one frame per second.
+		if (this.screenState == 1) {
+			return 1000;
+		}
+		return 66; // ~15 FPS
+	}
+
+	public final void onSpecialCommand(final String command) {
+		if (command.equals("#3000")) {
+			this.connectedUser = null;
+			sendCommand(-1);
+		}
+	}
+
+	public final String getFooterText() {
+		String var1 = ((MIDlet) AppHost.getMidlet()).getAppProperty("MIDlet-Vendor");
+		if (var1 != null) {
+			return var1;
+		}
+		return "??";
+	}
+
+	public final String getHeaderText() {
+		String var1 = ((MIDlet) AppHost.getMidlet()).getAppProperty("MIDlet-Name");
+		if (var1 != null) {
+			return var1;
+		}
+		return "??";
+	}
+
+	public final String getSubtitle() {
+		String var1 = ((MIDlet) AppHost.getMidlet()).getAppProperty("MIDlet-Version");
+		if (var1 == null) {
+			return "?.?.?";
+		}
+		return var1;
+	}
+
+	/**
+	 * Returns -1, meaning unmapped, in state 9 and on screens 20, 25 and 26 of state 5.
+	 */
+	public final int mapSoftKey(int sk) {
+		int curr = currentState();
+		if (curr == 5 && this.screenState != 20 && this.screenState != 26 && this.screenState != 25
+				|| curr != 5 && curr != 9) {
+			switch (sk) {
+				case 14:
+					return 5;
+				case 15:
+					return 2;
+				case 16:
+					return 8;
+				case 17:
+					return 4;
+				case 18:
+					return 6;
+				default:
+					break;
+			}
+		}
+		return -1;
+	}
+
+	public final void handleKeyAction(int i) {
+		int state = currentState();
+		if (state == 5 || state == 6) {
+			this.handleKey(i);
+		}
+	}
+
+	public final void handleKeyRelease(int i) {
+		int state = currentState();
+		if (state == 5 || state == 6) {
+			this.handleNavigation(i);
+		}
+	}
+
+	/**
+	 * The state is pushed before onStateChange runs, so currentState() inside the handler already
+	 * returns the new state. Only state 8 sets selecting; every other push clears it.
+	 */
+	public final void pushState(final int state) {
+		int prev = this.stateStack[this.stackTop];
+		this.stackTop++;
+		this.stateStack[this.stackTop] = state;
+		if (state != 8) {
+			if (MenuScreen.selecting) {
+				MenuScreen.selecting = false;
+			}
+		} else {
+			MenuScreen.selecting = true;
+		}
+		this.onStateChange(prev, state);
+	}
+
+	/**
+	 * Replace current state (changes current state without adding to stack)
+	 */
+	public final void replaceState(final int state) {
+		// Resetting lastDrawnBar makes the next loading frame repaint its background and caption
+		// before drawing the bar.
+		int prev = this.stateStack[this.stackTop];
+		this.stateStack[this.stackTop] = state;
+		lastDrawnBar = -1;
+		this.onStateChange(prev, state);
+	}
+
+	/**
+	 * Pop current state from stack
+	 */
+	public final int popState() {
+		this.onStateChange(this.stateStack[this.stackTop], this.stateStack[--this.stackTop]);
+		return this.stateStack[this.stackTop];
+	}
+
+	/**
+	 * Check if all level selections unlocked
+	 * @return true if all levels unlocked
+	 */
+	public static final boolean allUnlocked() {
+		// Index 0 is not checked; only 1..11 decide.
+		for (int j = 1; j < 12; j++) {
+			if (!BaseCanvas.unlocked[j]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Get top of state stack
+	 */
+	private int currentState() {
+		return this.stateStack[this.stackTop];
+	}
+
+	/**
+	 * Loading progress as a 12-bit fixed-point fraction, or -4096 when nothing is loading
+	 */
+	private int remainingTime() {
+		if (this.eventCount != 0) {
+			int progress = UiView.divFixed(this.eventCount - this.pendingEventCount << 12, this.eventCount << 12);
+			if (0 != 0) {
+				if (0 == 0) {
+					return 0 + UiView.mulFixed(4096 - 0, progress);
+				}
+				return 0;
+			}
+			return progress;
+		}
+		return -4096;
+	}
+
+	public static final void requestVolume(final int arg) {
+		volumeChanged = true;
+		pendingVolumeArg = arg;
+	}
+
+	public final void keyRepeated(final int key) {
+	}
+
+	public static final void requestScreen(final int screen, final int fade) {
+		volumeRequested = true;
+		pendingSoundArg = screen;
+		pendingVolume = fade;
+	}
+
+	public static final void resetClip(final Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	public final void resetCommands() {
+		sendCommand(-1);
+		this.setActiveCommand(-1);
+	}
+
+	public final void runPending() {
+		BaseCanvas.resetSaveData();
+		BaseCanvas.levelIndex = -1;
+		this.resetScores();
+		this.loadHighScores();
+		this.playerName = new char[0];
+		sendCommand(-1);
+	}
+
+	/**
+	 * Default table of 10 entries, inserted through findOrInsertScore.
+	 */
+	private void loadHighScores() {
+		String allScores[][] = {
+				{"ACE", "120000"},
+				{"BOSS", "110000"},
+				{"HERO", "100000"},
+				{"STAR", "80000"},
+				{"KING", "60000"},
+				{"PRO", "40000"},
+				{"TOP", "20000"},
+				{"WIZ", "10000"},
+				{"FAN", "5000"},
+				{"NEW", "1000"}
+		};
+		for (int topScore = 0; topScore < allScores.length; topScore++) {
+			this.findOrInsertScore(allScores[topScore][0].toCharArray(), Integer.parseInt(allScores[topScore][1]));
+		}
+	}
+
+	/**
+	 * Reset all input state flags to defaults
+	 */
+	public static final void resetFlags() {
+		stalled = false;
+		inputHeld = false;
+		prevKeys = 0;
+		currentKeys = 0;
+		holdFrames = 0;
+		// Input text resets to "#", not empty.
+		BaseCanvas.inputText = "#";
+	}
+
+	public static final void syncPurchaseState() {
+		System.gc();
+	}
+
+	public final void paintScreen(final Graphics g) {
+		try {
+			// Only width greater than height counts as landscape. On return to portrait,
+			// hideNotify and showNotify run again before normal drawing resumes.
+			if (this.getWidth() <= this.getHeight()) {
+				if (needsPortrait) {
+					this.hideNotify();
+					this.showNotify();
+				}
+				needsPortrait = false;
+			} else if (!needsPortrait) {
+				needsPortrait = true;
+			}
+			if (!needsPortrait) {
+				int state = this.currentState();
+				switch (state) {
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 10:
+					case 11:
+					case 12: {
+						if (state != 1) {
+							if (state == 2) {
+								g.setColor(0);
+								g.fillRect(0, 0, 240, 320);
+								// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the offsets place
+								// the top left corner for centring.
+								g.drawImage(this.developerImage, (240 - this.developerImage.getWidth()) >> 1, (320 - this.developerImage.getHeight()) >> 1, 20);
+								if (this.showInfo) {
+									char[][] labelText = BaseCanvas.wrapLines(this.mainFont, this.resolve(65, this.labels, 1), 240, (char[][]) null);
+									int y = 320 - this.mainFont.getBaseline() * labelText.length;
+									MenuScreen.drawLines(g, this.mainFont, labelText, 0, y, 240, this.getLineHeight(), this.getLineWidth(), true);
+								}
+							}
+						} else {
+							g.setColor(0xFFFFFF);
+							g.fillRect(0, 0, 240, 320);
+							if (this.splashImage != null) {
+								g.drawImage(this.splashImage, (240 - this.splashImage.getWidth()) >> 1, (320 - this.splashImage.getHeight()) >> 1, 20);
+								g.setColor(0);
+								g.drawRect(barX, topY, barWidth, barHeight);
+							}
+						}
+						// Loading screens share one bar. The background and caption are drawn only
+						// when lastDrawnBar is -1 and the state is not 1; later frames repaint
+						// just the fill.
+						int total = this.remainingTime();
+						if (total != -4096) {
+							if (lastDrawnBar == -1 && state != 1) {
+								g.setColor(0);
+								g.fillRect(0, 0, 240, 320);
+								int textId;
+								if (state == 10) {
+									textId = 0;
+								} else {
+									textId = 1;
+								}
+								char[] text = this.resolve(textId, this.stringTable, 0);
+								g.setColor(0);
+								this.mainFont.drawText(g, text, 0, text.length, 240 - this.mainFont.measureText(text, 0, text.length) >> 1, bottomY - this.mainFont.getBaseline(), 20);
+							}
+							g.setColor(11206665);
+							// The fill scales the inner width by the 12-bit fraction. At 2048,
+							// half of the 165-px inner width is filled.
+							g.fillRect(barLeft, barTop, UiView.mulFixed(barInnerWidth << 12, total) >> 12, barInnerHeight);
+							lastDrawnBar = total;
+							return;
+						}
+						break;
+					}
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 13:
+						this.drawStage(g);
+						return;
+					case 9:
+						this.drawMenu(g);
+						break;
+					default:
+						break;
+				}
+			} else {
+				g.setClip(0, 0, getWidth(), getHeight());
+				g.setColor(0x000000);
+				g.fillRect(0, 0, getWidth(), getHeight());
+				g.setColor(0xFFFFFF);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+				int y = getHeight() / (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() * menuLabels.length) + (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() << 1);
+				for (int i = 0; i < menuLabels.length; i++) {
+					g.drawString(menuLabels[i], (getWidth() >> 1) - (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(menuLabels[2]) >> 1), y, 20);
+					y += 5 + Font.getDefaultFont().getHeight();
+				}
+			}
+		} catch (Exception var8) {
+			var8.printStackTrace();
+		}
+	}
+
+	/**
+	 * Draw footer bar text at the bottom of the screen
+	 *
+	 * @param left  - left text
+	 * @param right - right text
+	 */
+	public final void drawFooter(final Graphics g, final char[] left, final char[] right) {
+		// Leaves the clip set to the footer strip. Callers that draw elsewhere afterwards need
+		// resetClip.
+		int h = this.mainFont.getBaseline();
+		int y = 320 - h;
+		g.setClip(0, y, 240, h);
+		g.setColor(0xFFFFFF);
+		if (left != null) {
+			this.mainFont.drawText(g, left, 0, left.length, 1, y, 20);
+		}
+		if (right != null) {
+			this.mainFont.drawText(g, right, 0, right.length, 240 - this.mainFont.measureText(right, 0, right.length) - 1, y, 20);
+		}
+	}
+
+	private void onStateChange(int oldState, final int newState) {
+		Object page;
+		switch (newState) {
+			case 1:
+				this.queueEvent(7);
+				this.queueEvent(1);
+				this.queueEvent(3);
+				this.queueEvent(11);
+				this.queueEvent(16);
+				this.queueEvent(15);
+				this.queueEvent(9);
+				this.queueEvent(8);
+				this.queueEvent(0);
+				this.queueEvent(19);
+				this.queueEvent(10);
+				this.queueEvent(17);
+				this.queueEvent(18);
+				this.queueEvent(4);
+				this.queueEvent(2);
+				this.queueEvent(5);
+				return;
+			case 2:
+				page = null;
+				break;
+			case 3:
+				this.setStage(UiView.lookup[BaseCanvas.levelIndex + 52]);
+				System.gc();
+				this.setStage(6);
+				System.gc();
+				BaseCanvas.initGame();
+				BaseCanvas.resetLevel();
+			// State 3 has no break and falls through. After loading the stage it also runs the
+			// stop and clear steps below, and because newState is not 4 it queues event 5.
+			case 4:
+				if (oldState == 7 || oldState == 9 || oldState == 10 || oldState == 8) {
+					if (MenuScreen.selecting) {
+						MenuScreen.selecting = false;
+					}
+					this.stopGame();
+				}
+				this.activePage = null;
+				this.activePageData = null;
+				if (newState != 4) {
+					this.queueEvent(5);
+					return;
+				}
+				return;
+			case 5:
+				if (MenuScreen.inputLocked) {
+					MenuScreen.inputLocked = false;
+				}
+				if (oldState != 2) {
+					if (oldState == 6) {
+						this.gotoState(5);
+						return;
+					}
+					if (oldState != 3) {
+						if (oldState == 1) {
+							// The UNITYDEMOMODE application property must be exactly "Y" to enable
+							// demo mode. A missing property leaves it unchanged.
+							String var3 = ((MIDlet) AppHost.getMidlet()).getAppProperty("UNITYDEMOMODE");
+							if (var3 != null && var3.equals("Y")) {
+								demoMode = true;
+							}
+							if (BaseCanvas.isDemo() && this.language == -1 && !this.isReady() || !BaseCanvas.isDemo()) {
+								this.setLanguage(0);
+							}
+							int var4;
+							if (BaseCanvas.isDemo() && this.language == -1) {
+								var4 = 0;
+							} else {
+								var4 = 1;
+							}
+							this.gotoState(var4);
+							return;
+						}
+						if (oldState == 11) {
+							this.gotoState(6);
+							return;
+						}
+						if (oldState == 12) {
+							this.gotoState(1);
+							return;
+						}
+						// Closes the help round trip begun in advanceState.
+						if (oldState == 13) {
+							this.gotoState(this.lastStateBeforeHelp);
+							return;
+						}
+						return;
+					}
+					this.showScreen(0, 0);
+					System.gc();
+					this.gotoState(5);
+					return;
+				}
+				this.splashImage = null;
+				this.setFade(255);
+				this.showScreen(0, 0);
+				System.gc();
+				this.gotoState(3);
+				return;
+			case 6:
+				if (this.hasLevel()) {
+					if (!this.levelCode.equals("SPR") && !this.levelCode.equals("NXT")
+							&& !this.levelCode.equals("CNG")) {
+						this.gotoState(59);
+						return;
+					}
+					this.setReturnState(59, 52);
+					this.openLevel(this.selectedValue);
+					return;
+				}
+				this.gotoState(12);
+				return;
+			case 7:
+				MenuScreen.inputLocked = true;
+				if (oldState != 9 && oldState != 10) {
+					return;
+				}
+				if (oldState == 9) {
+					this.clearPending();
+					System.gc();
+				}
+				this.gotoState(39);
+				return;
+			case 8:
+				if (oldState != 9 && oldState != 10) {
+					return;
+				}
+				if (oldState == 9) {
+					this.clearPending();
+					System.gc();
+				}
+				// Key codes 48..58 are passed on directly as the target state id.
+				if (lastKeyCode >= 48 && lastKeyCode <= 58) {
+					this.gotoState(lastKeyCode);
+					return;
+				}
+				return;
+			case 9:
+				if (oldState != 10) {
+					if (oldState != 7 && oldState != 8) {
+						return;
+					}
+					this.setStage(0);
+					System.gc();
+					if (g_vibration_requested) {
+						g_vibration_requested = false;
+						this.setFade(255);
+						this.showScreen(UiView.lookup[52 + BaseCanvas.currentSlot], 0);
+						System.gc();
+					}
+					this.resetCursor();
+					return;
+				}
+				this.setStage(UiView.lookup[52 + BaseCanvas.currentSlot]);
+				System.gc();
+				this.setFade(255);
+				this.showScreen(UiView.lookup[52 + BaseCanvas.currentSlot], 0);
+				System.gc();
+				this.resetCursor();
+				return;
+			case 10:
+				if (oldState != 7) {
+					this.unloadA();
+					this.unloadB();
+					if (oldState == 5 || oldState == 2) {
+						this.clearAssets();
+					}
+					this.queueEvent(20);
+					this.queueEvent(21);
+					this.queueEvent(22);
+					this.queueEvent(26);
+					this.queueEvent(27);
+					this.queueEvent(28);
+					this.queueEvent(29);
+					this.queueEvent(23);
+					this.queueEvent(24);
+					this.queueEvent(25);
+					// Adds one to the total beyond the 10 queued events. The bar therefore starts
+					// at 1/11 rather than empty and still reaches 11/11 once the queue drains.
+					this.eventCount++;
+				}
+				page = null;
+				this.setStage(0);
+				System.gc();
+				this.setStage(6);
+				System.gc();
+				break;
+			case 11:
+			case 12:
+				this.queueEvent(0);
+				this.queueEvent(19);
+				this.queueEvent(5);
+				return;
+			case 13:
+				this.gotoState(2);
+				return;
+			default:
+				return;
+		}
+		this.activePage = page;
+		this.activePageData = null;
+	}
+
+	/**
+	 * Writes sound, language and vibration preferences
+	 */
+	public final void saveSoundPrefs(final DataOutputStream os) {
+		// Order must match loadSoundPrefs: boolean, int, boolean.
+		try {
+			os.writeBoolean(this.soundOn);
+			os.writeInt(this.language);
+			os.writeBoolean(this.vibrateOn);
+		} catch (Throwable var3) {
+			throw rethrow(var3);
+		}
+	}
+
+	/**
+	 * Reads sound, language and vibration preferences
+	 */
+	public final void loadSoundPrefs(final DataInputStream is) {
+		try {
+			this.setSound(is.readBoolean());
+			System.gc();
+			(new StringBuffer()).append("loading sound preferences...").append(this.soundOn).toString();
+			this.setLanguage(is.readInt());
+			(new StringBuffer()).append("loading language preferences...").append(this.language).toString();
+			this.setVibration(is.readBoolean());
+			(new StringBuffer()).append("loading vibration preferences...").append(this.vibrateOn).toString();
+		} catch (Throwable var3) {
+			throw rethrow(var3);
+		}
+	}
+
+	public final boolean sendCommand(final int cmdid) {
+		return this.runCommand(cmdid);
+	}
+
+	public final void setMessage(char[] message) {
+		this.playerName = message;
+	}
+
+	public final void setLogo(Image logo) {
+		this.splashPicture = logo;
+	}
+
+	/**
+	 * Append an event to the loading queue, growing it when full
+	 */
+	private void queueEvent(final int event) {
+		if (this.pendingEventCount == 0) {
+			this.eventWaitCount = new int[10];
+			this.waitCount = 0;
+			this.eventCount = 0;
+		}
+
+		int var2 = this.eventWaitCount.length;
+
+		// When full, grows by 10 and unrolls the ring so the head lands at index 0. For example,
+		// with length 10 and head 7, slots 7..9 move to 0..2 and 0..6 move to 3..9, so the next
+		// event goes to slot 10.
+		if (this.pendingEventCount == var2) {
+			int[] var3 = new int[var2 + 10];
+			int var4 = var2 - this.waitCount;
+			System.arraycopy(this.eventWaitCount, this.waitCount, var3, 0, var4);
+			var2 += 10;
+
+			System.arraycopy(this.eventWaitCount, 0, var3, var4, this.waitCount);
+
+			this.eventWaitCount = var3;
+			this.waitCount = 0;
+		}
+		int slot = (this.waitCount + this.pendingEventCount) % var2;
+		this.eventWaitCount[slot] = event;
+
+		this.pendingEventCount++;
+		this.eventCount++;
+	}
+
+	/**
+	 * Handle frame update: run queued loading events, advance states and poll keys
+	 */
+	public final void updateFrame(final int deltaTime) {
+		try {
+			// This return leaves the whole method, so key polling below is skipped as well and
+			// currentKeys keeps its last value while in landscape.
+			if (needsPortrait) {
+				return;
+			}
+
+			logoCount++;
+			// Events run in queue order, so a later event may rely on an earlier one. Event 10
+			// reads stringTable, so event 0 must stay queued ahead of it.
+			if (0 == 0 && this.pendingEventCount > 0) {
+				// While eventsPending is set, which advanceState does in states 9 and 10, the
+				// queue is frozen and the progress bar stays where it is.
+				if (!eventsPending) {
+					long t = System.currentTimeMillis();
+					// Runs at least one event per frame, then keeps going until 100 ms have
+					// passed. A slow event can overrun the frame.
+					do {
+						int event = this.eventWaitCount[this.waitCount];
+						boolean loaded = true;
+						switch (event) {
+							case 0:
+								this.stringTable = this.loadStrings(0);
+								this.tableLines = this.loadStrings(2);
+								this.textData = this.resolve(30, this.stringTable, 0);
+								this.labelData = this.resolve(33, this.stringTable, 0);
+								break;
+							case 1:
+								new Random(System.currentTimeMillis());
+								this.initSave();
+								this.playerName = new char[0];
+								this.setSound(false);
+								this.setVibration(true);
+								this.addCommand("#3000");
+								this.pendingLevel = -1;
+								this.pendingArg = -1;
+								this.setLanguage(-1);
+								this.resetCounters();
+								this.maxItems = 8;
+								this.names = new char[10][];
+								this.scores = new int[10];
+								if (this.countScores() == 0) {
+									this.loadHighScores();
+								}
+								break;
+							case 2:
+							case 5:
+								loaded = this.loadMenuResource(event);
+								break;
+							case 3: {
+								// Entries come in path and MIME type pairs. The sound slot is half
+								// the array index, so "/win.mid" at index 8 is sound 4. Slots that
+								// already hold a sound are not reloaded.
+								String[] soundFiles = {"/title.mid", "audio/midi",
+										"/level1.mid", "audio/midi",
+										"/level2.mid", "audio/midi",
+										"/level3.mid", "audio/midi",
+										"/win.mid", "audio/midi",
+										"/lose.mid", "audio/midi",
+										"/ScoreSumm.mid", "audio/midi",
+										"", "audio/midi",
+										"", "audio/midi",
+										"", "audio/midi",
+										"/Beep.mid", "audio/midi"};
+
+								this.setSoundCount(soundFiles.length >> 1);
+
+								for (int i = 0; i < soundFiles.length; i += 2) {
+									if (soundFiles[i] != "" && !this.hasSound(i >> 1)) {
+										this.loadSound(soundFiles[i], soundFiles[i + 1], i >> 1);
+										System.gc();
+									}
+								}
+								System.gc();
+								break;
+							}
+							case 4:
+								this.splashPicture = UiView.loadImage("/splash.png");
+								System.gc();
+								this.developerImage = UiView.loadImage("/developer.png");
+								System.gc();
+								break;
+							case 6:
+							case 14:
+							case 19:
+								break;
+							case 8:
+								this.prepareA();
+								break;
+							case 9:
+								this.prepareB();
+								break;
+							case 10:
+								this.tableData = this.resolve(30, this.stringTable, 0);
+								this.menuData = this.resolve(33, this.stringTable, 0);
+								this.optionsData = this.resolve(30, this.stringTable, 0);
+								this.soundData = this.resolve(30, this.stringTable, 0);
+								this.iconData = this.resolve(31, this.stringTable, 0);
+								this.hudData = this.resolve(31, this.stringTable, 0);
+								this.helpData = this.resolve(34, this.stringTable, 0);
+								this.levelData = this.resolve(32, this.stringTable, 0);
+								this.musicData = this.resolve(30, this.stringTable, 0);
+								this.rulesData = this.resolve(38, this.stringTable, 0);
+								this.bannerData = this.resolve(31, this.stringTable, 0);
+								this.textData = this.resolve(30, this.stringTable, 0);
+								this.labelData = this.resolve(33, this.stringTable, 0);
+								this.titleData = this.resolve(30, this.stringTable, 0);
+								this.scoreData = this.resolve(31, this.stringTable, 0);
+								this.languageText = this.resolve(36, this.stringTable, 0);
+								this.creditsText = this.resolve(37, this.stringTable, 0);
+								break;
+							case 11:
+								this.buildHud();
+								UiView.loadFont(new int[]{72}, "/k800-font");
+								UiView.loadFont(new int[]{81}, "/k800-large");
+								this.hudView = new UiView(72, false);
+								this.mainFont = new UiView(72, false);
+								this.large16ptFont = new UiView(81, false);
+								break;
+							case 13:
+								UiView.buildTables();
+								UiView.buildTables();
+								UiView.buildTables();
+								UiView.buildPalette();
+								UiView.buildGlyphs();
+								DataTables.init();
+								UiView.buildCache();
+								SpriteTables.init();
+								AnimationTables.init();
+								AnimationTables.init();
+								break;
+							case 15:
+								GameTables.init();
+								break;
+							case 16:
+								UiView.loadSprites();
+								break;
+							case 17:
+								UiView.loadAnimations();
+								break;
+							case 18:
+								BaseCanvas.loadAssets();
+								break;
+							case 20:
+								BaseCanvas.initGame();
+								break;
+							case 21:
+								BaseCanvas.initBoard();
+								break;
+							case 22:
+								BaseCanvas.initScores();
+								break;
+							case 23:
+								BaseCanvas.initAudio();
+								break;
+							case 24:
+								BaseCanvas.initPlayer();
+								break;
+							case 25:
+								BaseCanvas.initExtra();
+								break;
+							case 26:
+							case 27:
+							case 28:
+							case 29:
+								UiView.findPath(event, BaseCanvas.levelIndex, BaseCanvas.levelArg);
+								break;
+							default:
+								if (event == 7) {
+									this.handlePending();
+								}
+								break;
+						}
+						System.gc();
+						// The head is advanced only after this point, so a failing event stays at
+						// the head. It is caught below and retried on the next frame.
+						if (!loaded) {
+							throw new IllegalArgumentException(new StringBuffer().append("Unable to load event id = ")
+									.append(this.eventWaitCount[this.waitCount]).toString());
+						}
+						this.waitCount = (this.waitCount + 1) % this.eventWaitCount.length;
+						// Dropping the array makes the next queueEvent allocate afresh. eventCount
+						// stays until the next frame's else branch clears it. That frame reports
+						// full progress first; only then does the -4096 sentinel appear.
+						if (--this.pendingEventCount <= 0) {
+							this.pendingEventCount = 0;
+							this.eventWaitCount = null;
+							break;
+						}
+					} while (System.currentTimeMillis() - t < 100);
+				}
+			} else {
+				this.eventCount = 0;
+			}
+
+			this.tick();
+			switch (this.currentState()) {
+				// Startup chain: 0 loads the splash image and moves to 1 once the queue is empty.
+				// States 1, 3, 11 and 12 then move to 5, 4 moves to 6, and 10 moves to 9.
+				case 0:
+					if (this.splashImage == null) {
+						this.splashImage = UiView.loadImage("/iplay.png");
+					}
+					if (this.remainingTime() == -4096) {
+						this.replaceState(1);
+					}
+					break;
+				case 1:
+				case 3:
+				case 11:
+					if (this.remainingTime() == -4096) {
+						this.replaceState(5);
+					}
+					break;
+				case 2:
+					this.idleTimer += deltaTime;
+					this.showInfo = true;
+					// Leaves the developer screen after 2 s or on key 14, but only once loading
+					// has finished.
+					if (this.remainingTime() == -4096 && (this.idleTimer > 2000 || this.keyDown(14))) {
+						this.developerImage = null;
+						if (demoMode) {
+							BaseCanvas.currentSlot = 1;
+							this.replaceState(10);
+							break;
+						}
+						this.replaceState(5);
+					}
+					break;
+				case 4:
+					if (this.remainingTime() == -4096) {
+						this.replaceState(6);
+					}
+					break;
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 13:
+					if (this.screenState == 4 && this.keyDown(14)) {
+						this.replaceState(2);
+						break;
+					}
+					this.runFrame(deltaTime);
+					break;
+				case 9:
+					this.updateAll();
+					BaseCanvas.tickAudio();
+					if (BaseCanvas.musicPending && (BaseCanvas.phase == 2 || BaseCanvas.phase == 11)) {
+						BaseCanvas.musicPending = false;
+						this.pauseAll();
+					}
+					if (BaseCanvas.reloadPending) {
+						BaseCanvas.reloadPending = false;
+						sendCommand(-1);
+					}
+					if (volumeChanged) {
+						volumeChanged = false;
+						// The volume is applied only while vibrateOn is set.
+						if (this.vibrateOn) {
+							BaseCanvas.setVolume(pendingVolumeArg);
+						}
+					}
+					if (volumeRequested) {
+						this.clearPending();
+						System.gc();
+						volumeRequested = false;
+						this.setFade(pendingVolume);
+						this.showScreen(pendingSoundArg, 0);
+						System.gc();
+					}
+					break;
+				case 10:
+					if (this.remainingTime() == -4096) {
+						this.replaceState(9);
+					}
+					break;
+				case 12:
+					if (this.remainingTime() == -4096) {
+						this.replaceState(5);
+					}
+					break;
+				default:
+					break;
+			}
+		} catch (Exception var8) {
+			var8.printStackTrace();
+		}
+
+		prevKeys = currentKeys;
+		currentKeys = 0;
+		// First matching event wins. The order sets the priority when several inputs are active in
+		// the same frame.
+		int var10;
+		if (this.hasEvent(4)) {
+			var10 = 5;
+		} else if (this.hasEvent(17)) {
+			var10 = 5;
+		} else if (this.hasEvent(6)) {
+			var10 = 3;
+		} else if (this.hasEvent(18)) {
+			var10 = 3;
+		} else if (this.hasEvent(2)) {
+			var10 = 2;
+		} else if (this.hasEvent(15)) {
+			var10 = 2;
+		} else if (this.hasEvent(8)) {
+			var10 = 4;
+		} else if (this.hasEvent(16)) {
+			var10 = 4;
+		} else if (this.hasEvent(5)) {
+			var10 = 1;
+		} else if (this.hasEvent(14)) {
+			var10 = 1;
+		} else if (this.hasEvent(21)) {
+			var10 = -6;
+		} else if (this.hasEvent(22)) {
+			var10 = -7;
+		} else if (this.hasEvent(0)) {
+			var10 = 10;
+		} else if (this.hasEvent(1)) {
+			var10 = 6;
+		} else if (this.hasEvent(3)) {
+			var10 = 7;
+		} else if (this.hasEvent(7)) {
+			var10 = 8;
+		} else if (this.hasEvent(9)) {
+			var10 = 9;
+		} else if (this.hasEvent(10)) {
+			var10 = 11;
+		} else if (this.hasEvent(11)) {
+			var10 = 12;
+		} else if (this.hasEvent(19)) {
+			var10 = -8;
+		} else if (this.hasEvent(20)) {
+			var10 = -9;
+		} else {
+			var10 = 0;
+		}
+		currentKeys = var10;
+
+		inputHeld = (currentKeys != 0) && (currentKeys == prevKeys); // Same input on consecutive frames?
+
+		// Counts down while the same key stays held; flags stalled once the count runs out
+		if (inputHeld && holdFrames > 0) {
+			--holdFrames;
+		} else if (inputHeld && holdFrames == 0) {
+			stalled = true;
+		} else {
+			holdFrames = 3;
+			stalled = false;
+		}
+	}
+
+	/**
+	 * Field order must match saveState exactly: name, score count, name and score pairs, connected
+	 * user, pendingLevel, 29 stats, 12 unlock flags. The score arrays take the stored count, so 0
+	 * yields empty tables.
+	 */
+	public final void loadState(final DataInputStream is) {
+		try {
+			this.playerName = is.readUTF().toCharArray();
+			(new StringBuffer()).append("loading user name...").append(new String(this.playerName)).toString();
+			int var3 = is.readInt();
+			this.names = new char[var3][];
+			this.scores = new int[var3];
+
+			for (int var2 = 0; var2 < var3; ++var2) {
+				this.names[var2] = is.readUTF().toCharArray();
+				this.scores[var2] = is.readInt();
+			}
+
+			this.connectedUser = is.readUTF().toCharArray();
+			(new StringBuffer()).append("loading connected user name...").append(new String(this.getUserName(false))).toString();
+
+			this.pendingLevel = is.readInt();
+			BaseCanvas.resetSaveData();
+
+			for (int var2 = 0; var2 < 29; ++var2) {
+				BaseCanvas.savedStats[var2] = is.readInt();
+			}
+
+			// Restores the current slot from stat index 1.
+			BaseCanvas.currentSlot = BaseCanvas.savedStats[1];
+
+			for (int var2 = 0; var2 < 12; ++var2) {
+				BaseCanvas.unlocked[var2] = is.readBoolean();
+			}
+		} catch (Throwable var4) {
+			throw rethrow(var4);
+		}
+	}
+
+	public final void saveState(final DataOutputStream os) {
+		try {
+			os.writeUTF(new String(this.playerName));
+			// A null score table is written as count 0 so loadState still reads a consistent
+			// stream.
+			os.writeInt(this.scores != null ? this.scores.length : 0);
+
+			for (int var2 = 0; var2 < (this.scores != null ? this.scores.length : 0); ++var2) {
+				os.writeUTF(new String(this.names[var2]));
+				os.writeInt(this.scores[var2]);
+			}
+
+			os.writeUTF(new String(this.getUserName(false)));
+			os.writeInt(this.pendingLevel);
+
+			for (int var2 = 0; var2 < 29; ++var2) {
+				os.writeInt(BaseCanvas.savedStats[var2]);
+			}
+
+			for (int var2 = 0; var2 < 12; ++var2) {
+				os.writeBoolean(BaseCanvas.unlocked[var2]);
+			}
+		} catch (Throwable var4) {
+			throw rethrow(var4);
+		}
+	}
+
+	// Rethrows checked exceptions without declaring them
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
