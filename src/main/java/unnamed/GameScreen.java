@@ -111,67 +111,67 @@ public final class GameScreen extends MenuScreen {
 	public Object titleData;
 	public Object scoreData;
 
-	public final Object getMusicData() {
+	public final Object getSecondaryCommand() {
 		return this.musicData;
 	}
 
-	public final Object getTableData() {
+	public final Object getNextCommand() {
 		return this.tableData;
 	}
 
-	public final Object getLevelData() {
+	public final Object getContinueCommand() {
 		return this.levelData;
 	}
 
-	public final Object getRulesData() {
+	public final Object getExitCommand() {
 		return this.rulesData;
 	}
 
-	public final Object getTitleData() {
+	public final Object getYesCommand() {
 		return this.titleData;
 	}
 
-	public final Object getHudData() {
+	public final Object getCancelCommand() {
 		return this.hudData;
 	}
 
-	public final Object getLabelData() {
+	public final Object getBackCommand() {
 		return this.labelData;
 	}
 
-	public final char[][] getStringTable() {
+	public final char[][] getCommonTexts() {
 		return this.stringTable;
 	}
 
-	public final char[] getCreditsText() {
+	public final char[] getDownArrow() {
 		return this.creditsText;
 	}
 
-	public final Object getOptionsData() {
+	public final Object getConfirmCommand() {
 		return this.optionsData;
 	}
 
-	public final Object getSoundData() {
+	public final Object getAcceptCommand() {
 		return this.soundData;
 	}
 
-	public final Object getMenuData() {
+	public final Object getNoCommand() {
 		return this.menuData;
 	}
 
-	public final UiView getMainFont() {
+	public final UiView getFont() {
 		return this.mainFont;
 	}
 
-	public final UiView getLargeFont() {
+	public final UiView getHeaderFont() {
 		return this.large16ptFont;
 	}
 
-	public final char[][] getTableLines() {
+	public final char[][] getMenuTexts() {
 		return this.tableLines;
 	}
 
-	public final Image getSplashPicture() {
+	public final Image getBackground() {
 		return this.splashPicture;
 	}
 
@@ -179,23 +179,23 @@ public final class GameScreen extends MenuScreen {
 		return this.splashPicture;
 	}
 
-	public final char[] getPlayerName() {
+	public final char[] getSavedGame() {
 		return this.playerName;
 	}
 
-	public final char[] getLanguageText() {
+	public final char[] getUpArrow() {
 		return this.languageText;
 	}
 
-	public final Object getIconData() {
+	public final Object getDeclineCommand() {
 		return this.iconData;
 	}
 
-	public final Object getBannerData() {
+	public final Object getInfoText() {
 		return this.bannerData;
 	}
 
-	public final Object getTextData() {
+	public final Object getSelectCommand() {
 		return this.textData;
 	}
 
@@ -203,7 +203,7 @@ public final class GameScreen extends MenuScreen {
 		return this.scoreData;
 	}
 
-	public final Object getHelpData() {
+	public final Object getDeleteCommand() {
 		return this.helpData;
 	}
 
@@ -216,13 +216,13 @@ public final class GameScreen extends MenuScreen {
 		int prev = currentState();
 		// Row count is taken before any rows are added, so applyLayout gets the index where the
 		// new rows begin.
-		int id = this.rootView.getRowCount();
+		int id = this.currentMenu.getRowCount();
 		if (prev != 1 && prev != 3 && prev != 4 && prev != 5 && prev != 6) {
 			if (prev != 7 && prev != 10 && prev != 8) {
 				if (prev == 13) {
-					this.addRow(2, -3, this.resolve(6, this.stringTable, 0), -3, -3, (Object) null, null);
-					this.addTextRow(2, 0, this.resolve(65, this.labels, 1), (char[][]) null, -1);
-					c = this.createRoot();
+					this.beginMenu(2, -3, this.getText(6, this.stringTable, 0), -3, -3, (Object) null, null);
+					this.addMenuItem(2, 0, this.getText(65, this.labels, 1), (char[][]) null, -1);
+					c = this.finishMenu();
 				}
 			} else {
 				c = this.createMenu(nextStateId);
@@ -272,8 +272,8 @@ public final class GameScreen extends MenuScreen {
 	public final void advanceState() {
 		int state = currentState();
 		if (state != 10 && state != 9) {
-			if (state == 2 || state == 5 && (this.screenState == 4 || this.screenState == 3 || this.screenState == 1)) {
-				this.lastStateBeforeHelp = this.screenState;
+			if (state == 2 || state == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1)) {
+				this.lastStateBeforeHelp = this.menuState;
 				this.pushState(13);
 			}
 		} else {
@@ -357,7 +357,7 @@ public final class GameScreen extends MenuScreen {
 	 */
 	public final int getFrameDelay() {
 		// Screen state 1 runs at one frame per second.
-		if (this.screenState == 1) {
+		if (this.menuState == 1) {
 			return 1000;
 		}
 		return 66; // ~15 FPS
@@ -399,7 +399,7 @@ public final class GameScreen extends MenuScreen {
 	 */
 	public final int mapSoftKey(int sk) {
 		int curr = currentState();
-		if (curr == 5 && this.screenState != 20 && this.screenState != 26 && this.screenState != 25
+		if (curr == 5 && this.menuState != 20 && this.menuState != 26 && this.menuState != 25
 				|| curr != 5 && curr != 9) {
 			switch (sk) {
 				case 14:
@@ -422,7 +422,7 @@ public final class GameScreen extends MenuScreen {
 	public final void handleKeyAction(int i) {
 		int state = currentState();
 		if (state == 5 || state == 6) {
-			this.handleKey(i);
+			this.onMenuTimer(i);
 		}
 	}
 
@@ -610,9 +610,9 @@ public final class GameScreen extends MenuScreen {
 								// the top left corner for centring.
 								g.drawImage(this.developerImage, (240 - this.developerImage.getWidth()) >> 1, (320 - this.developerImage.getHeight()) >> 1, 20);
 								if (this.showInfo) {
-									char[][] labelText = BaseCanvas.wrapLines(this.mainFont, this.resolve(65, this.labels, 1), 240, (char[][]) null);
+									char[][] labelText = BaseCanvas.wrapLines(this.mainFont, this.getText(65, this.labels, 1), 240, (char[][]) null);
 									int y = 320 - this.mainFont.getBaseline() * labelText.length;
-									MenuScreen.drawLines(g, this.mainFont, labelText, 0, y, 240, this.getLineHeight(), this.getLineWidth(), true);
+									MenuScreen.drawLines(g, this.mainFont, labelText, 0, y, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
 								}
 							}
 						} else {
@@ -638,7 +638,7 @@ public final class GameScreen extends MenuScreen {
 								} else {
 									textId = 1;
 								}
-								char[] text = this.resolve(textId, this.stringTable, 0);
+								char[] text = this.getText(textId, this.stringTable, 0);
 								g.setColor(0);
 								this.mainFont.drawText(g, text, 0, text.length, 240 - this.mainFont.measureText(text, 0, text.length) >> 1, bottomY - this.mainFont.getBaseline(), 20);
 							}
@@ -740,7 +740,7 @@ public final class GameScreen extends MenuScreen {
 					if (MenuScreen.selecting) {
 						MenuScreen.selecting = false;
 					}
-					this.stopGame();
+					this.stopAll();
 				}
 				this.activePage = null;
 				this.activePageData = null;
@@ -755,7 +755,7 @@ public final class GameScreen extends MenuScreen {
 				}
 				if (oldState != 2) {
 					if (oldState == 6) {
-						this.gotoState(5);
+						this.showMenu(5);
 						return;
 					}
 					if (oldState != 3) {
@@ -766,56 +766,56 @@ public final class GameScreen extends MenuScreen {
 							if (var3 != null && var3.equals("Y")) {
 								demoMode = true;
 							}
-							if (BaseCanvas.isDemo() && this.language == -1 && !this.isReady() || !BaseCanvas.isDemo()) {
+							if (BaseCanvas.hasSlots() && this.language == -1 && !this.isReady() || !BaseCanvas.hasSlots()) {
 								this.setLanguage(0);
 							}
 							int var4;
-							if (BaseCanvas.isDemo() && this.language == -1) {
+							if (BaseCanvas.hasSlots() && this.language == -1) {
 								var4 = 0;
 							} else {
 								var4 = 1;
 							}
-							this.gotoState(var4);
+							this.showMenu(var4);
 							return;
 						}
 						if (oldState == 11) {
-							this.gotoState(6);
+							this.showMenu(6);
 							return;
 						}
 						if (oldState == 12) {
-							this.gotoState(1);
+							this.showMenu(1);
 							return;
 						}
 						// Closes the help round trip begun in advanceState.
 						if (oldState == 13) {
-							this.gotoState(this.lastStateBeforeHelp);
+							this.showMenu(this.lastStateBeforeHelp);
 							return;
 						}
 						return;
 					}
 					this.showScreen(0, 0);
 					System.gc();
-					this.gotoState(5);
+					this.showMenu(5);
 					return;
 				}
 				this.splashImage = null;
 				this.setFade(255);
 				this.showScreen(0, 0);
 				System.gc();
-				this.gotoState(3);
+				this.showMenu(3);
 				return;
 			case 6:
-				if (this.hasLevel()) {
-					if (!this.levelCode.equals("SPR") && !this.levelCode.equals("NXT")
-							&& !this.levelCode.equals("CNG")) {
-						this.gotoState(59);
+				if (this.isOnline()) {
+					if (!this.carrier.equals("SPR") && !this.carrier.equals("NXT")
+							&& !this.carrier.equals("CNG")) {
+						this.showMenu(59);
 						return;
 					}
 					this.setReturnState(59, 52);
-					this.openLevel(this.selectedValue);
+					this.submitScore(this.selectedValue);
 					return;
 				}
-				this.gotoState(12);
+				this.showMenu(12);
 				return;
 			case 7:
 				MenuScreen.inputLocked = true;
@@ -823,22 +823,22 @@ public final class GameScreen extends MenuScreen {
 					return;
 				}
 				if (oldState == 9) {
-					this.clearPending();
+					this.stopAll();
 					System.gc();
 				}
-				this.gotoState(39);
+				this.showMenu(39);
 				return;
 			case 8:
 				if (oldState != 9 && oldState != 10) {
 					return;
 				}
 				if (oldState == 9) {
-					this.clearPending();
+					this.stopAll();
 					System.gc();
 				}
 				// Key codes 48..58 are passed on directly as the target state id.
 				if (lastKeyCode >= 48 && lastKeyCode <= 58) {
-					this.gotoState(lastKeyCode);
+					this.showMenu(lastKeyCode);
 					return;
 				}
 				return;
@@ -899,7 +899,7 @@ public final class GameScreen extends MenuScreen {
 				this.queueEvent(5);
 				return;
 			case 13:
-				this.gotoState(2);
+				this.showMenu(2);
 				return;
 			default:
 				return;
@@ -916,7 +916,7 @@ public final class GameScreen extends MenuScreen {
 		try {
 			os.writeBoolean(this.soundOn);
 			os.writeInt(this.language);
-			os.writeBoolean(this.vibrateOn);
+			os.writeBoolean(this.vibrationOn);
 		} catch (Throwable var3) {
 			throw rethrow(var3);
 		}
@@ -933,14 +933,14 @@ public final class GameScreen extends MenuScreen {
 			this.setLanguage(is.readInt());
 			(new StringBuffer()).append("loading language preferences...").append(this.language).toString();
 			this.setVibration(is.readBoolean());
-			(new StringBuffer()).append("loading vibration preferences...").append(this.vibrateOn).toString();
+			(new StringBuffer()).append("loading vibration preferences...").append(this.vibrationOn).toString();
 		} catch (Throwable var3) {
 			throw rethrow(var3);
 		}
 	}
 
 	public final boolean sendCommand(final int cmdid) {
-		return this.runCommand(cmdid);
+		return this.saveHighScores(cmdid);
 	}
 
 	public final void setMessage(char[] message) {
@@ -1010,10 +1010,10 @@ public final class GameScreen extends MenuScreen {
 						boolean loaded = true;
 						switch (event) {
 							case 0:
-								this.stringTable = this.loadStrings(0);
-								this.tableLines = this.loadStrings(2);
-								this.textData = this.resolve(30, this.stringTable, 0);
-								this.labelData = this.resolve(33, this.stringTable, 0);
+								this.stringTable = this.loadTextTable(0);
+								this.tableLines = this.loadTextTable(2);
+								this.textData = this.getText(30, this.stringTable, 0);
+								this.labelData = this.getText(33, this.stringTable, 0);
 								break;
 							case 1:
 								new Random(System.currentTimeMillis());
@@ -1035,7 +1035,7 @@ public final class GameScreen extends MenuScreen {
 								break;
 							case 2:
 							case 5:
-								loaded = this.loadMenuResource(event);
+								loaded = this.init(event);
 								break;
 							case 3: {
 								// Entries come in path and MIME type pairs. The sound slot is half
@@ -1081,23 +1081,23 @@ public final class GameScreen extends MenuScreen {
 								this.prepareB();
 								break;
 							case 10:
-								this.tableData = this.resolve(30, this.stringTable, 0);
-								this.menuData = this.resolve(33, this.stringTable, 0);
-								this.optionsData = this.resolve(30, this.stringTable, 0);
-								this.soundData = this.resolve(30, this.stringTable, 0);
-								this.iconData = this.resolve(31, this.stringTable, 0);
-								this.hudData = this.resolve(31, this.stringTable, 0);
-								this.helpData = this.resolve(34, this.stringTable, 0);
-								this.levelData = this.resolve(32, this.stringTable, 0);
-								this.musicData = this.resolve(30, this.stringTable, 0);
-								this.rulesData = this.resolve(38, this.stringTable, 0);
-								this.bannerData = this.resolve(31, this.stringTable, 0);
-								this.textData = this.resolve(30, this.stringTable, 0);
-								this.labelData = this.resolve(33, this.stringTable, 0);
-								this.titleData = this.resolve(30, this.stringTable, 0);
-								this.scoreData = this.resolve(31, this.stringTable, 0);
-								this.languageText = this.resolve(36, this.stringTable, 0);
-								this.creditsText = this.resolve(37, this.stringTable, 0);
+								this.tableData = this.getText(30, this.stringTable, 0);
+								this.menuData = this.getText(33, this.stringTable, 0);
+								this.optionsData = this.getText(30, this.stringTable, 0);
+								this.soundData = this.getText(30, this.stringTable, 0);
+								this.iconData = this.getText(31, this.stringTable, 0);
+								this.hudData = this.getText(31, this.stringTable, 0);
+								this.helpData = this.getText(34, this.stringTable, 0);
+								this.levelData = this.getText(32, this.stringTable, 0);
+								this.musicData = this.getText(30, this.stringTable, 0);
+								this.rulesData = this.getText(38, this.stringTable, 0);
+								this.bannerData = this.getText(31, this.stringTable, 0);
+								this.textData = this.getText(30, this.stringTable, 0);
+								this.labelData = this.getText(33, this.stringTable, 0);
+								this.titleData = this.getText(30, this.stringTable, 0);
+								this.scoreData = this.getText(31, this.stringTable, 0);
+								this.languageText = this.getText(36, this.stringTable, 0);
+								this.creditsText = this.getText(37, this.stringTable, 0);
 								break;
 							case 11:
 								this.buildHud();
@@ -1123,7 +1123,7 @@ public final class GameScreen extends MenuScreen {
 								GameTables.init();
 								break;
 							case 16:
-								UiView.loadSprites();
+								ImageCache.pausePauseMenu();
 								break;
 							case 17:
 								UiView.loadAnimations();
@@ -1153,7 +1153,7 @@ public final class GameScreen extends MenuScreen {
 							case 27:
 							case 28:
 							case 29:
-								UiView.findPath(event, BaseCanvas.levelIndex, BaseCanvas.levelArg);
+								UiView.loadLevel(event, BaseCanvas.levelIndex, BaseCanvas.levelArg);
 								break;
 							default:
 								if (event == 7) {
@@ -1227,7 +1227,7 @@ public final class GameScreen extends MenuScreen {
 				case 7:
 				case 8:
 				case 13:
-					if (this.screenState == 4 && this.keyDown(14)) {
+					if (this.menuState == 4 && this.keyDown(14)) {
 						this.replaceState(2);
 						break;
 					}
@@ -1238,7 +1238,7 @@ public final class GameScreen extends MenuScreen {
 					BaseCanvas.tickAudio();
 					if (BaseCanvas.musicPending && (BaseCanvas.phase == 2 || BaseCanvas.phase == 11)) {
 						BaseCanvas.musicPending = false;
-						this.pauseAll();
+						this.stopAll();
 					}
 					if (BaseCanvas.reloadPending) {
 						BaseCanvas.reloadPending = false;
@@ -1247,12 +1247,12 @@ public final class GameScreen extends MenuScreen {
 					if (volumeChanged) {
 						volumeChanged = false;
 						// The volume is applied only while vibrateOn is set.
-						if (this.vibrateOn) {
-							BaseCanvas.setVolume(pendingVolumeArg);
+						if (this.vibrationOn) {
+							BaseCanvas.vibrate(pendingVolumeArg);
 						}
 					}
 					if (volumeRequested) {
-						this.clearPending();
+						this.stopAll();
 						System.gc();
 						volumeRequested = false;
 						this.setFade(pendingVolume);
@@ -1361,7 +1361,7 @@ public final class GameScreen extends MenuScreen {
 			}
 
 			this.connectedUser = is.readUTF().toCharArray();
-			(new StringBuffer()).append("loading connected user name...").append(new String(this.getUserName(false))).toString();
+			(new StringBuffer()).append("loading connected user name...").append(new String(this.getNickname(false))).toString();
 
 			this.pendingLevel = is.readInt();
 			BaseCanvas.resetSaveData();
@@ -1393,7 +1393,7 @@ public final class GameScreen extends MenuScreen {
 				os.writeInt(this.scores[var2]);
 			}
 
-			os.writeUTF(new String(this.getUserName(false)));
+			os.writeUTF(new String(this.getNickname(false)));
 			os.writeInt(this.pendingLevel);
 
 			for (int var2 = 0; var2 < 29; ++var2) {

@@ -35,12 +35,12 @@ public final class ImageCache extends UiView {
     public static final short[] sineTable;
     static {
         // First char is the entry count, each following char is one entry.
-        char count = ""
+        char count = "\u005b\u0000\u0047\u008f\u00d6\u011e\u0165\u01ac\u01f3\u023a\u0281\u02c7\u030e\u0354\u0399\u03df\u0424\u0469\u04ae\u04f2\u0536\u0579\u05bc\u05fe\u0640\u0682\u06c3\u0704\u0744\u0783\u07c2\u0800\u083e\u087b\u08b7\u08f2\u092d\u0968\u09a1\u09da\u0a12\u0a49\u0a7f\u0ab5\u0ae9\u0b1d\u0b50\u0b82\u0bb4\u0be4\u0c13\u0c42\u0c6f\u0c9c\u0cc7\u0cf2\u0d1b\u0d44\u0d6b\u0d92\u0db7\u0ddb\u0dfe\u0e21\u0e42\u0e61\u0e80\u0e9e\u0eba\u0ed6\u0ef0\u0f09\u0f21\u0f38\u0f4d\u0f61\u0f74\u0f86\u0f97\u0fa6\u0fb5\u0fc2\u0fce\u0fd8\u0fe1\u0fea\u0ff0\u0ff6\u0ffa\u0ffe\u0fff\u1000"
                 .charAt(0);
         short[] vals = new short[count];
         int ci = 0 + 1;
         for (int i = 0; i < count; i++) {
-            vals[i] = (short) ""
+            vals[i] = (short) "\u005b\u0000\u0047\u008f\u00d6\u011e\u0165\u01ac\u01f3\u023a\u0281\u02c7\u030e\u0354\u0399\u03df\u0424\u0469\u04ae\u04f2\u0536\u0579\u05bc\u05fe\u0640\u0682\u06c3\u0704\u0744\u0783\u07c2\u0800\u083e\u087b\u08b7\u08f2\u092d\u0968\u09a1\u09da\u0a12\u0a49\u0a7f\u0ab5\u0ae9\u0b1d\u0b50\u0b82\u0bb4\u0be4\u0c13\u0c42\u0c6f\u0c9c\u0cc7\u0cf2\u0d1b\u0d44\u0d6b\u0d92\u0db7\u0ddb\u0dfe\u0e21\u0e42\u0e61\u0e80\u0e9e\u0eba\u0ed6\u0ef0\u0f09\u0f21\u0f38\u0f4d\u0f61\u0f74\u0f86\u0f97\u0fa6\u0fb5\u0fc2\u0fce\u0fd8\u0fe1\u0fea\u0ff0\u0ff6\u0ffa\u0ffe\u0fff\u1000"
                     .charAt(ci);
             ci++;
         }
@@ -61,7 +61,7 @@ public final class ImageCache extends UiView {
     /**
      * Absolute value.
      */
-    public static final int getFlagClass(int value) {
+    public static final int abs(int value) {
         if (value < 0) {
             return -value;
         }
@@ -150,7 +150,7 @@ public final class ImageCache extends UiView {
      * Move 'from' by 'step' toward 'to', or return 'to' when it is closer than 'step'.
      */
     public static final int moveToward(int from, int to, int step) {
-        if (getFlagClass(to - from) < step) return to;
+        if (abs(to - from) < step) return to;
         if (to < from) return from - step;
         return from + step;
     }
@@ -160,7 +160,7 @@ public final class ImageCache extends UiView {
      */
     public static final int getFlagIndex(int bound) {
         if (bound == 0) return bound;
-        int r = getFlagClass(random.nextInt()) % bound;
+        int r = abs(random.nextInt()) % bound;
         if (bound >= 0) {
             return bound == 0 ? 0 : r;
         }
@@ -207,10 +207,10 @@ public final class ImageCache extends UiView {
         if (y != 0 || x != 0) {
             if (y != 0) {
                 if (x != 0) {
-                    int q = getFlagClass((y << 8) / x);
+                    int q = abs((y << 8) / x);
                     int sq = (q * q) >> 8;
                     int cells;
-                    if (getFlagClass(q) > 256) {
+                    if (abs(q) > 256) {
                         cells = 16383 - q * 10433 / (sq + 72);
                     } else {
                         cells = q * 10433 / (256 + ((72 * sq) >> 8));
@@ -489,7 +489,7 @@ public final class ImageCache extends UiView {
                 slot += 57;
             }
             if (paletteSlot != -1) {
-                DataInputStream palette = UiView.openPackedEntry("", paletteSlot);
+                DataInputStream palette = UiView.openPackedEntry("/p.bin", paletteSlot);
                 try {
                     int plteData = pngPlteOffset + 8;
                     int plteLength = readInt(buffer, pngPlteOffset);

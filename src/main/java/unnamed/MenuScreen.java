@@ -104,7 +104,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(menu.getLabels() != null) {
             // Each label line costs a line height plus 3 px of spacing. Example: two labels at
             // line height 12 take 2 * 12 + 3 * 2 = 30.
-            labelsHeight = this.getFont().getLineHeight() * menu.getLabels().length + 3 * menu.getLabels().length;
+            labelsHeight = this.getFont().getBaseline() * menu.getLabels().length + 3 * menu.getLabels().length;
          } else {
             labelsHeight = 0;
          }
@@ -112,13 +112,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          pad = 60;
          // Example: line height 12 and 30 px of labels give 320 - 12 - 30 = 278, and after the 60
          // px pad listWidth is 218.
-         height = 320 - this.getFont().getLineHeight() - labelsHeight;
+         height = 320 - this.getFont().getBaseline() - labelsHeight;
          this.listWidth = height - pad;
          break;
       }
       case -9:
       case -8:
-         height = 240 - (this.getFont().getLineHeight() << 1);
+         height = 240 - (this.getFont().getBaseline() << 1);
          pad = 3;
          this.listWidth = height - pad;
          break;
@@ -131,12 +131,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          int labelsHeight;
          if(menu.getLabels() != null) {
-            labelsHeight = this.getFont().getLineHeight() * menu.getLabels().length + 3 * menu.getLabels().length;
+            labelsHeight = this.getFont().getBaseline() * menu.getLabels().length + 3 * menu.getLabels().length;
          } else {
             labelsHeight = 0;
          }
 
-         int lineHeight = this.getFont().getLineHeight();
+         int lineHeight = this.getFont().getBaseline();
          // The label area is at least 80 px, or fixed at 120 in state 5. Example: line height 12
          // and no labels give 320 - 80 - 24 = 216.
          if(super.menuState != 5) {
@@ -165,8 +165,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       // Menus -1, -2, -4 and -5 position rows themselves in drawScreen, so the shared scroller is
       // set up only for the others. It uses one step per tile and a pitch of one line plus 3 px.
       if(menu.getRowCount() != -1 && menu.getRowCount() != -2 && menu.getRowCount() != -4 && menu.getRowCount() != -5) {
-         int margin = 2 * this.getFont().getLineHeight();
-         this.setupScroll(this.listWidth - margin, menu.getTileCount(), this.getFont().getLineHeight() + 3, 0, false);
+         int margin = 2 * this.getFont().getBaseline();
+         this.setupScroll(this.listWidth - margin, menu.getTileCount(), this.getFont().getBaseline() + 3, 0, false);
       }
 
    }
@@ -194,12 +194,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          int labelsHeight = 0;
          if(menu.getLabels() != null) {
-            int indent = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
-            labelsHeight = menu.getLabels().length * (this.getFont().getLineHeight() + 3) + 3;
+            int indent = this.getHeaderFont().measureText("".toCharArray(), 0, "".length());
+            labelsHeight = menu.getLabels().length * (this.getFont().getBaseline() + 3) + 3;
             g.setColor(16777215);
 
             for(int row = 0; row < menu.getLabels().length; ++row) {
-               this.getHeaderFont().drawChars(g, menu.getLabels()[row], 0, menu.getLabels()[row].length, 15 + indent, 15 + this.getHeaderFont().getLineHeight() * row, 20);
+               this.getHeaderFont().drawText(g, menu.getLabels()[row], 0, menu.getLabels()[row].length, 15 + indent, 15 + this.getHeaderFont().getBaseline() * row, 20);
             }
          }
 
@@ -211,21 +211,21 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             lineCount = this.getVisibleLineCount();
          }
 
-         int textHeight = lineCount * (this.getFont().getLineHeight() + 3) - 80;
+         int textHeight = lineCount * (this.getFont().getBaseline() + 3) - 80;
          // Centres the text block vertically in listWidth. Example: 5 lines at pitch 15 give 75 -
          // 80 = -5, and with listWidth 218 textY is (218 + 5) >> 1 = 111.
          int textY = this.listWidth - textHeight >> 1;
          drawLines(g, this.getFont(), menu.getCells()[0], 20, textY, 200, this.getFirstVisibleLine(), this.getVisibleLineCount(), centered);
          // Right-aligns the arrows to the 240 px screen edge. Anchor 20 is TOP|LEFT.
-         int arrowX = 240 - this.getFont().stringWidth(this.getUpArrow(), 0, this.getUpArrow().length);
-         int downArrowY = this.listWidth - this.getFont().getLineHeight() + labelsHeight;
+         int arrowX = 240 - this.getFont().measureText(this.getUpArrow(), 0, this.getUpArrow().length);
+         int downArrowY = this.listWidth - this.getFont().getBaseline() + labelsHeight;
          int upArrowY = labelsHeight + 80;
          if(!this.isScrolledToTop()) {
-            this.getFont().drawChars(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, upArrowY, 20);
+            this.getFont().drawText(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, upArrowY, 20);
          }
 
          if(!this.isScrolledToBottom()) {
-            this.getFont().drawChars(g, this.getDownArrow(), 0, this.getDownArrow().length, arrowX, downArrowY, 20);
+            this.getFont().drawText(g, this.getDownArrow(), 0, this.getDownArrow().length, arrowX, downArrowY, 20);
          }
 
          leftKey = (char[])super.leftSoftKey;
@@ -250,14 +250,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(menu.getLabels() != null) {
             int labelRow = 0;
             topPadding = 0;
-            int indent = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
+            int indent = this.getHeaderFont().measureText("".toCharArray(), 0, "".length());
             g.setColor(16777215);
 
             while(labelRow < menu.getLabels().length) {
                String label = String.valueOf(menu.getLabels()[labelRow]);
-               this.getHeaderFont().drawChars(g, label.toCharArray(), 0, label.length(), 15 + indent, 15 + this.getHeaderFont().getLineHeight() * labelRow, 20);
+               this.getHeaderFont().drawText(g, label.toCharArray(), 0, label.length(), 15 + indent, 15 + this.getHeaderFont().getBaseline() * labelRow, 20);
                ++labelRow;
-               topPadding += this.getHeaderFont().getLineHeight() + 3;
+               topPadding += this.getHeaderFont().getBaseline() + 3;
             }
 
             if(topPadding <= 80) {
@@ -268,8 +268,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(menu.getCells() != null) {
             int listTop = topPadding - 0;
             int listHeight = this.listWidth;
-            int viewHeight = listHeight - (this.getFont().getLineHeight() << 1);
-            int y = listTop + this.getFont().getLineHeight();
+            int viewHeight = listHeight - (this.getFont().getBaseline() << 1);
+            int y = listTop + this.getFont().getBaseline();
             boolean showDown = false;
             int iconOffset = 0;
             int extraOffset = 0;
@@ -289,9 +289,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             // States 52, 7, 49 and 45 show an icon beside each row, so they use double-height
             // rows.
             if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
-               rowHeight = this.getFont().getLineHeight() + 3;
+               rowHeight = this.getFont().getBaseline() + 3;
             } else {
-               rowHeight = this.getFont().getLineHeight() + 3 << 1;
+               rowHeight = this.getFont().getBaseline() + 3 << 1;
             }
 
             int textX;
@@ -327,7 +327,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   if(rowHeight * menu.getOffset() > viewArea >> 1) {
                      int extraRow = 0;
                      if(super.menuState == 52 || super.menuState == 7 || super.menuState == 49 || super.menuState == 45) {
-                        extraRow = this.getFont().getLineHeight() + 3;
+                        extraRow = this.getFont().getBaseline() + 3;
                      }
 
                      int selectedTop = 0;
@@ -336,7 +336,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                         // Each earlier row adds one row height plus one line pitch for every extra
                         // wrapped line. This mirrors the advance added after each row below, so
                         // the computed top matches where that row is drawn.
-                        selectedTop += (menu.getCells()[row].length - 1) * (this.getFont().getLineHeight() + 3) + rowHeight;
+                        selectedTop += (menu.getCells()[row].length - 1) * (this.getFont().getBaseline() + 3) + rowHeight;
                      }
 
                      // Puts the selected row a quarter of the view below the top. Example:
@@ -345,7 +345,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                      int scroll = selectedTop - (viewArea >> 1 >> 1);
                      // Caps the scroll so the last rows stay at the bottom of the view. Example:
                      // 20 items with 13 visible at 15 px each gives at most (20 - 13) * 15 = 105.
-                     int maxScroll = (itemCount - rowsVisible) * (this.getFont().getLineHeight() + 3 + extraRow);
+                     int maxScroll = (itemCount - rowsVisible) * (this.getFont().getBaseline() + 3 + extraRow);
                      if(scroll >= maxScroll) {
                         scroll = maxScroll;
                      }
@@ -389,12 +389,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                int textWidth = 0;
 
                for(int line = 0; line < menu.getCells()[row].length; ++line) {
-                  textWidth = Math.max(textWidth, this.getFont().stringWidth(menu.getCells()[row][line], 0, menu.getCells()[row][line].length));
+                  textWidth = Math.max(textWidth, this.getFont().measureText(menu.getCells()[row][line], 0, menu.getCells()[row][line].length));
                }
 
                if(selected) {
                   int boxWidth = textWidth + 30;
-                  int textHeight = this.getFont().getLineHeight() * menu.getCells()[row].length;
+                  int textHeight = this.getFont().getBaseline() * menu.getCells()[row].length;
                   if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
                      int boxHeight = textHeight + 4;
                      int boxY = y - 2;
@@ -473,10 +473,10 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   // Icons sit left of the text. Rows that are not selected are shifted 5 px
                   // further left, and extraOffset makes room for the item tile in states 49 and
                   // 45.
-                  cursorSprite.paint(textX - extraOffset - iconOffset - shift, y + (this.getFont().getLineHeight() >> 1), g);
+                  cursorSprite.draw(textX - extraOffset - iconOffset - shift, y + (this.getFont().getBaseline() >> 1), g, true);
                   // Sets the list clip again after painting the sprite, so the rows that follow
                   // stay inside the list area.
-                  g.setClip(0, listTop + this.getFont().getLineHeight() - 2, 240, clipHeight + 4);
+                  g.setClip(0, listTop + this.getFont().getBaseline() - 2, 240, clipHeight + 4);
                }
 
                if((super.menuState == 49 || super.menuState == 45) && y > listTop && y < listTop + clipHeight && cursorSprite != null) {
@@ -507,8 +507,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
                   g.setColor(borderColor);
                   g.drawRect(textX - extraOffset, y, cursorSprite.getFrameWidth(), cursorSprite.getFrameHeight());
-                  cursorSprite.paint(textX - extraOffset, y, g);
-                  g.setClip(0, listTop + this.getFont().getLineHeight() - 2, 240, clipHeight + 4);
+                  cursorSprite.draw(textX - extraOffset, y, g, true);
+                  g.setClip(0, listTop + this.getFont().getBaseline() - 2, 240, clipHeight + 4);
                }
 
                int textColor;
@@ -524,7 +524,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                // Lines of one row are stacked at plain line height. Anchor 17 (TOP|HCENTER)
                // centres them on textX, and anchor 20 (TOP|LEFT) starts them at textX for the icon
                // states.
-               for(int lineY = y; line < menu.getCells()[row].length; lineY += this.getFont().getLineHeight()) {
+               for(int lineY = y; line < menu.getCells()[row].length; lineY += this.getFont().getBaseline()) {
                   int anchor;
                   if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
                      anchor = 17;
@@ -532,7 +532,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                      anchor = 20;
                   }
 
-                  this.getFont().drawChars(g, menu.getCells()[row][line], 0, menu.getCells()[row][line].length, textX, lineY, anchor);
+                  this.getFont().drawText(g, menu.getCells()[row][line], 0, menu.getCells()[row][line].length, textX, lineY, anchor);
                   ++line;
                }
 
@@ -543,7 +543,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
                   advance = menu.getCells()[row].length * rowHeight;
                } else {
-                  advance = (menu.getCells()[row].length - 1) * (this.getFont().getLineHeight() + 3) + rowHeight;
+                  advance = (menu.getCells()[row].length - 1) * (this.getFont().getBaseline() + 3) + rowHeight;
                }
 
                ++row;
@@ -554,14 +554,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             if(showUp) {
-               int arrowX = 0 + 240 - this.getFont().stringWidth(this.getUpArrow(), 0, this.getUpArrow().length);
-               this.getFont().drawChars(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, listTop, 20);
+               int arrowX = 0 + 240 - this.getFont().measureText(this.getUpArrow(), 0, this.getUpArrow().length);
+               this.getFont().drawText(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, listTop, 20);
             }
 
             if(showDown) {
-               int arrowX = 0 + 240 - this.getFont().stringWidth(this.getDownArrow(), 0, this.getUpArrow().length);
-               int arrowY = listTop + listHeight - this.getFont().getLineHeight();
-               this.getFont().drawChars(g, this.getDownArrow(), 0, this.getUpArrow().length, arrowX, arrowY, 20);
+               int arrowX = 0 + 240 - this.getFont().measureText(this.getDownArrow(), 0, this.getUpArrow().length);
+               int arrowY = listTop + listHeight - this.getFont().getBaseline();
+               this.getFont().drawText(g, this.getDownArrow(), 0, this.getUpArrow().length, arrowX, arrowY, 20);
             }
          }
 
@@ -569,13 +569,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          // near the bottom of the screen.
          if(menu.getRowCount() == -9) {
             g.setColor(16777215);
-            int lineY = GameScreen.screenHeight - (this.getFont().getLineHeight() << 1) - 3;
+            int lineY = GameScreen.screenHeight - (this.getFont().getBaseline() << 1) - 3;
             int line = 0;
 
             while(line < this.menuLines.length) {
-               this.getFont().drawChars(g, this.menuLines[line], 0, this.menuLines[line].length, 120, lineY, 273);
+               this.getFont().drawText(g, this.menuLines[line], 0, this.menuLines[line].length, 120, lineY, 273);
                ++line;
-               lineY += this.getFont().getLineHeight() + 3;
+               lineY += this.getFont().getBaseline() + 3;
             }
          }
 
@@ -619,7 +619,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          g.drawImage(this.logoImage, 120 - (this.logoImage.getWidth() >> 1), 320 - this.logoImage.getHeight() >> 1, 20);
          if(this.showInfo) {
             // The info text is bottom-aligned: one line height per line, counted up from 320.
-            int textY = 320 - this.getFont().getLineHeight() * menu.getCells()[0].length;
+            int textY = 320 - this.getFont().getBaseline() * menu.getCells()[0].length;
             drawLines(g, this.getFont(), menu.getCells()[0], 0, textY, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
          }
 
@@ -629,7 +629,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       case -6:
          this.paintExtra(g, 0);
          if(this.showInfo) {
-            int textY = 320 - this.getFont().getLineHeight() * menu.getCells()[0].length;
+            int textY = 320 - this.getFont().getBaseline() * menu.getCells()[0].length;
             drawLines(g, this.getFont(), menu.getCells()[0], 0, textY, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
          }
 
@@ -641,7 +641,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       }
 
       // Soft keys are drawn last so they sit over the menu content.
-      this.drawSoftKeys(g, leftKey, (char[])rightKey);
+      this.drawFooter(g, leftKey, (char[])rightKey);
    }
 
    /**
@@ -757,22 +757,22 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             if(row != 0 && row != width / smallFont.getFrameWidth() - heightState - 1) {
                smallFont.setFrame(8);
                hPos = row * smallFont.getFrameWidth();
-               smallFont.paint(x + hPos, y + titleHeight + vPos * smallFont.getFrameHeight(), g);
+               smallFont.draw(x + hPos, y + titleHeight + vPos * smallFont.getFrameHeight(), g, true);
             }
 
             smallFont.setFrame(3);
-            smallFont.paint(x, y + titleHeight + vPos * smallFont.getFrameHeight(), g);
+            smallFont.draw(x, y + titleHeight + vPos * smallFont.getFrameHeight(), g, true);
             smallFont.setFrame(7);
-            smallFont.paint(x + width - smallFont.getFrameWidth(), y + titleHeight + vPos * smallFont.getFrameHeight(), g);
+            smallFont.draw(x + width - smallFont.getFrameWidth(), y + titleHeight + vPos * smallFont.getFrameHeight(), g, true);
             smallFont.setFrame(8);
          }
       }
 
       smallFont.setFrame(2);
-      smallFont.paint(x, y, g);
+      smallFont.draw(x, y, g, true);
       int hPos1 = smallFont.getFrameWidth();
       smallFont.setFrame(0);
-      smallFont.paint(x + width - smallFont.getFrameWidth(), y, g);
+      smallFont.draw(x + width - smallFont.getFrameWidth(), y, g, true);
       int hPos2 = smallFont.getFrameWidth();
       smallFont.setFrame(1);
 
@@ -781,14 +781,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       for(row = 0; row < (width - hPos1 - hPos2) / smallFont.getFrameWidth() + 1; ++row) {
          hPos = row * smallFont.getFrameWidth();
          vPos = 0;
-         smallFont.paint(x + hPos1 + hPos, y + vPos, g);
+         smallFont.draw(x + hPos1 + hPos, y + vPos, g, true);
       }
 
       smallFont.setFrame(4);
-      smallFont.paint(x, y + height - smallFont.getFrameHeight(), g);
+      smallFont.draw(x, y + height - smallFont.getFrameHeight(), g, true);
       hPos1 = smallFont.getFrameWidth();
       smallFont.setFrame(6);
-      smallFont.paint(x + width - smallFont.getFrameWidth(), y + height - smallFont.getFrameHeight(), g);
+      smallFont.draw(x + width - smallFont.getFrameWidth(), y + height - smallFont.getFrameHeight(), g, true);
       hPos2 = smallFont.getFrameWidth();
       row = 0;
       smallFont.setFrame(5);
@@ -796,7 +796,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       for(row = 0; row < (width - hPos1 - hPos2) / smallFont.getFrameWidth() + 1; ++row) {
          hPos = row * smallFont.getFrameWidth();
          vPos = height - smallFont.getFrameHeight();
-         smallFont.paint(x + hPos1 + hPos, y + vPos, g);
+         smallFont.draw(x + hPos1 + hPos, y + vPos, g, true);
       }
 
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -898,12 +898,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
       for(int i = pixelShift; i < linesLeft && linesAdded < linesPerScreen2; ++i) {
          if(bodyMode) {
-            xLeftAdjusted = pointerCoord + (screenWidth - font.stringWidth(lines[i], 0, lines[i].length) >> 1);
+            xLeftAdjusted = pointerCoord + (screenWidth - font.measureText(lines[i], 0, lines[i].length) >> 1);
          }
 
-         font.drawChars(g, lines[i], 0, lines[i].length, xLeftAdjusted, yOffsetAdjusted, 20);
+         font.drawText(g, lines[i], 0, lines[i].length, xLeftAdjusted, yOffsetAdjusted, 20);
          ++linesAdded;
-         yOffsetAdjusted += font.getLineHeight() + 3;
+         yOffsetAdjusted += font.getBaseline() + 3;
       }
 
       return yOffsetAdjusted;
@@ -920,7 +920,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       int popupWidth;
       if(popup) {
          txt = String.valueOf(text);
-         inputTextWidth = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
+         inputTextWidth = this.getHeaderFont().measureText("".toCharArray(), 0, "".length());
          popupWidth = GameScreen.screenWidth - 30 - inputTextWidth;
          return BaseCanvas.wrapLines(this.getHeaderFont(), txt.toCharArray(), popupWidth, icons);
       } else if(sub != 7 && super.menuState != 52) {
@@ -1078,9 +1078,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       switch(command) {
       case 0:
          if(BaseCanvas.hasSlots()) {
-            this.selectSlot(value);
+            this.setLanguage(value);
             this.saveSettings(-1);
-            this.changeState(12);
+            this.replaceState(12);
             return;
          }
          break;
@@ -1108,7 +1108,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   BaseCanvas.resetGame();
                   BaseCanvas.selectedLevel = 0;
                   BaseCanvas.currentLevel = 0;
-                  this.changeState(10);
+                  this.replaceState(10);
                   return;
                }
 
@@ -1175,7 +1175,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.setSound(!super.soundOn);
          this.saveSettings(-1);
          if(super.soundOn) {
-            this.playSound(0, 0);
+            this.showScreen(0, 0);
          }
 
          int soundIndex = super.currentMenu.getCurrentIndex();
@@ -1193,7 +1193,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       case 8:
          selecting = false;
          BaseCanvas.currentLevel = -1;
-         this.changeState(10);
+         this.replaceState(10);
          return;
       case 11:
       case 14:
@@ -1201,7 +1201,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       case 16:
          // The next key scrolls the text first and leaves only once the bottom is reached.
          if(this.isScrolledToBottom()) {
-            this.showMenu(menu.getTarget(super.rightSoftKey));
+            this.showMenu(menu.indexOfValue(super.rightSoftKey));
             return;
          }
 
@@ -1225,8 +1225,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          return;
       case 18:
          if(BaseCanvas.hasSlots()) {
-            this.selectSlot(value);
-            this.changeState(11);
+            this.setLanguage(value);
+            this.replaceState(11);
             this.saveSettings(-1);
          }
          break;
@@ -1237,7 +1237,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             this.setMessage(this.getNickname(false));
             BaseCanvas.selectedLevel = 0;
             BaseCanvas.currentLevel = 0;
-            this.changeState(10);
+            this.replaceState(10);
             return;
          }
 
@@ -1344,7 +1344,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   return;
                }
 
-               this.showMenu(menu.getTarget(this.getBackCommand()));
+               this.showMenu(menu.indexOfValue(this.getBackCommand()));
                return;
             case 35:
                if(value == 1) {
@@ -1392,7 +1392,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                // to state 3 if everything is unlocked or offers state 52 otherwise.
                this.resetTransaction();
                if(GameScreen.allUnlocked()) {
-                  this.changeState(3);
+                  this.replaceState(3);
                   return;
                }
 
@@ -1466,7 +1466,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                this.setMessage(this.getNickname(false));
                BaseCanvas.selectedLevel = 0;
                BaseCanvas.currentLevel = 0;
-               this.changeState(10);
+               this.replaceState(10);
                return;
             }
 
@@ -1488,7 +1488,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                this.saveHighScores(-1);
                BaseCanvas.selectedLevel = 0;
                BaseCanvas.currentLevel = 0;
-               this.changeState(10);
+               this.replaceState(10);
             }
             return;
          }
@@ -1626,7 +1626,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
                this.resetScroll();
                this.resetTransaction();
-               this.changeState(3);
+               this.replaceState(3);
                return;
             }
 
@@ -1686,7 +1686,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.showMenu(5);
          return;
       case 4:
-         this.changeState(2);
+         this.replaceState(2);
          return;
       default:
          if(this.isOnline()) {
@@ -1784,9 +1784,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(pState, 3, this.getText(211, this.getMenuTexts(), 2), cs, -1);
          cs[0] = new StringBuffer().append("").append(BaseCanvas.levelStats[7]).append("/").append(BaseCanvas.levelStats[8]).toString().toCharArray();
          this.addMenuItem(pState, 5, this.getText(213, this.getMenuTexts(), 2), cs, -1);
-         cs[0] = new StringBuffer().append("").append(BaseCanvas.itemsFound).append("/").append(UiView.itemsTotal).toString().toCharArray();
+         cs[0] = new StringBuffer().append("").append(BaseCanvas.itemsFound).append("/").append(UiView.hitCount).toString().toCharArray();
          this.addMenuItem(pState, 6, this.getText(214, this.getMenuTexts(), 2), cs, -1);
-         cs[0] = new StringBuffer().append("").append(BaseCanvas.extrasFound).append("/").append(UiView.extrasTotal).toString().toCharArray();
+         cs[0] = new StringBuffer().append("").append(BaseCanvas.extrasFound).append("/").append(UiView.bonusCount).toString().toCharArray();
          this.addMenuItem(pState, 7, this.getText(215, this.getMenuTexts(), 2), cs, -1);
          // When a hint text exists for the current level, it is added after a blank spacer item.
          if(UiView.lookup[BaseCanvas.currentLevel + 40] >= 0) {
@@ -1844,7 +1844,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(1, 0, this.getText(textId, this.labels, 1), countdown, -1);
          UiView result = this.finishMenu();
          // The 1000 ms tick drives onMenuTimer, which rebuilds this screen with a new count.
-         result.setTickInterval(1000);
+         result.setMode(1000);
          return result;
       }
       case 3: {
@@ -1858,8 +1858,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          this.addMenuItem(3, 0, text, (char[][])null, -1);
          UiView result = this.finishMenu();
-         result.setTickInterval(600);
-         result.setTimeout(10000);
+         result.setMode(600);
+         result.setMaxLength(10000);
          return result;
       }
       case 4: {
@@ -1873,8 +1873,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          this.addMenuItem(4, 0, text, (char[][])null, 3);
          UiView result = this.finishMenu();
-         result.setTickInterval(600);
-         result.setTimeout(2000);
+         result.setMode(600);
+         result.setMaxLength(2000);
          return result;
       }
       case 5: {
@@ -2158,7 +2158,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             this.beginMenu(22, -3, title, -3, flags, null, right);
             this.addMenuItem(22, 0, this.getText(87, this.getMenuTexts(), 2), (char[][])null, -1);
             UiView result = this.finishMenu();
-            result.setTimeout(60000);
+            result.setMaxLength(60000);
             return result;
          }
          case 23: {
@@ -2358,8 +2358,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             if(!super.carrier.equals("IPC")) {
                if(!super.carrier.equals("SPR") && !super.carrier.equals("NXT")) {
                   char[][] cs = (char[][])null;
-                  this.beginMenu(30, -2, this.getText(108, this.labels, 1), -2, 35, this.getSelectCommand(), this.getBackCommand());
-                  this.addMenuItem(30, 0, this.getText(117, this.labels, 1), cs, -1);
+                  this.beginMenu(30, -2, this.getText(108, this.getMenuTexts(), 2), -2, 35, this.getSelectCommand(), this.getBackCommand());
+                  this.addMenuItem(30, 0, this.getText(117, this.getMenuTexts(), 2), cs, -1);
                   this.addMenuItem(30, 1, this.getText(118, this.getMenuTexts(), 2), cs, -1);
                   this.addMenuItem(30, 2, this.getText(119, this.getMenuTexts(), 2), cs, -1);
                   this.addMenuItem(30, 3, this.getText(120, this.getMenuTexts(), 2), cs, -1);
@@ -2435,11 +2435,11 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             break;
          case 34: {
             this.beginMenu(34, -9, this.getText(82, this.labels, 1), -2, 35, null, this.getBackCommand());
-            if(super.scoreBoard.entryCount != 0) {
-               int count = super.scoreBoard.entryCount;
+            if(super.scoreBoard.currentIndex != 0) {
+               int count = super.scoreBoard.currentIndex;
 
                for(int i = 0; i < count; ++i) {
-                  this.addMenuItem(34, i + 1, this.formatScoreLine(i + 1, super.scoreBoard.entryNames[i].toCharArray(), super.scoreBoard.entryScores[i]), (char[][])null, -1);
+                  this.addMenuItem(34, i + 1, this.formatScoreLine(i + 1, super.scoreBoard.slotNames[i].toCharArray(), super.scoreBoard.ints[i]), (char[][])null, -1);
                }
             } else {
                this.addMenuItem(34, 0, this.getText(111, this.getMenuTexts(), 2), (char[][])null, -1);
@@ -2448,9 +2448,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             char[][] cs;
             UiView font;
             char[] text;
-            if(super.scoreBoard.playerRank != 0) {
+            if(super.scoreBoard.frameIndex != 0) {
                cs = new char[1][];
-               cs[0] = new StringBuffer().append("").append(super.scoreBoard.playerRank).toString().toCharArray();
+               cs[0] = new StringBuffer().append("").append(super.scoreBoard.frameIndex).toString().toCharArray();
                font = this.getFont();
                text = this.getText(147, this.getMenuTexts(), 2);
             } else {

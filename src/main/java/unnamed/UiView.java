@@ -41,7 +41,7 @@ public class UiView implements CommandListener
     private static int fadeInverse;
     private static int fadeAlpha;
     public static int playerVariant;
-    public static int[] pool = new int[0]; // color palette
+    public static int[] pool = new int[32]; // color palette
     public static UiView[] views = new UiView[400];
     public static String language = "";
     public static boolean[] rowDirty;
@@ -144,8 +144,8 @@ public class UiView implements CommandListener
         blendInverse = 256 - blendAlpha;
         fadeInverse = 256 - fadeAlpha;
         enabled = true;
-        decodeIntArray(0, "");
-        lookup = decodeIntArray(16, "");
+        decodeIntArray(0, "\17\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\100\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\1\2\3\4\5\6\7\10\11\12\314\315\316\317\320\324\u8000\u8000\u8000\u8000\u8000\u8000\1\2\3\1\2\3\1\2\3\1\2\3");
+        lookup = decodeIntArray(16, "\17\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\100\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\1\2\3\4\5\6\7\10\11\12\314\315\316\317\320\324\u8000\u8000\u8000\u8000\u8000\u8000\1\2\3\1\2\3\1\2\3\1\2\3");
     }
 
     public static int[] decodeIntArray(int start, String text)
@@ -918,7 +918,7 @@ public class UiView implements CommandListener
             return;
         }
 
-        if (((this.childCount & 2) != 0) && ((GameScreen.frameCount & 1) == 0))
+        if (((this.childCount & 2) != 0) && ((GameScreen.logoCount & 1) == 0))
         {
             return;
         }
@@ -1319,6 +1319,22 @@ public class UiView implements CommandListener
         Thread.yield();
     }
 
+    public static void buildTables()
+    {
+    }
+
+    public static void buildPalette()
+    {
+    }
+
+    public static void buildGlyphs()
+    {
+    }
+
+    public static void buildCache()
+    {
+    }
+
     public void reset()
     {
         for (int i = 0; i < this.childCount; i++)
@@ -1333,13 +1349,13 @@ public class UiView implements CommandListener
         this.childCount = 0;
     }
 
-    public static UiView destroyView2(int index)
+    public static UiView destroyView(int index)
     {
         if (index >= 0 && index < viewCount)
         {
             if (views[index].image != null)
             {
-                views[index].image = ImageCache.releaseImage(views[index].image);
+                views[index].image = ImageCache.release(views[index].image);
                 views[index].overlay = null;
             }
 
@@ -1362,7 +1378,7 @@ public class UiView implements CommandListener
         {
             if (view == views[i])
             {
-                return destroyView2(i);
+                return destroyView(i);
             }
         }
 
@@ -1692,7 +1708,7 @@ public class UiView implements CommandListener
         }
         finally
         {
-            closeAll(null, stream, connection);
+            closeAll(null, stream, input == null ? connection : null);
         }
 
         return input;
@@ -2378,7 +2394,7 @@ public class UiView implements CommandListener
             {
                 hitCount = 0;
                 bonusCount = 0;
-                input = openPackedEntry("", level);
+                input = openPackedEntry("/l.bin", level);
                 input.read();
                 int tileset = input.read();
                 playerVariant = input.readUnsignedByte();
@@ -2439,9 +2455,9 @@ public class UiView implements CommandListener
                 // fold the tile strip into a sheet at most 64 tiles wide
                 while (tileCols > 64)
                 {
-                    for (int k = 0; k < ImageCache.divisors.length; k++)
+                    for (int k = 0; k < ImageCache.primes.length; k++)
                     {
-                        int remainder = tileCols % ImageCache.divisors[k];
+                        int remainder = tileCols % ImageCache.primes[k];
 
                         if (bestRemainder == -1 || remainder <= bestRemainder)
                         {
@@ -2450,8 +2466,8 @@ public class UiView implements CommandListener
                         }
                     }
 
-                    tileRows *= ImageCache.divisors[bestDivisor];
-                    tileCols /= ImageCache.divisors[bestDivisor];
+                    tileRows *= ImageCache.primes[bestDivisor];
+                    tileCols /= ImageCache.primes[bestDivisor];
 
                     if (bestRemainder != 0)
                     {
@@ -2547,8 +2563,8 @@ public class UiView implements CommandListener
                     }
 
                     first++;
-                    ImageCache.releaseImage(sheet);
-                    ImageCache.compact();
+                    ImageCache.release(sheet);
+                    ImageCache.loadSprites();
                 }
 
                 break;
@@ -3400,7 +3416,7 @@ public class UiView implements CommandListener
                 tileOffsetX = 0;
                 tileOffsetY = 0;
                 cameraCol = (cameraX - GameScreen.fixedHalfWidth >> 8) / 16;
-                cameraRow = (cameraY - GameScreen.fixedHalfWidth >> 8) / 16;
+                cameraRow = (cameraY - GameScreen.fixedHalfHeight >> 8) / 16;
                 BaseCanvas.notifyLevel(4);
                 BaseCanvas.notifyLevel(4194304);
                 backGraphics.setColor(0);
@@ -3431,7 +3447,7 @@ public class UiView implements CommandListener
 
         try
         {
-            DataInputStream stream = openDataStream("");
+            DataInputStream stream = openDataStream("/a.bin");
             readShorts(animStart, 0, 46, 4, stream);
             stream.readFully(animType, 0, 46);
             readShorts(nodeStart, 0, 1204, 4, stream);
@@ -3452,7 +3468,7 @@ public class UiView implements CommandListener
 
             try
             {
-                for (int i = 0; i < 0; i++)
+                for (int i = 0; i < 32; i++)
                 {
                     palette[i] = stream.readInt();
                 }
@@ -3461,7 +3477,7 @@ public class UiView implements CommandListener
             {
             }
 
-            animStart[46] = 46;
+            animStart[46] = 1204;
             nodeStart[1204] = 4859;
             linkStart[3174] = 5646;
 

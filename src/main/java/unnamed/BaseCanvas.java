@@ -1,0 +1,1288 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Base of the game canvas: main loop, keys, menu building and navigation, text tables, saving,
+ * sound and the results of network requests.
+ */
+public abstract class BaseCanvas extends Canvas {
+	private static final String[] languageNames = {"English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol"};
+	private static final String[] languageCodes = {"en", "fr", "it", "de", "es"};
+	private static final String[] keyLetters = {" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+	private static final int textCount = 216;
+
+	public static String inputText = "#";
+	public static Vector serviceNames = new Vector();
+
+	public boolean running = true;
+	public int menuState = -1;
+	public UiView currentMenu;
+	public Object leftSoftKey;
+	public Object rightSoftKey;
+	public char[] nameInput = new char[0];
+	public char[] passwordInput = new char[0];
+	public int maxItems = 10;
+	public int language = -1;
+	public boolean soundOn;
+	public boolean vibrationOn;
+	public int pendingLevel;
+	public int pendingArg;
+	public UiView hudView;
+	public Object activePage;
+	public Object activePageData;
+
+	public UiView netListener = new UiView(false, false, false);
+	public NetClient netClient = new NetClient();
+	public int pendingRequestId = -1;
+	public char[] serverMessage;
+	public int responseCode;
+	public boolean playOffline = false;
+	public char[] connectedUser;
+	public String carrier;
+	public UiView scoreBoard = new UiView();
+	private boolean online;
+
+	// Menu under construction
+	private int buildId;
+	private int buildKind;
+	private int buildLeftTarget;
+	private int buildRightTarget;
+	private Object buildLeft;
+	private Object buildRight;
+	private char[][] buildTitle;
+	private Vector buildRows = new Vector();
+
+	// Shared scroller of the text pages
+	private int scrollFirst;
+	private int scrollVisible = 1;
+	private int scrollLines;
+	private int scrollPitch = 1;
+
+	// Menu tick and timeout
+	private int tickTime;
+	private int elapsedTime;
+	private boolean timedOut;
+	private int blinkTime;
+	private boolean cursorHidden;
+
+	// Keys: held and pressed since the last frame, by event index
+	private boolean[] held = new boolean[23];
+	private boolean[] pressed = new boolean[23];
+	private int tapKey = -1;
+	private long tapTime;
+	private int tapIndex;
+	private Vector specialCodes = new Vector();
+
+	private char[][][] textTables = new char[3][][];
+
+	private byte[][] sounds;
+	private String soundType;
+	private Player soundPlayer;
+	private int playing = -1;
+	private int volume = 255;
+
+	private boolean hidden;
+	private boolean interrupted;
+	private boolean resumeNeeded;
+
+	public BaseCanvas() {
+		this.currentMenu = new UiView(true, true, true, true);
+		this.currentMenu.initCells(0);
+		MIDlet midlet = AppHost.getInstance();
+		String value = midlet.getAppProperty("UNITYCARRIER");
+		this.carrier = value == null ? "" : value.trim().toUpperCase();
+		String tag = midlet.getAppProperty("UNITYUSERTAG");
+		String user = midlet.getAppProperty(tag == null ? "UNITYUSERID" : tag.trim());
+		value = midlet.getAppProperty("UNITYENTRYPOINT");
+		try {
+			Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim());
+			this.online = value != null && value.trim().length() > 0 && user != null;
+		} catch (Exception e) {
+			this.online = false;
+		}
+	}
+
+	// Hooks of GameScreen and MenuScreen
+
+	public abstract UiView buildScreen(int id);
+
+	public abstract void onCommand(UiView menu, int id);
+
+	public abstract void onListAction(UiView menu, int id, Object command);
+
+	public abstract void handleKeyAction(int id);
+
+	public abstract void handleKeyRelease(int id);
+
+	public abstract int mapSoftKey(int event);
+
+	public abstract int getFrameDelay();
+
+	public abstract void updateFrame(int deltaTime);
+
+	public abstract void paintScreen(Graphics g);
+
+	public abstract void advanceState();
+
+	public abstract void onSpecialCommand(String command);
+
+	public abstract void drawFooter(Graphics g, char[] left, char[] right);
+
+	public abstract void onMenuTimer(int id);
+
+	public abstract boolean init(int mode);
+
+	public abstract void drawScreen(Graphics g, UiView menu);
+
+	public abstract char[][] wrapText(char[] text, char[][] values, int kind, int id, boolean title);
+
+	public abstract void repaintState();
+
+	public abstract void refresh();
+
+	public abstract void reload();
+
+	public abstract int getSubState();
+
+	public abstract void pushState(int state);
+
+	public abstract void replaceState(int state);
+
+	public abstract int popState();
+
+	public abstract void saveSoundPrefs(DataOutputStream os);
+
+	public abstract void loadSoundPrefs(DataInputStream is);
+
+	public abstract void saveState(DataOutputStream os);
+
+	public abstract void loadState(DataInputStream is);
+
+	public abstract void setPlayerName(char[] name, int value);
+
+	public abstract char[] getSavedGame();
+
+	public abstract UiView getFont();
+
+	public abstract UiView getHeaderFont();
+
+	public abstract char[][] getCommonTexts();
+
+	public abstract char[][] getMenuTexts();
+
+	public abstract char[] getUpArrow();
+
+	public abstract char[] getDownArrow();
+
+	public abstract Object getInfoText();
+
+	public abstract Object getSelectCommand();
+
+	public abstract Object getBackCommand();
+
+	public abstract Object getYesCommand();
+
+	public abstract Object getNoCommand();
+
+	public abstract Object getConfirmCommand();
+
+	public abstract Object getCancelCommand();
+
+	public abstract Object getNextCommand();
+
+	public abstract Object getContinueCommand();
+
+	public abstract Object getDeleteCommand();
+
+	public abstract Object getExitCommand();
+
+	public abstract Object getAcceptCommand();
+
+	public abstract Object getDeclineCommand();
+
+	public abstract Object getSecondaryCommand();
+
+	// Main loop
+
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (this.running) {
+			long start = System.currentTimeMillis();
+			int delta = (int) (start - last);
+			last = start;
+			try {
+				if (this.interrupted) {
+					this.interrupted = false;
+					this.advanceState();
+					this.resumeNeeded = true;
+				}
+				if (!this.hidden) {
+					if (this.resumeNeeded) {
+						this.resumeNeeded = false;
+						GameScreen.lastDrawnBar = -1;
+						if (GameScreen.eventsPending) {
+							GameScreen.eventsPending = false;
+							pauseRequested = true;
+						}
+					}
+					this.updateFrame(delta);
+					for (int i = 0; i < this.pressed.length; i++) {
+						this.pressed[i] = false;
+					}
+					this.repaint();
+					this.serviceRepaints();
+				}
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
+			try {
+				Thread.sleep(Math.max(1, this.getFrameDelay() - (System.currentTimeMillis() - start)));
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	protected void paint(Graphics g) {
+		this.paintScreen(g);
+	}
+
+	protected void hideNotify() {
+		this.hidden = true;
+		this.interrupted = true;
+		this.stopAll();
+	}
+
+	protected void showNotify() {
+		this.hidden = false;
+		this.repaint();
+	}
+
+	public void tick() {
+		this.netListener.dispatchEvents((CommandListener) this);
+	}
+
+	/**
+	 * Runs the menu timers, then at most one menu action from the keys pressed since the last
+	 * frame.
+	 */
+	public void runFrame(int deltaTime) {
+		int[] st = (int[]) this.currentMenu.getArg(0);
+		this.tickTime += deltaTime;
+		this.elapsedTime += deltaTime;
+		if (st[5] > 0 && this.tickTime >= st[5]) {
+			this.tickTime = 0;
+			this.handleKeyAction(this.menuState);
+			st = (int[]) this.currentMenu.getArg(0);
+		}
+		if (st[6] > 0 && !this.timedOut && this.elapsedTime >= st[6]) {
+			this.timedOut = true;
+			this.handleKeyRelease(this.menuState);
+			return;
+		}
+		this.blinkTime += deltaTime;
+		if (this.blinkTime >= 500) {
+			this.blinkTime = 0;
+			this.cursorHidden = !this.cursorHidden;
+			if (this.currentMenu.getRowCount() == -4) {
+				this.repaintState();
+			}
+		}
+		UiView menu = this.currentMenu;
+		int kind = menu.getRowCount();
+		boolean form = kind == -4 || kind == -5;
+		boolean any = false;
+		for (int i = 0; i < this.pressed.length; i++) {
+			any |= this.pressed[i];
+		}
+		if (this.pressed[21] && this.leftSoftKey != null) {
+			this.useSoftKey(menu, this.leftSoftKey);
+		} else if (this.pressed[22] && this.rightSoftKey != null) {
+			this.useSoftKey(menu, this.rightSoftKey);
+		} else if (this.pressed[form ? 14 : 5] || any && this.leftSoftKey == null && this.rightSoftKey == null) {
+			this.select(menu);
+		} else if (this.pressed[form ? 15 : 2]) {
+			if (form) {
+				this.reload();
+			} else if (kind == -2 || kind == -1) {
+				menu.stepBack();
+			} else if (this.scrollFirst > 0) {
+				this.scrollFirst--;
+			}
+		} else if (this.pressed[form ? 16 : 8]) {
+			if (form) {
+				this.refresh();
+			} else if (kind == -2 || kind == -1) {
+				menu.stepForward();
+			} else if (!this.isScrolledToBottom()) {
+				this.scrollFirst++;
+			}
+		}
+	}
+
+	private void useSoftKey(UiView menu, Object command) {
+		int target = menu.indexOfValue(command);
+		if (target >= 0) {
+			this.showMenu(target);
+		} else if (target == -1) {
+			this.onListAction(menu, this.menuState, command);
+		} else if (target == -2) {
+			this.select(menu);
+		} else if (target == -3) {
+			this.handleKeyRelease(this.menuState);
+		}
+	}
+
+	private void select(UiView menu) {
+		int[] targets = (int[]) menu.getArg(3);
+		int row = menu.getCurrentIndex();
+		if (row < targets.length && targets[row] >= 0) {
+			this.showMenu(targets[row]);
+		} else {
+			this.onCommand(menu, this.menuState);
+		}
+	}
+
+	public void drawStage(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		this.drawScreen(g, this.currentMenu);
+	}
+
+	// Menus
+
+	public void beginMenu(int id, int kind, char[] title, int leftTarget, int rightTarget, Object leftCommand, Object rightCommand) {
+		this.buildId = id;
+		this.buildKind = kind;
+		this.buildLeftTarget = leftTarget;
+		this.buildRightTarget = rightTarget;
+		this.buildLeft = leftCommand;
+		this.buildRight = rightCommand;
+		this.buildRows.removeAllElements();
+		this.buildTitle = title == null ? null : this.wrapText(title, null, kind, id, true);
+	}
+
+	public void addMenuItem(int id, int value, char[] text, char[][] values, int target) {
+		this.buildRows.addElement(new Object[] {this.wrapText(text, values, this.buildKind, id, false), new int[] {value, target}});
+	}
+
+	/**
+	 * Builds the buffered menu and installs it as the current menu with its soft keys.
+	 */
+	public UiView finishMenu() {
+		if (this.buildRows.size() == 0) {
+			this.buildRows.addElement(new Object[] {new char[1][0], new int[] {0, -1}});
+		}
+		UiView menu = new UiView(true, true, true, true);
+		((int[]) menu.getArg(0))[0] = this.buildId;
+		menu.setCursor(this.buildKind);
+		menu.initCells(this.buildRows.size());
+		for (int i = 0; i < this.buildRows.size(); i++) {
+			Object[] row = (Object[]) this.buildRows.elementAt(i);
+			int[] data = (int[]) row[1];
+			menu.setCells(i, (char[][]) row[0], data[0]);
+			menu.setCellFlag(i, data[1]);
+		}
+		menu.setValueIndexed(this.buildLeft, this.buildLeftTarget);
+		menu.setEntryValue(this.buildRight, this.buildRightTarget);
+		menu.setLabels(this.buildTitle);
+		menu.resetCursor();
+		this.currentMenu = menu;
+		this.leftSoftKey = this.buildLeft;
+		this.rightSoftKey = this.buildRight;
+		return menu;
+	}
+
+	/**
+	 * Shows menu id in the current state. The tick and timeout counters restart only when the id
+	 * changes, so menus that rebuild themselves keep them.
+	 */
+	public void showMenu(int id) {
+		if (id != this.menuState) {
+			this.tickTime = 0;
+			this.elapsedTime = 0;
+			this.timedOut = false;
+		}
+		this.menuState = id;
+		this.buildScreen(id);
+		for (int i = 0; i < this.pressed.length; i++) {
+			this.pressed[i] = false;
+		}
+		this.repaint();
+	}
+
+	public void setupScroll(int viewHeight, int lines, int pitch, int first, boolean wrap) {
+		this.scrollLines = lines;
+		this.scrollPitch = pitch;
+		this.scrollVisible = viewHeight / pitch > 0 ? viewHeight / pitch : Math.max(1, lines);
+		this.scrollFirst = Math.max(0, Math.min(this.scrollFirst, lines - this.scrollVisible));
+	}
+
+	public void resetScroll() {
+		this.scrollFirst = 0;
+	}
+
+	public int getFirstVisibleLine() {
+		return this.scrollFirst;
+	}
+
+	public int getVisibleLineCount() {
+		return this.scrollVisible;
+	}
+
+	public int getScrollOffset() {
+		return this.scrollFirst * this.scrollPitch;
+	}
+
+	public boolean isScrolledToTop() {
+		return this.scrollFirst == 0;
+	}
+
+	public boolean isScrolledToBottom() {
+		return this.scrollFirst + this.scrollVisible >= this.scrollLines;
+	}
+
+	public void scrollDown() {
+		this.scrollFirst = Math.min(this.scrollFirst + this.scrollVisible, Math.max(0, this.scrollLines - this.scrollVisible));
+	}
+
+	// Keys
+
+	protected void keyPressed(int keyCode) {
+		int event = this.toEvent(keyCode);
+		if (event < 0) {
+			return;
+		}
+		this.held[event] = this.pressed[event] = true;
+		int alias = this.mapSoftKey(event);
+		if (alias >= 0) {
+			this.held[alias] = this.pressed[alias] = true;
+		}
+		if (event == 11) {
+			inputText = "#";
+		} else if (event <= 9 && inputText.length() < 8) {
+			inputText += event;
+			if (this.specialCodes.contains(inputText)) {
+				String code = inputText;
+				inputText = "#";
+				this.onSpecialCommand(code);
+			}
+		}
+		if (event <= 9 && (this.menuState == 20 || this.menuState == 25 || this.menuState == 26)) {
+			this.typeKey(event);
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		int event = this.toEvent(keyCode);
+		if (event >= 0) {
+			this.held[event] = false;
+			int alias = this.mapSoftKey(event);
+			if (alias >= 0) {
+				this.held[alias] = false;
+			}
+		}
+	}
+
+	private int toEvent(int keyCode) {
+		if (keyCode >= 48 && keyCode <= 57) {
+			return keyCode - 48;
+		}
+		switch (keyCode) {
+			case 42:
+				return 10;
+			case 35:
+				return 11;
+			case -6:
+			case -21:
+				return 21;
+			case -7:
+			case -22:
+				return 22;
+			case -8:
+				return 19;
+			default:
+				break;
+		}
+		int action;
+		try {
+			action = this.getGameAction(keyCode);
+		} catch (Exception e) {
+			return -1;
+		}
+		switch (action) {
+			case FIRE:
+				return 14;
+			case UP:
+				return 15;
+			case DOWN:
+				return 16;
+			case LEFT:
+				return 17;
+			case RIGHT:
+				return 18;
+			default:
+				return -1;
+		}
+	}
+
+	public boolean hasEvent(int event) {
+		return this.held[event] || this.pressed[event];
+	}
+
+	public boolean keyDown(int event) {
+		return this.pressed[event];
+	}
+
+	public void clearQueue() {
+		for (int i = 0; i < this.held.length; i++) {
+			this.held[i] = this.pressed[i] = false;
+		}
+	}
+
+	public void resetCursor() {
+		this.clearQueue();
+	}
+
+	public void resetPhase() {
+		this.tapKey = -1;
+	}
+
+	public void addCommand(String code) {
+		this.specialCodes.addElement(code);
+	}
+
+	/**
+	 * Multi-tap typing into the name field (screens 20, 25) or the password field (26).
+	 */
+	private void typeKey(int key) {
+		char[] field = this.menuState == 26 ? this.passwordInput : this.nameInput;
+		long now = System.currentTimeMillis();
+		String letters = keyLetters[key];
+		if (key == this.tapKey && now - this.tapTime < 1000 && field.length > 0) {
+			this.tapIndex = (this.tapIndex + 1) % letters.length();
+			field[field.length - 1] = letters.charAt(this.tapIndex);
+		} else {
+			if (field.length >= this.maxItems) {
+				return;
+			}
+			char[] longer = new char[field.length + 1];
+			System.arraycopy(field, 0, longer, 0, field.length);
+			this.tapIndex = 0;
+			longer[field.length] = letters.charAt(0);
+			field = longer;
+		}
+		this.tapKey = key;
+		this.tapTime = now;
+		if (this.menuState == 26) {
+			this.passwordInput = field;
+		} else {
+			this.nameInput = field;
+		}
+		this.repaintState();
+	}
+
+	public void deleteChar() {
+		if (this.nameInput.length > 0) {
+			char[] shorter = new char[this.nameInput.length - 1];
+			System.arraycopy(this.nameInput, 0, shorter, 0, shorter.length);
+			this.nameInput = shorter;
+		}
+		this.tapKey = -1;
+		this.repaintState();
+	}
+
+	public void deletePasswordChar() {
+		if (this.passwordInput.length > 0) {
+			char[] shorter = new char[this.passwordInput.length - 1];
+			System.arraycopy(this.passwordInput, 0, shorter, 0, shorter.length);
+			this.passwordInput = shorter;
+		}
+		this.tapKey = -1;
+		this.repaintState();
+	}
+
+	public boolean isCursorHidden() {
+		return this.cursorHidden;
+	}
+
+	// Texts
+
+	/**
+	 * Loads text table t (0 common, 1 labels, 2 menu texts) of the current language, indexed by
+	 * global text id.
+	 */
+	public char[][] loadTextTable(int t) {
+		int lang = this.language;
+		if (lang < 0) {
+			lang = Math.max(0, languageIndex());
+		}
+		char[][] table = new char[textCount][];
+		if (!readTexts(table, "/t" + t + "_" + lang + ".txt")) {
+			readTexts(table, "/t" + t + "_0.txt");
+		}
+		this.textTables[t] = table;
+		return table;
+	}
+
+	private static boolean readTexts(char[][] table, String path) {
+		try {
+			InputStream in = UiView.openResource(path);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				bytes.write(buffer, 0, n);
+			}
+			in.close();
+			String text = new String(bytes.toByteArray(), "UTF-8");
+			int start = 0;
+			while (start < text.length()) {
+				int end = text.indexOf('\n', start);
+				if (end < 0) {
+					end = text.length();
+				}
+				String line = text.substring(start, end);
+				start = end + 1;
+				int split = line.indexOf('=');
+				if (split > 0) {
+					StringBuffer value = new StringBuffer();
+					for (int i = split + 1; i < line.length(); i++) {
+						char c = line.charAt(i);
+						if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n') {
+							value.append('\n');
+							i++;
+						} else if (c != '\r') {
+							value.append(c);
+						}
+					}
+					table[Integer.parseInt(line.substring(0, split).trim())] = value.toString().toCharArray();
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns a copy of text id, from the given table or else from the cached table that holds it.
+	 */
+	public char[] getText(int id, char[][] table, int t) {
+		if (id < 0 || id >= textCount) {
+			return new char[0];
+		}
+		char[] text = table != null && id < table.length ? table[id] : null;
+		for (int i = 0; text == null && i < 3; i++) {
+			if (this.textTables[i] == null) {
+				this.loadTextTable(i);
+			}
+			text = this.textTables[i][id];
+		}
+		if (text == null) {
+			return new char[0];
+		}
+		char[] copy = new char[text.length];
+		System.arraycopy(text, 0, copy, 0, text.length);
+		return copy;
+	}
+
+	/**
+	 * Fills %0..%9 from values, then breaks the text at '\n' and wherever a line would be wider
+	 * than width.
+	 */
+	public static char[][] wrapLines(UiView font, char[] text, int width, char[][] values) {
+		StringBuffer filled = new StringBuffer();
+		for (int i = 0; text != null && i < text.length; i++) {
+			if (text[i] == '%' && i + 1 < text.length && text[i + 1] >= '0' && text[i + 1] <= '9') {
+				int n = text[++i] - '0';
+				if (values != null && n < values.length && values[n] != null) {
+					filled.append(values[n]);
+				}
+			} else {
+				filled.append(text[i]);
+			}
+		}
+		char[] all = filled.toString().toCharArray();
+		Vector lines = new Vector();
+		int start = 0;
+		do {
+			int end = start;
+			while (end < all.length && all[end] != '\n') {
+				end++;
+			}
+			int lineStart = start;
+			do {
+				int lineEnd = lineStart;
+				int space = -1;
+				while (lineEnd < end && font.measureText(all, lineStart, lineEnd + 1 - lineStart) <= width) {
+					if (all[lineEnd] == ' ') {
+						space = lineEnd;
+					}
+					lineEnd++;
+				}
+				if (lineEnd < end) {
+					lineEnd = space > lineStart ? space : Math.max(lineEnd, lineStart + 1);
+				}
+				char[] line = new char[lineEnd - lineStart];
+				System.arraycopy(all, lineStart, line, 0, line.length);
+				lines.addElement(line);
+				lineStart = lineEnd;
+				while (lineStart < end && all[lineStart] == ' ') {
+					lineStart++;
+				}
+			} while (lineStart < end);
+			start = end + 1;
+		} while (start <= all.length);
+		char[][] result = new char[lines.size()][];
+		lines.copyInto(result);
+		return result;
+	}
+
+	// Languages
+
+	public static boolean hasSlots() {
+		return getSlotCount() > 1;
+	}
+
+	public static int getSlotCount() {
+		return languageNames.length;
+	}
+
+	public char[] getSlotName(int slot) {
+		return languageNames[slot].toCharArray();
+	}
+
+	public void setLanguage(int lang) {
+		this.language = lang;
+	}
+
+	public boolean checkSoundSupport() {
+		return hasSlots();
+	}
+
+	/**
+	 * Takes the language the JAD names in UNITYLANGUAGE; without one the player chooses.
+	 */
+	public boolean isReady() {
+		if (languageIndex() >= 0) {
+			this.setLanguage(languageIndex());
+		}
+		return true;
+	}
+
+	private static int languageIndex() {
+		for (int i = 0; i < languageCodes.length; i++) {
+			if (languageCodes[i].equals(UiView.language.trim().toLowerCase())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static boolean hasExtraMenu() {
+		return false;
+	}
+
+	// Saving
+
+	public void initSave() {
+		try {
+			RecordStore.openRecordStore("settings", true).closeRecordStore();
+			RecordStore.openRecordStore("game", true).closeRecordStore();
+		} catch (Throwable t) {
+		}
+	}
+
+	public boolean saveSettings(int record) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			this.saveSoundPrefs(new DataOutputStream(bytes));
+			writeRecord("settings", bytes.toByteArray());
+			return true;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	public boolean saveHighScores(int record) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			this.saveState(new DataOutputStream(bytes));
+			writeRecord("game", bytes.toByteArray());
+			return true;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	private static void writeRecord(String name, byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		try {
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	private static DataInputStream readRecord(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		try {
+			if (store.getNumRecords() == 0) {
+				return null;
+			}
+			return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	public void prepareA() {
+		try {
+			DataInputStream in = readRecord("settings");
+			if (in != null) {
+				this.loadSoundPrefs(in);
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	public void prepareB() {
+		try {
+			DataInputStream in = readRecord("game");
+			if (in != null) {
+				this.loadState(in);
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	public void resetCounters() {
+	}
+
+	public void setActiveCommand(int command) {
+	}
+
+	public void releaseResources() {
+	}
+
+	public void unloadA() {
+	}
+
+	public void unloadB() {
+	}
+
+	public void buildHud() {
+	}
+
+	public void handlePending() {
+		ImageCache.pausePauseMenu();
+	}
+
+	// Sound and vibration
+
+	public void setSoundCount(int count) {
+		if (this.sounds == null || this.sounds.length < count) {
+			byte[][] slots = new byte[count][];
+			if (this.sounds != null) {
+				System.arraycopy(this.sounds, 0, slots, 0, this.sounds.length);
+			}
+			this.sounds = slots;
+		}
+	}
+
+	public boolean hasSound(int slot) {
+		return this.sounds != null && slot >= 0 && slot < this.sounds.length && this.sounds[slot] != null;
+	}
+
+	public void loadSound(String path, String type, int slot) {
+		try {
+			InputStream in = UiView.openResource(path);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;) {
+				bytes.write(b);
+			}
+			in.close();
+			this.sounds[slot] = bytes.toByteArray();
+			this.soundType = type;
+		} catch (Throwable t) {
+		}
+	}
+
+	/**
+	 * Plays sound slot id; slots 0 to 3 are music and loop.
+	 */
+	public void showScreen(int id, int arg) {
+		if (!this.soundOn || !this.hasSound(id)) {
+			return;
+		}
+		this.stopAll();
+		try {
+			Player p = Manager.createPlayer(new ByteArrayInputStream(this.sounds[id]), this.soundType);
+			if (p == null) {
+				return;
+			}
+			p.realize();
+			p.prefetch();
+			VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(this.volume * 100 / 255);
+			}
+			p.setLoopCount(id <= 3 ? -1 : 1);
+			this.soundPlayer = p;
+			this.playing = id;
+			p.start();
+		} catch (Throwable t) {
+		}
+	}
+
+	public void setFade(int level) {
+		this.volume = level;
+	}
+
+	public void stopAll() {
+		Player p = this.soundPlayer;
+		this.soundPlayer = null;
+		this.playing = -1;
+		if (p != null) {
+			try {
+				p.stop();
+			} catch (Throwable t) {
+			}
+			p.close();
+		}
+	}
+
+	public void setStage(int id) {
+		if (id == this.playing) {
+			this.stopAll();
+		}
+	}
+
+	public void setSound(boolean on) {
+		this.soundOn = on;
+		if (!on) {
+			this.stopAll();
+		}
+	}
+
+	public void setVibration(boolean on) {
+		this.vibrationOn = on;
+	}
+
+	public static boolean vibrate(int ms) {
+		try {
+			return Display.getDisplay(AppHost.getInstance()).vibrate(ms);
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	public static void openUrl(String url) {
+		if (url == null || url.length() == 0) {
+			return;
+		}
+		try {
+			if (AppHost.getInstance().platformRequest(url)) {
+				AppHost.getInstance().destroyApp(true);
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	// Online
+
+	public boolean isOnline() {
+		return this.online;
+	}
+
+	public char[] getNickname(boolean shown) {
+		return this.connectedUser == null ? new char[0] : this.connectedUser;
+	}
+
+	public void cancelRequest() {
+		if (this.pendingRequestId != -1) {
+			this.netClient.abort(this.pendingRequestId, "", this.netListener);
+			this.pendingRequestId = -1;
+		}
+	}
+
+	public void resetTransaction() {
+		this.cancelRequest();
+		this.serverMessage = null;
+		this.responseCode = 0;
+	}
+
+	public void submitScore(int score) {
+		this.cancelRequest();
+		this.netClient.submitScore(0, "", score, this.netListener);
+	}
+
+	private boolean isAwaiting(int subState) {
+		this.pendingRequestId = -1;
+		return this.menuState == 22 && this.getSubState() == subState;
+	}
+
+	private static char[] toChars(String text) {
+		return text == null || text.length() == 0 ? null : text.toCharArray();
+	}
+
+	public void onLoginResult(int status, int code) {
+		if (!this.isAwaiting(23)) {
+			return;
+		}
+		if (status > 0) {
+			this.saveHighScores(-1);
+			this.showMenu(23);
+		} else if (status == 0) {
+			this.showMenu(24);
+		} else {
+			this.playOffline = true;
+			this.showMenu(28);
+		}
+	}
+
+	public void onRegisterResult(int status, String message, int code) {
+		if (!this.isAwaiting(25) && !this.isAwaiting(26)) {
+			return;
+		}
+		this.serverMessage = toChars(message);
+		if (status > 0) {
+			this.connectedUser = this.nameInput;
+			this.playOffline = false;
+			if (this.serverMessage == null) {
+				this.serverMessage = new char[0];
+			}
+			this.saveHighScores(-1);
+			this.showMenu(29);
+			return;
+		}
+		this.responseCode = this.serverMessage == null && (code <= -40 || code > 0) ? 0 : code;
+		this.showMenu(27);
+	}
+
+	public void onRatingResult(int status) {
+		if (this.isAwaiting(30)) {
+			this.showMenu(status > 0 ? 31 : status == 0 ? 32 : 33);
+		}
+	}
+
+	public void onServiceResult(int status) {
+		if (this.isAwaiting(3)) {
+			this.showMenu(status > 0 && serviceNames.size() > 0 ? 37 : status >= 0 ? 36 : 38);
+		}
+	}
+
+	public void onScoreResult(int status) {
+		if (this.isAwaiting(59)) {
+			this.showMenu(status < 0 ? 60 : 61);
+		}
+	}
+
+	public void onStartResult(int status) {
+		if (this.isAwaiting(0)) {
+			this.showMenu(5);
+		}
+	}
+
+	public void queueCodeText(int status, int code, String text) {
+		if (this.menuState == 22 && this.getSubState() == 59) {
+			this.responseCode = code;
+			this.serverMessage = toChars(text);
+		}
+		this.onScoreResult(status);
+	}
+
+	public void queueIdText(int status, int code, String text) {
+		if (status > 0 && this.menuState == 22 && this.getSubState() == 23) {
+			this.connectedUser = text.toCharArray();
+		}
+		this.onLoginResult(status, code);
+	}
+
+	public void queueToggle(int id) {
+		this.pendingRequestId = id;
+	}
+
+	public void queueChild(int status, UiView table, String text, int code) {
+		if (this.isAwaiting(34)) {
+			this.scoreBoard = status >= 0 && code >= 0 ? table : new UiView();
+			this.showMenu(34);
+		}
+	}
+
+	public void queueFlush(int status) {
+		this.onStartResult(status);
+	}
+
+	public void queueString(int status, String text) {
+	}
+
+	public void queueDimensions(int a, int b) {
+	}
+
+	public void queuePosition(int a, int b) {
+	}
+
+	public void queueDelete(int status) {
+	}
+
+	public void queueList(int status, Vector list) {
+		if (this.menuState == 22 && this.getSubState() == 3) {
+			serviceNames = list == null ? new Vector() : list;
+		}
+		this.onServiceResult(status);
+	}
+
+	public void queueClear(int status) {
+		this.onRatingResult(status);
+	}
+
+	public void queueLabeledText(int status, String label, String text) {
+	}
+
+	public void queueLabeledValue(int status, String label, int value) {
+		this.onRegisterResult(status, label, value);
+	}
+
+	public void setDefault(Object value) {
+	}
+
+	// Game
+
+	public static boolean pauseRequested;
+	public static Entity[] entities = new Entity[256];
+	public static int entityCount;
+	public static Entity player;
+	public static UiView[] pathNodes = new UiView[150];
+	public static UiView startNode;
+	public static UiView exitNode;
+	public static UiView cameraNode;
+	public static UiView targetNode;
+	public static int[] counters = new int[4];
+	public static int[] savedIds = new int[6];
+	public static int savedCount;
+	public static boolean panToStart;
+	public static boolean markEntities;
+	public static int levelIndex;
+	public static boolean levelArg;
+	public static int currentSlot;
+	public static int currentLevel;
+	public static int selectedLevel;
+	public static boolean levelSelectMode;
+	public static int[] savedStats = new int[29];
+	public static boolean[] unlocked = new boolean[12];
+	public static int[] progress = savedStats;
+	public static boolean[] levelFlags = unlocked;
+	public static int[] levelStats = new int[9];
+	public static int progressLevel;
+	public static int itemsFound;
+	public static int extrasFound;
+	public static int phase;
+	public static boolean musicPending;
+	public static boolean reloadPending;
+
+	public static boolean spawnEntity(int category, int subtype, int id, int x, int y) {
+		return spawnEntity(category, subtype, id, x, y, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+	}
+
+	public static boolean spawnEntity(int category, int subtype, int id, int x, int y, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12, int a13) {
+		if (entityCount >= entities.length) {
+			return false;
+		}
+		Entity e = new Entity();
+		e.posX = x;
+		e.posY = y;
+		entities[entityCount++] = e;
+		return true;
+	}
+
+	public static void registerEntity(int flag, Entity e) {
+		e.setFlag(flag);
+	}
+
+	public static void createNode(int n, int x, int y) {
+		pathNodes[n - 1] = new UiView(true);
+		pathNodes[n - 1].setPosition(n, x, y);
+	}
+
+	public static int getCameraOffset(int axis) {
+		return 0;
+	}
+
+	public static void notifyLevel(int event) {
+	}
+
+	public static void resetSaveData() {
+		for (int i = 0; i < savedStats.length; i++) {
+			savedStats[i] = 0;
+		}
+		for (int i = 0; i < unlocked.length; i++) {
+			unlocked[i] = false;
+		}
+	}
+
+	public static void resetGame() {
+		resetSaveData();
+	}
+
+	public static void loadAssets() {
+	}
+
+	public static void initGame() {
+	}
+
+	public static void resetLevel() {
+	}
+
+	public static void initBoard() {
+	}
+
+	public static void initScores() {
+	}
+
+	public static void initAudio() {
+	}
+
+	public static void initPlayer() {
+	}
+
+	public static void initExtra() {
+	}
+
+	public static void tickAudio() {
+	}
+
+	public void updateAll() {
+	}
+
+	public void drawMenu(Graphics g) {
+	}
+
+	public UiView createMenu(int id) {
+		return this.currentMenu;
+	}
+
+	public void handleItem(UiView menu, int id) {
+	}
+
+	public void dispatchItem(int id, Object command) {
+	}
+}
