@@ -38,6 +38,7 @@ public class AppHost extends MIDlet {
 			return;
 		}
 		Display.getDisplay(this).setCurrent(this.screen);
+		this.screen.showNotify();
 	}
 
 	protected void pauseApp() {

@@ -81,9 +81,10 @@ public abstract class BaseCanvas extends Canvas {
 	private int blinkTime;
 	private boolean cursorHidden;
 
-	// Keys: held and pressed since the last frame, by event index
+	// Keys by event index: held, pressed since the last frame, and pressed before this frame
 	private boolean[] held = new boolean[23];
 	private boolean[] pressed = new boolean[23];
+	private boolean[] down = new boolean[23];
 	private int tapKey = -1;
 	private long tapTime;
 	private int tapIndex;
@@ -241,13 +242,16 @@ public abstract class BaseCanvas extends Canvas {
 							pauseRequested = true;
 						}
 					}
-					this.updateFrame(delta);
-					for (int i = 0; i < this.pressed.length; i++) {
-						this.pressed[i] = false;
+					synchronized (this.held) {
+						System.arraycopy(this.pressed, 0, this.down, 0, this.down.length);
+						for (int i = 0; i < this.pressed.length; i++) {
+							this.pressed[i] = false;
+						}
 					}
-					this.repaint();
-					this.serviceRepaints();
+					this.updateFrame(delta);
 				}
+				this.repaint();
+				this.serviceRepaints();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -258,7 +262,14 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
+	/**
+	 * A canvas that is painted is on screen again, also when the phone resumed the MIDlet without
+	 * telling the canvas.
+	 */
 	protected void paint(Graphics g) {
+		if (this.hidden) {
+			this.showNotify();
+		}
 		this.paintScreen(g);
 	}
 
@@ -307,16 +318,16 @@ public abstract class BaseCanvas extends Canvas {
 		int kind = menu.getRowCount();
 		boolean form = kind == -4 || kind == -5;
 		boolean any = false;
-		for (int i = 0; i < this.pressed.length; i++) {
-			any |= this.pressed[i];
+		for (int i = 0; i < this.down.length; i++) {
+			any |= this.down[i];
 		}
-		if (this.pressed[21] && this.leftSoftKey != null) {
+		if (this.down[21] && this.leftSoftKey != null) {
 			this.useSoftKey(menu, this.leftSoftKey);
-		} else if (this.pressed[22] && this.rightSoftKey != null) {
+		} else if (this.down[22] && this.rightSoftKey != null) {
 			this.useSoftKey(menu, this.rightSoftKey);
-		} else if (this.pressed[form ? 14 : 5] || any && this.leftSoftKey == null && this.rightSoftKey == null) {
+		} else if (this.down[form ? 14 : 5] || any && this.leftSoftKey == null && this.rightSoftKey == null) {
 			this.select(menu);
-		} else if (this.pressed[form ? 15 : 2]) {
+		} else if (this.down[form ? 15 : 2]) {
 			if (form) {
 				this.reload();
 			} else if (kind == -2 || kind == -1) {
@@ -324,7 +335,7 @@ public abstract class BaseCanvas extends Canvas {
 			} else if (this.scrollFirst > 0) {
 				this.scrollFirst--;
 			}
-		} else if (this.pressed[form ? 16 : 8]) {
+		} else if (this.down[form ? 16 : 8]) {
 			if (form) {
 				this.refresh();
 			} else if (kind == -2 || kind == -1) {
@@ -419,8 +430,8 @@ public abstract class BaseCanvas extends Canvas {
 		}
 		this.menuState = id;
 		this.buildScreen(id);
-		for (int i = 0; i < this.pressed.length; i++) {
-			this.pressed[i] = false;
+		for (int i = 0; i < this.down.length; i++) {
+			this.down[i] = false;
 		}
 		this.repaint();
 	}
@@ -467,10 +478,12 @@ public abstract class BaseCanvas extends Canvas {
 		if (event < 0) {
 			return;
 		}
-		this.held[event] = this.pressed[event] = true;
 		int alias = this.mapSoftKey(event);
-		if (alias >= 0) {
-			this.held[alias] = this.pressed[alias] = true;
+		synchronized (this.held) {
+			this.held[event] = this.pressed[event] = true;
+			if (alias >= 0) {
+				this.held[alias] = this.pressed[alias] = true;
+			}
 		}
 		if (event == 11) {
 			inputText = "#";
@@ -541,16 +554,16 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public boolean hasEvent(int event) {
-		return this.held[event] || this.pressed[event];
+		return this.held[event] || this.down[event];
 	}
 
 	public boolean keyDown(int event) {
-		return this.pressed[event];
+		return this.down[event];
 	}
 
 	public void clearQueue() {
 		for (int i = 0; i < this.held.length; i++) {
-			this.held[i] = this.pressed[i] = false;
+			this.held[i] = this.pressed[i] = this.down[i] = false;
 		}
 	}
 
@@ -1187,35 +1200,102 @@ public abstract class BaseCanvas extends Canvas {
 	public static int currentLevel;
 	public static int selectedLevel;
 	public static boolean levelSelectMode;
+	// Saved: [1] level to continue, [2] money, [3..5] bought hit points, jump and speed
+	// upgrades, [6] score, [12] highest level done, [22] next level for Continue
 	public static int[] savedStats = new int[29];
 	public static boolean[] unlocked = new boolean[12];
 	public static int[] progress = savedStats;
 	public static boolean[] levelFlags = unlocked;
+	// [0]/[1] enemies defeated/total, [2]/[3] marked enemies, [4]/[5] coins, [6] money earned
 	public static int[] levelStats = new int[9];
 	public static int progressLevel;
 	public static int itemsFound;
 	public static int extrasFound;
+	// 0 camera pan, 1 play, 2 level complete, 3 dying, 11 last level complete
 	public static int phase;
 	public static boolean musicPending;
 	public static boolean reloadPending;
+
+	// Entities the player collects or is hurt by on contact
+	public static Entity[] contacts = new Entity[256];
+	public static int contactCount;
+	public static int phaseTimer;
+	public static int hitPoints;
+	public static int hurtTimer;
+
+	// Shop rows 6, 7 and 8 sell the upgrades priced in these GameEntity.views rows
+	private static final int[] shopRows = {14, 12, 13};
+
+	public abstract UiView buildMenuFor(int id, int back);
 
 	public static boolean spawnEntity(int category, int subtype, int id, int x, int y) {
 		return spawnEntity(category, subtype, id, x, y, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 	}
 
+	/**
+	 * Adds an entity at (x, y) with the bounds of its animation and a view showing sequence
+	 * subtype (category 0 and 9: sequence 0). a5..a13 are kept in params[16..24].
+	 */
 	public static boolean spawnEntity(int category, int subtype, int id, int x, int y, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12, int a13) {
 		if (entityCount >= entities.length) {
 			return false;
 		}
 		Entity e = new Entity();
+		e.cat = category;
+		e.sub = subtype;
+		e.id = id;
 		e.posX = x;
 		e.posY = y;
+		int[] a = {a5, a6, a7, a8, a9, a10, a11, a12, a13};
+		System.arraycopy(a, 0, e.params, 16, a.length);
+		int anim;
+		int seq = subtype;
+		switch (category) {
+			case 0:
+				anim = subtype == 0 ? 0 : 1;
+				seq = 0;
+				break;
+			case 2:
+				anim = 5;
+				break;
+			case 6:
+				anim = 4;
+				break;
+			case 7:
+				anim = 3;
+				break;
+			case 9:
+				anim = 6;
+				seq = 0;
+				break;
+			default:
+				anim = 9;
+				seq = 0;
+				break;
+		}
+		e.bounds[0] = UiView.maxX[anim] << 8;
+		e.bounds[1] = UiView.maxY[anim] << 8;
+		e.bounds[2] = UiView.widths[anim] << 8;
+		e.bounds[3] = UiView.heights[anim] << 8;
+		if (category == 0 && subtype >= 3) {
+			counters[1]++;
+		}
+		if (category == 7 && subtype != 14) {
+			levelStats[5]++;
+		}
+		if (UiView.viewCount < UiView.views.length) {
+			e.view = UiView.acquireView(anim);
+			e.view.setFrame(seq);
+		}
 		entities[entityCount++] = e;
 		return true;
 	}
 
 	public static void registerEntity(int flag, Entity e) {
 		e.setFlag(flag);
+		if (contactCount < contacts.length) {
+			contacts[contactCount++] = e;
+		}
 	}
 
 	public static void createNode(int n, int x, int y) {
@@ -1224,7 +1304,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public static int getCameraOffset(int axis) {
-		return 0;
+		return axis == 0 ? 0 : -24 << 8;
 	}
 
 	public static void notifyLevel(int event) {
@@ -1241,48 +1321,468 @@ public abstract class BaseCanvas extends Canvas {
 
 	public static void resetGame() {
 		resetSaveData();
+		progressLevel = 0;
 	}
 
 	public static void loadAssets() {
+		UiView.initViewport();
 	}
 
+	/**
+	 * Event 20 (and leaving to the main menu): drops the last level's entities and picks the level
+	 * to load.
+	 */
 	public static void initGame() {
+		for (int i = 0; i < entityCount; i++) {
+			if (entities[i].view != null) {
+				UiView.removeView(entities[i].view);
+			}
+			entities[i] = null;
+		}
+		for (int i = 0; i < contactCount; i++) {
+			contacts[i] = null;
+		}
+		entityCount = 0;
+		contactCount = 0;
+		player = null;
+		for (int i = 0; i < counters.length; i++) {
+			counters[i] = 0;
+		}
+		savedCount = 0;
+		int lvl = currentLevel >= 0 ? currentLevel : selectedLevel;
+		currentLevel = currentSlot = levelIndex = lvl;
+		levelArg = true;
+		savedStats[1] = lvl;
+		progressLevel = savedStats[2];
 	}
 
 	public static void resetLevel() {
+		UiView.tileImage = null;
+		UiView.primarySegments = null;
+		UiView.secondarySegments = null;
+		initBoard();
+		phase = 0;
+		currentLevel = -1;
+		System.gc();
 	}
 
 	public static void initBoard() {
+		startNode = exitNode = cameraNode = targetNode = null;
+		for (int i = 0; i < pathNodes.length; i++) {
+			pathNodes[i] = null;
+		}
 	}
 
 	public static void initScores() {
+		for (int i = 0; i < levelStats.length; i++) {
+			levelStats[i] = 0;
+		}
+		itemsFound = 0;
+		extrasFound = 0;
+		phaseTimer = 0;
+		hurtTimer = 0;
 	}
 
 	public static void initAudio() {
+		musicPending = false;
 	}
 
 	public static void initPlayer() {
+		hitPoints = 2 + savedStats[3];
+		if (player != null) {
+			player.dir = 1;
+		}
+		levelStats[1] = counters[1];
+		levelStats[3] = UiView.kills;
+		if (exitNode != null) {
+			spawnEntity(9, 0, 0, exitNode.speed, exitNode.frameIndex);
+			entities[entityCount - 1].active = true;
+		}
+		phase = panToStart ? 0 : 1;
 	}
 
 	public static void initExtra() {
+		UiView.scrollMap();
 	}
 
 	public static void tickAudio() {
 	}
 
-	public void updateAll() {
+	/**
+	 * Moves e by its speed and gravity against the level's segments: vertical segments block it
+	 * sideways, the others carry it when it comes down on them. Returns true when a wall stopped it.
+	 */
+	private static boolean moveEntity(Entity e) {
+		int half = e.bounds[2] >> 1;
+		int x = e.posX + e.vx;
+		boolean hit = false;
+		int[] seg = UiView.primarySegments;
+		for (int i = 0; seg != null && i + 5 < seg.length; i += 6) {
+			if (seg[i] == seg[i + 2] && e.posY > Math.min(seg[i + 1], seg[i + 3]) && e.posY - e.bounds[3] < Math.max(seg[i + 1], seg[i + 3])) {
+				if (e.vx > 0 && e.posX + half <= seg[i] && x + half > seg[i]) {
+					x = seg[i] - half;
+					hit = true;
+				} else if (e.vx < 0 && e.posX - half >= seg[i] && x - half < seg[i]) {
+					x = seg[i] + half;
+					hit = true;
+				}
+			}
+		}
+		e.vy = Math.min(e.vy + 192, 8 << 8);
+		int y = e.posY + e.vy;
+		e.grounded = false;
+		for (int k = 0; k < 2; k++) {
+			seg = k == 0 ? UiView.primarySegments : UiView.secondarySegments;
+			for (int i = 0; seg != null && i + 5 < seg.length; i += 6) {
+				if (seg[i] < seg[i + 2] && x >= seg[i] && x <= seg[i + 2]) {
+					int sy = seg[i + 1] + (int) ((long) (seg[i + 3] - seg[i + 1]) * (x - seg[i]) / (seg[i + 2] - seg[i]));
+					if (e.posY <= sy + 1024 && y >= sy) {
+						y = sy;
+						e.vy = 0;
+						e.grounded = true;
+					}
+				}
+			}
+		}
+		e.posX = x;
+		e.posY = y;
+		return hit;
 	}
 
+	private static boolean touches(Entity a, Entity b) {
+		return ImageCache.rectsOverlap(a.posX + a.bounds[0] - a.bounds[2], a.posY + a.bounds[1] - a.bounds[3], a.bounds[2], a.bounds[3],
+				b.posX + b.bounds[0] - b.bounds[2], b.posY + b.bounds[1] - b.bounds[3], b.bounds[2], b.bounds[3]);
+	}
+
+	private static void remove(Entity e) {
+		if (e.view != null) {
+			UiView.removeView(e.view);
+			e.view = null;
+		}
+		e.active = false;
+	}
+
+	private static void hurt(boolean kill) {
+		if (hurtTimer > 0 && !kill) {
+			return;
+		}
+		GameScreen.requestVolume(300);
+		hitPoints = kill ? 0 : hitPoints - 1;
+		hurtTimer = 30;
+		if (hitPoints <= 0) {
+			phase = 3;
+			phaseTimer = 0;
+			GameScreen.requestScreen(5, 255);
+		} else {
+			player.vy = -4 << 8;
+		}
+	}
+
+	/**
+	 * Level complete: adds the level's money and score, marks the level done and saves.
+	 */
+	private void completeLevel() {
+		int cur = currentLevel;
+		int next = Math.min(cur + 1, 11);
+		phase = cur >= 11 ? 11 : 2;
+		phaseTimer = 0;
+		musicPending = true;
+		GameScreen.requestScreen(4, 255);
+		progressLevel += levelStats[6];
+		savedStats[2] = progressLevel;
+		savedStats[6] += levelStats[6] + 100 * levelStats[0] + 500;
+		levelFlags[cur] = true;
+		progress[22] = Math.max(progress[22], next);
+		progress[12] = Math.max(progress[12], cur);
+		savedStats[1] = next;
+		this.saveHighScores(-1);
+	}
+
+	/**
+	 * Game tick of app state 9: pause, player, actors, contacts, exit, animation and camera.
+	 */
+	public void updateAll() {
+		int keys = GameScreen.currentKeys;
+		if (pauseRequested || GameScreen.eventsPending || keys == -6 || keys == -7) {
+			pauseRequested = false;
+			GameScreen.eventsPending = false;
+			this.pushState(7);
+			return;
+		}
+		Entity p = player;
+		if (phase == 0) {
+			UiView.moveCamera(p.posX + getCameraOffset(0), p.posY + getCameraOffset(1));
+			UiView.updateScroll();
+			UiView.scrollMap();
+			if (!UiView.isMoving()) {
+				UiView.setAlpha(80);
+				phase = 1;
+			}
+			return;
+		}
+		if (phase == 1) {
+			int speed = 3 + savedStats[5] << 8;
+			if (keys == 5 || keys == 6) {
+				p.dir = -1;
+			} else if (keys == 3 || keys == 7) {
+				p.dir = 1;
+			}
+			if (keys == 5 || keys == 3) {
+				p.vx = p.dir * speed;
+			} else if (p.grounded) {
+				p.vx = 0;
+			}
+			if (p.grounded && (keys == 1 || keys == 2 || keys == 6 || keys == 7)) {
+				p.vy = -(9 + savedStats[4]) << 8;
+				p.vx = keys == 2 ? 0 : p.dir * speed;
+			}
+			int oldY = p.posY;
+			moveEntity(p);
+			if (hurtTimer > 0) {
+				hurtTimer--;
+			}
+			for (int i = 0; i < entityCount; i++) {
+				Entity e = entities[i];
+				if (!e.active || e.cat != 0 || e.sub < 3) {
+					continue;
+				}
+				if (e.state != 0) {
+					if (++e.timer > 10) {
+						remove(e);
+					}
+					continue;
+				}
+				int x = e.posX;
+				int y = e.posY;
+				boolean wasGrounded = e.grounded;
+				e.vx = e.dir << 8;
+				if (moveEntity(e) || wasGrounded && !e.grounded) {
+					if (!e.grounded) {
+						e.posX = x;
+						e.posY = y;
+						e.vy = 0;
+						e.grounded = true;
+					}
+					e.dir = -e.dir;
+				}
+				if (touches(p, e)) {
+					if (p.vy > 0 && oldY <= e.posY - e.bounds[3] + (6 << 8)) {
+						e.state = 1;
+						e.view.setFrame(1);
+						levelStats[0]++;
+						if ((e.flags & 65536) != 0) {
+							levelStats[2]++;
+						}
+						p.vy = -6 << 8;
+					} else {
+						hurt(false);
+					}
+				}
+			}
+			for (int i = 0; i < contactCount && phase == 1; i++) {
+				Entity e = contacts[i];
+				if (!e.active || !touches(p, e)) {
+					continue;
+				}
+				if (e.cat == 7) {
+					if (e.sub == 14) {
+						extrasFound++;
+					} else {
+						levelStats[4]++;
+					}
+					levelStats[6] += GameEntity.views[e.sub][0];
+					remove(e);
+				} else if (e.cat == 6 && (e.sub == 31 || e.sub == 32)) {
+					itemsFound++;
+					remove(e);
+				} else if (e.cat == 6 && (e.sub == 0 || e.sub == 1 || e.sub == 4 || e.sub == 5)) {
+					hurt(true);
+				}
+			}
+			if (phase == 1 && p.posY > UiView.mapPixelHeight) {
+				hurt(true);
+			}
+			if (phase == 1 && exitNode != null && Math.abs(p.posX - exitNode.speed) < 12 << 8 && Math.abs(p.posY - exitNode.frameIndex) < 24 << 8) {
+				this.completeLevel();
+			}
+		} else {
+			p.vx = 0;
+			moveEntity(p);
+			if (++phaseTimer > (phase == 3 ? 20 : 30)) {
+				GameScreen.setLastKeyCode(phase == 3 ? 57 : 56);
+				this.pushState(8);
+				return;
+			}
+		}
+		if (p.view != null) {
+			p.view.setFrame(phase == 3 ? 3 : !p.grounded ? 2 : p.vx != 0 ? 1 : 0);
+		}
+		for (int i = 0; i < entityCount; i++) {
+			if (entities[i].active && entities[i].view != null) {
+				entities[i].view.advanceAnim();
+			}
+		}
+		UiView.moveCamera(p.posX + getCameraOffset(0), p.posY + getCameraOffset(1));
+		UiView.updateScroll();
+		UiView.scrollMap();
+	}
+
+	/**
+	 * Draws the level: map, entities (the player last, blinking while hurt) and the HUD bar.
+	 */
 	public void drawMenu(Graphics g) {
+		UiView.drawMap(g);
+		for (int i = 0; i <= entityCount; i++) {
+			Entity e = i < entityCount ? entities[i] : player;
+			if (e == null || !e.active || e.view == null || e == player && (i < entityCount || hurtTimer > 0 && phase != 3 && (hurtTimer & 2) != 0)) {
+				continue;
+			}
+			e.view.draw(UiView.toScreenX(e.posX), UiView.toScreenY(e.posY) + 20, g);
+		}
+		GameScreen.resetClip(g);
+		g.setColor(0);
+		g.fillRect(0, 0, GameScreen.screenWidth, 20);
+		char[][] values = new char[4][];
+		values[0] = String.valueOf(progressLevel + levelStats[6]).toCharArray();
+		values[1] = (levelStats[4] + extrasFound + itemsFound + "/" + (levelStats[5] + UiView.bonusCount + UiView.hitCount)).toCharArray();
+		values[2] = String.valueOf(currentLevel).toCharArray();
+		values[3] = String.valueOf(Math.max(0, hitPoints)).toCharArray();
+		char[] text = wrapLines(this.hudView, this.getText(12, this.getCommonTexts(), 0), 1000, values)[0];
+		this.hudView.drawText(g, text, 0, text.length, 4, 4, 20);
 	}
 
 	public UiView createMenu(int id) {
-		return this.currentMenu;
+		switch (id) {
+			case 39: {
+				char[][] texts = this.getCommonTexts();
+				this.beginMenu(39, -2, this.getText(6, texts, 0), -2, -1, this.getSelectCommand(), this.getBackCommand());
+				this.addMenuItem(39, 0, this.getText(63, null, 1), null, -1);
+				this.addMenuItem(39, 1, this.getText(2, texts, 0), null, 41);
+				this.addMenuItem(39, 2, this.getText(22, texts, 0), null, 44);
+				this.addMenuItem(39, 3, this.getText(this.soundOn ? 26 : 27, texts, 0), null, -1);
+				this.addMenuItem(39, 4, this.getText(3, texts, 0), null, 45);
+				this.addMenuItem(39, 5, this.getText(4, texts, 0), null, -1);
+				return this.finishMenu();
+			}
+			case 45:
+			case 49: {
+				boolean paused = id == 45;
+				char[] title = (new String(this.getText(3, this.getCommonTexts(), 0)) + "  $" + progressLevel).toCharArray();
+				this.beginMenu(id, -2, title, -2, paused ? 39 : -1, this.getSelectCommand(), paused ? this.getBackCommand() : null);
+				char[][] price = new char[1][];
+				for (int i = 0; i < 3; i++) {
+					if (savedStats[3 + i] < 3) {
+						price[0] = String.valueOf(GameEntity.views[shopRows[i]][11]).toCharArray();
+						this.addMenuItem(id, 6 + i, this.getText(153 + i, this.getMenuTexts(), 2), price, -1);
+					}
+				}
+				this.addMenuItem(id, 0, this.getText(paused ? 15 : 7, this.getCommonTexts(), 0), null, paused ? 39 : -1);
+				return this.finishMenu();
+			}
+			case 41:
+			case 44:
+				return this.buildMenuFor(id, 39);
+			case 14:
+			case 15:
+			case 16:
+				return this.buildMenuFor(id, 44);
+			case 54:
+			case 56:
+			case 57:
+				return this.buildMenuFor(id, -1);
+			default:
+				return this.currentMenu;
+		}
 	}
 
+	/**
+	 * Select on a row of the pause and end-of-level menus whose row target is -1.
+	 */
 	public void handleItem(UiView menu, int id) {
+		int row = menu.getCurrentIndex();
+		int value = menu.getCellValue(row);
+		switch (id) {
+			case 39:
+				if (value == 0) {
+					this.dispatchItem(39, null);
+				} else if (value == 3) {
+					this.setSound(!this.soundOn);
+					this.saveSettings(-1);
+					GameScreen.g_vibration_requested = this.soundOn;
+					this.showMenu(39);
+					this.currentMenu.setCurrentIndex(row);
+				} else if (value == 5) {
+					this.popState();
+					this.replaceState(3);
+				}
+				return;
+			case 41:
+				this.showMenu(39);
+				return;
+			case 14:
+			case 15:
+			case 16:
+				if (this.isScrolledToBottom()) {
+					this.showMenu(44);
+				} else {
+					this.scrollDown();
+				}
+				return;
+			case 45:
+			case 49:
+				if (value >= 6 && value <= 8) {
+					int price = GameEntity.views[shopRows[value - 6]][11];
+					if (progressLevel >= price) {
+						progressLevel -= price;
+						savedStats[2] = progressLevel;
+						savedStats[value - 3]++;
+						if (value == 6) {
+							hitPoints++;
+						}
+						this.saveHighScores(-1);
+					}
+					this.showMenu(id);
+					this.currentMenu.setCurrentIndex(Math.min(row, this.currentMenu.getCells().length - 1));
+				} else if (id == 49) {
+					selectedLevel = currentLevel + 1;
+					currentLevel = -1;
+					this.popState();
+					this.replaceState(10);
+				}
+				return;
+			case 54:
+				if (currentLevel >= 11) {
+					this.setPlayerName(this.getSavedGame(), savedStats[6]);
+					this.popState();
+					this.replaceState(4);
+				} else {
+					this.showMenu(49);
+				}
+				return;
+			case 57:
+				this.dispatchItem(57, this.getNextCommand());
+				return;
+			default:
+				return;
+		}
 	}
 
+	/**
+	 * Soft keys with target -1: Back in the pause menu resumes, Next/Back after a death retries or
+	 * quits.
+	 */
 	public void dispatchItem(int id, Object command) {
+		if (id == 39) {
+			GameScreen.g_vibration_requested = this.soundOn;
+			this.popState();
+		} else if (id == 57) {
+			this.popState();
+			if (command == this.getNextCommand()) {
+				levelArg = true;
+				this.replaceState(10);
+			} else {
+				this.replaceState(3);
+			}
+		}
 	}
 }

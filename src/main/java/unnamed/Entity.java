@@ -13,6 +13,20 @@ public class Entity {
 	public int[] values = new int[4];
 	public int[] points;
 
+	// Set by the engine: category and subtype of the spawn, its id, the view that draws it
+	public int cat;
+	public int sub;
+	public int id;
+	public UiView view;
+
+	// Speed in world units per frame, facing (-1 left, 1 right), 1 once defeated, frame counter
+	public int vx;
+	public int vy;
+	public int dir = -1;
+	public int state;
+	public int timer;
+	public boolean grounded;
+
 	public void setFlag(int flag) {
 		this.flags |= flag;
 	}

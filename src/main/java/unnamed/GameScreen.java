@@ -1211,6 +1211,7 @@ public final class GameScreen extends MenuScreen {
 						this.developerImage = null;
 						if (demoMode) {
 							BaseCanvas.currentSlot = 1;
+							BaseCanvas.selectedLevel = 1;
 							this.replaceState(10);
 							break;
 						}
