@@ -1490,7 +1490,7 @@ public abstract class BaseCanvas extends Canvas {
 		GameScreen.requestScreen(4, 255);
 		progressLevel += levelStats[6];
 		savedStats[2] = progressLevel;
-		savedStats[6] += levelStats[6] + 100 * levelStats[0] + 500;
+		savedStats[6] += levelStats[6] + 100 * levelStats[0] + 1000;
 		levelFlags[cur] = true;
 		progress[22] = Math.max(progress[22], next);
 		progress[12] = Math.max(progress[12], cur);
@@ -1510,6 +1510,9 @@ public abstract class BaseCanvas extends Canvas {
 			return;
 		}
 		Entity p = player;
+		if (p == null) {
+			return;
+		}
 		if (phase == 0) {
 			UiView.moveCamera(p.posX + getCameraOffset(0), p.posY + getCameraOffset(1));
 			UiView.updateScroll();
@@ -1565,7 +1568,7 @@ public abstract class BaseCanvas extends Canvas {
 					}
 					e.dir = -e.dir;
 				}
-				if (touches(p, e)) {
+				if (hurtTimer == 0 && touches(p, e)) {
 					if (p.vy > 0 && oldY <= e.posY - e.bounds[3] + (6 << 8)) {
 						e.state = 1;
 						e.view.setFrame(1);
@@ -1643,7 +1646,7 @@ public abstract class BaseCanvas extends Canvas {
 		g.setColor(0);
 		g.fillRect(0, 0, GameScreen.screenWidth, 20);
 		char[][] values = new char[4][];
-		values[0] = String.valueOf(progressLevel + levelStats[6]).toCharArray();
+		values[0] = String.valueOf(progressLevel + (phase == 2 || phase == 11 ? 0 : levelStats[6])).toCharArray();
 		values[1] = (levelStats[4] + extrasFound + itemsFound + "/" + (levelStats[5] + UiView.bonusCount + UiView.hitCount)).toCharArray();
 		values[2] = String.valueOf(currentLevel).toCharArray();
 		values[3] = String.valueOf(Math.max(0, hitPoints)).toCharArray();

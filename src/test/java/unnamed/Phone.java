@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -26,6 +28,8 @@ final class Phone {
 	static final int SOFT_LEFT = -6;
 	static final int SOFT_RIGHT = -7;
 
+	private static Phone last;
+
 	final MIDlet midlet;
 	final Canvas canvas;
 
@@ -34,11 +38,14 @@ final class Phone {
 		this.canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
 	}
 
+	static final File home = new File("target/test-home").getAbsoluteFile();
+
 	/**
-	 * Starts the game with the default JAD plus the given lines, and saved data under home. A new
-	 * start in the same home is a restart of the phone: the game's statics come fresh.
+	 * Starts the game with the default JAD plus the given lines. With keepData the record stores
+	 * are files under target/test-home that a later start finds again, as after a restart of the
+	 * phone; without, they start empty in memory.
 	 */
-	static Phone start(File home, String... jadLines) throws Exception {
+	static Phone start(boolean keepData, String... jadLines) throws Exception {
 		File jad = new File(home, "test.jad");
 		home.mkdirs();
 		FileWriter out = new FileWriter(jad);
@@ -47,12 +54,12 @@ final class Phone {
 			out.write(line + "\n");
 		}
 		out.close();
-		System.setProperty("user.home", home.getAbsolutePath());
+		System.setProperty("user.home", home.getPath());
 		MIDlet old = MIDletBridge.getCurrentMIDlet();
-		if (old != null) {
-			old.getClass().getMethod("destroyApp", boolean.class).invoke(old, true);
+		if (last != null) {
+			last.set("running", Boolean.FALSE);
 		}
-		final String[] args = {"--device", "phone/device.xml", "--propertiesjad", jad.getPath(), "--appclasspath", "target/classes", "unnamed.AppHost"};
+		final String[] args = {"--device", "phone/device.xml", "--propertiesjad", jad.getPath(), "--rms", keepData ? "file" : "memory", "--appclasspath", "target/classes", "unnamed.AppHost"};
 		Thread t = new Thread() {
 			public void run() {
 				Headless.main(args);
@@ -61,13 +68,14 @@ final class Phone {
 		t.setDaemon(true);
 		t.start();
 		long end = System.currentTimeMillis() + 20000;
-		while (MIDletBridge.getCurrentMIDlet() == old || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null) {
+		while (MIDletBridge.getCurrentMIDlet() == old || !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Canvas)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the MIDlet did not start");
 			}
 			Thread.sleep(50);
 		}
-		return new Phone(MIDletBridge.getCurrentMIDlet());
+		last = new Phone(MIDletBridge.getCurrentMIDlet());
+		return last;
 	}
 
 	/**
@@ -121,6 +129,28 @@ final class Phone {
 				key(keys.charAt(i));
 			}
 		}
+	}
+
+	/** Moves down the list shown to the row that starts with label and selects it. */
+	void choose(String label) throws Exception {
+		for (int i = 0; i < 12 && !this.text().split("\n")[this.row()].startsWith(label); i++) {
+			this.key(DOWN);
+		}
+		this.key(FIRE);
+	}
+
+	int row() throws Exception {
+		Object menu = get("currentMenu");
+		return ((Integer) menu.getClass().getMethod("getCurrentIndex").invoke(menu)).intValue();
+	}
+
+	/** Paints the canvas the way the phone does, into an image of the screen's size. */
+	Image paint() throws Exception {
+		Image image = Image.createImage(this.canvas.getWidth(), this.canvas.getHeight());
+		Method m = this.canvas.getClass().getSuperclass().getSuperclass().getDeclaredMethod("paint", Graphics.class);
+		m.setAccessible(true);
+		m.invoke(this.canvas, image.getGraphics());
+		return image;
 	}
 
 	int menu() throws Exception {
