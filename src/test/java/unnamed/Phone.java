@@ -70,7 +70,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (MIDletBridge.getCurrentMIDlet() == old || !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Canvas)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the MIDlet did not start");
+				throw new AssertionError("the MIDlet did not start: " + MIDletBridge.getCurrentMIDlet() + " " + (MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()));
 			}
 			Thread.sleep(50);
 		}
