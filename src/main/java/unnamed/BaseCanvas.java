@@ -317,6 +317,12 @@ public abstract class BaseCanvas extends Canvas {
 		UiView menu = this.currentMenu;
 		int kind = menu.getRowCount();
 		boolean form = kind == -4 || kind == -5;
+		for (int i = 0; form && i <= 9; i++) {
+			if (this.down[i]) {
+				this.typeKey(i);
+				return;
+			}
+		}
 		boolean any = false;
 		for (int i = 0; i < this.down.length; i++) {
 			any |= this.down[i];
@@ -419,20 +425,20 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	/**
-	 * Shows menu id in the current state. The tick and timeout counters restart only when the id
-	 * changes, so menus that rebuild themselves keep them.
+	 * Shows menu id in the current state. The tick and timeout counters and the keys of the frame
+	 * are dropped only when the id changes, so menus that rebuild themselves keep them.
 	 */
 	public void showMenu(int id) {
 		if (id != this.menuState) {
 			this.tickTime = 0;
 			this.elapsedTime = 0;
 			this.timedOut = false;
+			for (int i = 0; i < this.down.length; i++) {
+				this.down[i] = false;
+			}
 		}
 		this.menuState = id;
 		this.buildScreen(id);
-		for (int i = 0; i < this.down.length; i++) {
-			this.down[i] = false;
-		}
 		this.repaint();
 	}
 
@@ -494,9 +500,6 @@ public abstract class BaseCanvas extends Canvas {
 				inputText = "#";
 				this.onSpecialCommand(code);
 			}
-		}
-		if (event <= 9 && (this.menuState == 20 || this.menuState == 25 || this.menuState == 26)) {
-			this.typeKey(event);
 		}
 	}
 
@@ -947,6 +950,7 @@ public abstract class BaseCanvas extends Canvas {
 			return;
 		}
 		this.stopAll();
+		this.playing = id;
 		try {
 			Player p = Manager.createPlayer(new ByteArrayInputStream(this.sounds[id]), this.soundType);
 			if (p == null) {
@@ -960,7 +964,6 @@ public abstract class BaseCanvas extends Canvas {
 			}
 			p.setLoopCount(id <= 3 ? -1 : 1);
 			this.soundPlayer = p;
-			this.playing = id;
 			p.start();
 		} catch (Throwable t) {
 		}
@@ -1571,7 +1574,9 @@ public abstract class BaseCanvas extends Canvas {
 				if (hurtTimer == 0 && touches(p, e)) {
 					if (p.vy > 0 && oldY <= e.posY - e.bounds[3] + (6 << 8)) {
 						e.state = 1;
-						e.view.setFrame(1);
+						if (e.view != null) {
+							e.view.setFrame(1);
+						}
 						levelStats[0]++;
 						if ((e.flags & 65536) != 0) {
 							levelStats[2]++;

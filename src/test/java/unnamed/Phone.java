@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -33,9 +32,9 @@ final class Phone {
 	final MIDlet midlet;
 	final Canvas canvas;
 
-	private Phone(MIDlet midlet) {
+	private Phone(MIDlet midlet, Canvas canvas) {
 		this.midlet = midlet;
-		this.canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+		this.canvas = canvas;
 	}
 
 	static final File home = new File("target/test-home").getAbsoluteFile();
@@ -68,13 +67,18 @@ final class Phone {
 		t.setDaemon(true);
 		t.start();
 		long end = System.currentTimeMillis() + 20000;
-		while (MIDletBridge.getCurrentMIDlet() == old || !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Canvas)) {
+		Object screen = null;
+		while (screen == null) {
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != old && midlet != null && midlet.getClass().getName().equals("unnamed.AppHost")) {
+				screen = field(midlet.getClass(), "screen").get(midlet);
+			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the MIDlet did not start: " + MIDletBridge.getCurrentMIDlet() + " " + (MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()));
+				throw new AssertionError("the MIDlet did not start");
 			}
 			Thread.sleep(50);
 		}
-		last = new Phone(MIDletBridge.getCurrentMIDlet());
+		last = new Phone(MIDletBridge.getCurrentMIDlet(), (Canvas) screen);
 		return last;
 	}
 
