@@ -896,6 +896,7 @@ public final class GameScreen extends MenuScreen {
 			case 12:
 				this.queueEvent(0);
 				this.queueEvent(19);
+				this.queueEvent(10);
 				this.queueEvent(5);
 				return;
 			case 13:

@@ -1184,6 +1184,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          return;
       }
       case 7:
+      case 52:
          selecting = true;
          // The chosen level is confirmed on screen 8. selecting keeps the framed background until
          // the choice is made.
@@ -1960,7 +1961,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(6, 4, this.getText(15, this.getCommonTexts(), 0), cs, 5);
          break;
       }
-      case 7: {
+      case 7:
+      case 52: {
          selecting = false;
          int reached;
          if(!BaseCanvas.levelSelectMode) {

@@ -123,6 +123,55 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void aFinishedGameAsksThenSubmitsTheScore() throws Exception {
+		Phone phone = register("IPC", "15550000006", "5");
+		phone.waitMenu(29);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(4);
+		phone.key(Phone.FIRE);
+		phone.waitState(2);
+		phone.key(Phone.FIRE);
+		phone.waitMenu(3);
+		phone.key(Phone.FIRE);
+		phone.waitMenu(5);
+		phone.choose("New game");
+		phone.waitState(9);
+		int[] progress = (int[]) phone.getStatic("BaseCanvas", "progress");
+		progress[22] = 11;
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(39);
+		phone.choose("Main menu");
+		phone.waitMenu(5);
+		phone.choose("Continue");
+		phone.waitMenu(7);
+		phone.choose("11.");
+		phone.waitMenu(8);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitState(9);
+		Object p = phone.getStatic("BaseCanvas", "player");
+		Object exit = phone.getStatic("BaseCanvas", "exitNode");
+		p.getClass().getField("posX").setInt(p, exit.getClass().getField("speed").getInt(exit));
+		p.getClass().getField("posY").setInt(p, exit.getClass().getField("frameIndex").getInt(exit));
+		phone.waitMenu(56);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(54);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(59);
+		assertEquals(6, phone.state());
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(61);
+		assertTrue(phone.text(), phone.text().startsWith("Score 1000 submitted."));
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(52);
+		assertTrue(phone.text(), phone.text().startsWith("1. Green Hills"));
+		phone.key(Phone.FIRE);
+		phone.waitMenu(8);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitState(9);
+		assertEquals(1, phone.getStatic("BaseCanvas", "currentLevel"));
+	}
+
+	@Test
 	public void withoutTheServerLoginRatingAndSubmissionFail() throws Exception {
 		this.server.stop();
 		Phone phone = start("IPC", "15550000004");

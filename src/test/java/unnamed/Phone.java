@@ -118,7 +118,7 @@ final class Phone {
 		Thread.sleep(100);
 	}
 
-	private void call(String name, int code) throws Exception {
+	void call(String name, int code) throws Exception {
 		Method m = Canvas.class.getDeclaredMethod(name, int.class);
 		m.setAccessible(true);
 		m.invoke(this.canvas, code);

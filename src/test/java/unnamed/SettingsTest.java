@@ -97,6 +97,9 @@ public class SettingsTest {
 			assertEquals(language, phone.get("language"));
 			assertTrue(phone.text(), phone.text().endsWith(back[language] + " \n"));
 		}
+		phone.key(Phone.SOFT_RIGHT);
+		phone.waitMenu(5);
+		assertEquals("Salir", phone.softKey(false));
 	}
 
 	@Test
