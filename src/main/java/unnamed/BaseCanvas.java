@@ -613,23 +613,23 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void deleteChar() {
-		if (this.nameInput.length > 0) {
-			char[] shorter = new char[this.nameInput.length - 1];
-			System.arraycopy(this.nameInput, 0, shorter, 0, shorter.length);
-			this.nameInput = shorter;
-		}
-		this.tapKey = -1;
+		this.nameInput = this.deleteLast(this.nameInput);
 		this.repaintState();
 	}
 
 	public void deletePasswordChar() {
-		if (this.passwordInput.length > 0) {
-			char[] shorter = new char[this.passwordInput.length - 1];
-			System.arraycopy(this.passwordInput, 0, shorter, 0, shorter.length);
-			this.passwordInput = shorter;
-		}
-		this.tapKey = -1;
+		this.passwordInput = this.deleteLast(this.passwordInput);
 		this.repaintState();
+	}
+
+	private char[] deleteLast(char[] field) {
+		this.tapKey = -1;
+		if (field.length == 0) {
+			return field;
+		}
+		char[] shorter = new char[field.length - 1];
+		System.arraycopy(field, 0, shorter, 0, shorter.length);
+		return shorter;
 	}
 
 	public boolean isCursorHidden() {

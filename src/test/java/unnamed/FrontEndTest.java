@@ -34,13 +34,7 @@ public class FrontEndTest {
 		phone.waitMenu(1);
 		assertTrue(phone.text(), phone.text().startsWith("Activer le son ?"));
 		phone.key(Phone.SOFT_RIGHT);
-		phone.waitMenu(4);
-		phone.key(Phone.FIRE);
-		phone.waitState(2);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(3);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(5);
+		phone.pastLicensorToMainMenu();
 		assertTrue(phone.text(), phone.text().startsWith("Choix du niveau \nNouvelle partie \nOptions \nPlus de jeux"));
 	}
 

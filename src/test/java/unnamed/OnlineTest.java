@@ -53,13 +53,7 @@ public class OnlineTest {
 		assertEquals("Welcome, BOB! \n", phone.text());
 		assertEquals("BOB", new String((char[]) phone.get("connectedUser")));
 		phone.key(Phone.SOFT_LEFT);
-		phone.waitMenu(4);
-		phone.key(Phone.FIRE);
-		phone.waitState(2);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(3);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(5);
+		phone.pastLicensorToMainMenu();
 		assertTrue(phone.text(), phone.text().contains("Online"));
 		assertTrue(phone.text(), !phone.text().contains("High scores"));
 	}
@@ -127,13 +121,7 @@ public class OnlineTest {
 		Phone phone = register("IPC", "15550000006", "5");
 		phone.waitMenu(29);
 		phone.key(Phone.SOFT_LEFT);
-		phone.waitMenu(4);
-		phone.key(Phone.FIRE);
-		phone.waitState(2);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(3);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(5);
+		phone.pastLicensorToMainMenu();
 		phone.choose("New game");
 		phone.waitState(9);
 		int[] progress = (int[]) phone.getStatic("BaseCanvas", "progress");

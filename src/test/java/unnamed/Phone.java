@@ -94,6 +94,11 @@ final class Phone {
 			waitMenu(1);
 		}
 		key(SOFT_RIGHT);
+		pastLicensorToMainMenu();
+	}
+
+	/** From the licensor screen (menu 4) with a key each past it, the developer and the title. */
+	void pastLicensorToMainMenu() throws Exception {
 		waitMenu(4);
 		key(FIRE);
 		waitState(2);

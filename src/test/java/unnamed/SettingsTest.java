@@ -22,13 +22,7 @@ public class SettingsTest {
 		phone.key(Phone.FIRE);
 		phone.waitMenu(1);
 		phone.key(Phone.SOFT_LEFT);
-		phone.waitMenu(4);
-		phone.key(Phone.FIRE);
-		phone.waitState(2);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(3);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(5);
+		phone.pastLicensorToMainMenu();
 		assertEquals(5, phone.invoke("findOrInsertScore", "TOPS".toCharArray(), 70000));
 		phone.choose("Nouvelle partie");
 		phone.waitMenu(20);
@@ -40,16 +34,10 @@ public class SettingsTest {
 		phone.waitMenu(1);
 		assertTrue(phone.text(), phone.text().startsWith("Garder le son ?"));
 		phone.key(Phone.SOFT_LEFT);
-		phone.waitMenu(4);
 		assertEquals("BA", new String((char[]) phone.invoke("getSavedGame")));
 		assertEquals("TOPS", new String(((char[][]) phone.get("names"))[4]));
 		assertTrue((Boolean) phone.get("vibrationOn"));
-		phone.key(Phone.FIRE);
-		phone.waitState(2);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(3);
-		phone.key(Phone.FIRE);
-		phone.waitMenu(5);
+		phone.pastLicensorToMainMenu();
 		assertTrue(phone.text(), phone.text().contains("Continuer"));
 	}
 
