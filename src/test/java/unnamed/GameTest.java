@@ -43,14 +43,6 @@ public class GameTest {
 		return ((int[]) phone.getStatic("BaseCanvas", array))[i];
 	}
 
-	/** Puts the player on the exit node; the next frame completes the level. */
-	private static void toExit(Phone phone) throws Exception {
-		Object exit = phone.getStatic("BaseCanvas", "exitNode");
-		Object p = player(phone);
-		set(p, "posX", get(exit, "speed"));
-		set(p, "posY", get(exit, "frameIndex"));
-	}
-
 	@Test
 	public void newGameAsksForANameAndPlaysTheFirstLevel() throws Exception {
 		Phone phone = Phone.start(false, "UNITYLANGUAGE: en");
@@ -146,7 +138,7 @@ public class GameTest {
 	@Test
 	public void aLevelEndsWithResultsAndShopThenTheNextLevelLoads() throws Exception {
 		Phone phone = newGame(Phone.start(false, "UNITYLANGUAGE: en"), "2");
-		toExit(phone);
+		phone.toExit();
 		phone.waitMenu(56);
 		assertEquals(8, phone.state());
 		assertTrue(((boolean[]) phone.getStatic("BaseCanvas", "levelFlags"))[0]);
@@ -232,7 +224,7 @@ public class GameTest {
 		for (int level = 0; level < 12; level++) {
 			assertEquals(level, phone.getStatic("BaseCanvas", "currentLevel"));
 			assertEquals(0, phone.get("stackTop"));
-			toExit(phone);
+			phone.toExit();
 			phone.waitMenu(56);
 			phone.key(Phone.SOFT_LEFT);
 			phone.waitMenu(54);

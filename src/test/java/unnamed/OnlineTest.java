@@ -136,10 +136,7 @@ public class OnlineTest {
 		phone.waitMenu(8);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitState(9);
-		Object p = phone.getStatic("BaseCanvas", "player");
-		Object exit = phone.getStatic("BaseCanvas", "exitNode");
-		p.getClass().getField("posX").setInt(p, exit.getClass().getField("speed").getInt(exit));
-		p.getClass().getField("posY").setInt(p, exit.getClass().getField("frameIndex").getInt(exit));
+		phone.toExit();
 		phone.waitMenu(56);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitMenu(54);

@@ -162,6 +162,14 @@ final class Phone {
 		return image;
 	}
 
+	/** Puts the player on the level's exit; the next frame completes the level. */
+	void toExit() throws Exception {
+		Object exit = getStatic("BaseCanvas", "exitNode");
+		Object player = getStatic("BaseCanvas", "player");
+		player.getClass().getField("posX").setInt(player, exit.getClass().getField("speed").getInt(exit));
+		player.getClass().getField("posY").setInt(player, exit.getClass().getField("frameIndex").getInt(exit));
+	}
+
 	int menu() throws Exception {
 		return ((Integer) get("menuState")).intValue();
 	}

@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class SettingsTest {
 	@Test
-	public void languageSoundNameAndScoresSurviveARestart() throws Exception {
+	public void languageSoundNameScoresAndProgressSurviveARestart() throws Exception {
 		delete(new File(Phone.home, ".microemulator"));
 		Phone phone = Phone.start(true);
 		phone.waitMenu(0);
@@ -28,7 +28,9 @@ public class SettingsTest {
 		phone.waitMenu(20);
 		phone.type("22 2");
 		phone.key(Phone.SOFT_LEFT);
-		phone.waitState(10);
+		phone.waitState(9);
+		phone.toExit();
+		phone.waitMenu(56);
 
 		phone = Phone.start(true);
 		phone.waitMenu(1);
@@ -37,6 +39,8 @@ public class SettingsTest {
 		assertEquals("BA", new String((char[]) phone.invoke("getSavedGame")));
 		assertEquals("TOPS", new String(((char[][]) phone.get("names"))[4]));
 		assertTrue((Boolean) phone.get("vibrationOn"));
+		assertEquals(1, ((int[]) phone.getStatic("BaseCanvas", "progress"))[22]);
+		assertTrue(((boolean[]) phone.getStatic("BaseCanvas", "levelFlags"))[0]);
 		phone.pastLicensorToMainMenu();
 		assertTrue(phone.text(), phone.text().contains("Continuer"));
 	}
