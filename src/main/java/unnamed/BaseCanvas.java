@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -37,7 +36,7 @@ public abstract class BaseCanvas extends Canvas {
 	public Object rightSoftKey;
 	public char[] nameInput = new char[0];
 	public char[] passwordInput = new char[0];
-	public int maxItems = 10;
+	public int maxItems;
 	public int language = -1;
 	public boolean soundOn;
 	public boolean vibrationOn;
@@ -1506,9 +1505,8 @@ public abstract class BaseCanvas extends Canvas {
 	 */
 	public void updateAll() {
 		int keys = GameScreen.currentKeys;
-		if (pauseRequested || GameScreen.eventsPending || keys == -6 || keys == -7) {
+		if (pauseRequested || keys == -6 || keys == -7) {
 			pauseRequested = false;
-			GameScreen.eventsPending = false;
 			this.pushState(7);
 			return;
 		}
