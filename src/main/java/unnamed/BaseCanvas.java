@@ -823,67 +823,67 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public boolean saveSettings(int record) {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			this.saveSoundPrefs(new DataOutputStream(bytes));
-			writeRecord("settings", bytes.toByteArray());
-			return true;
-		} catch (Throwable t) {
-			return false;
-		}
+		return this.save(false);
 	}
 
 	public boolean saveHighScores(int record) {
+		return this.save(true);
+	}
+
+	/**
+	 * Writes the game record (name, scores, progress) or the settings record; false when the
+	 * phone refuses.
+	 */
+	private boolean save(boolean game) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			this.saveState(new DataOutputStream(bytes));
-			writeRecord("game", bytes.toByteArray());
+			if (game) {
+				this.saveState(new DataOutputStream(bytes));
+			} else {
+				this.saveSoundPrefs(new DataOutputStream(bytes));
+			}
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(game ? "game" : "settings", true);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
+			}
 			return true;
 		} catch (Throwable t) {
 			return false;
-		}
-	}
-
-	private static void writeRecord(String name, byte[] data) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		try {
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
-			}
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
-	private static DataInputStream readRecord(String name) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		try {
-			if (store.getNumRecords() == 0) {
-				return null;
-			}
-			return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		} finally {
-			store.closeRecordStore();
 		}
 	}
 
 	public void prepareA() {
-		try {
-			DataInputStream in = readRecord("settings");
-			if (in != null) {
-				this.loadSoundPrefs(in);
-			}
-		} catch (Throwable t) {
-		}
+		this.load(false);
 	}
 
 	public void prepareB() {
+		this.load(true);
+	}
+
+	/**
+	 * Reads the game or the settings record back; without one the defaults stay.
+	 */
+	private void load(boolean game) {
 		try {
-			DataInputStream in = readRecord("game");
-			if (in != null) {
-				this.loadState(in);
+			RecordStore store = RecordStore.openRecordStore(game ? "game" : "settings", true);
+			try {
+				if (store.getNumRecords() > 0) {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+					if (game) {
+						this.loadState(in);
+					} else {
+						this.loadSoundPrefs(in);
+					}
+				}
+			} finally {
+				store.closeRecordStore();
 			}
 		} catch (Throwable t) {
 		}
