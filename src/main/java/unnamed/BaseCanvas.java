@@ -1230,6 +1230,8 @@ public abstract class BaseCanvas extends Canvas {
 
 	public abstract UiView buildMenuFor(int id, int back);
 
+	public abstract void handleCommand(UiView menu, int command);
+
 	public static boolean spawnEntity(int category, int subtype, int id, int x, int y) {
 		return spawnEntity(category, subtype, id, x, y, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 	}
@@ -1728,11 +1730,7 @@ public abstract class BaseCanvas extends Canvas {
 			case 14:
 			case 15:
 			case 16:
-				if (this.isScrolledToBottom()) {
-					this.showMenu(44);
-				} else {
-					this.scrollDown();
-				}
+				this.handleCommand(menu, id);
 				return;
 			case 45:
 			case 49:

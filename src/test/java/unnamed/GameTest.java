@@ -82,9 +82,12 @@ public class GameTest {
 		assertTrue(get(p, "posX") > x);
 		assertEquals(FLOOR, get(p, "posY"));
 		phone.call("keyPressed", Phone.UP);
-		Thread.sleep(250);
-		assertTrue(get(p, "posY") < FLOOR - (16 << 8));
+		int top = FLOOR;
+		for (long end = System.currentTimeMillis() + 1000; top >= FLOOR - (16 << 8) && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			top = Math.min(top, get(p, "posY"));
+		}
 		phone.call("keyReleased", Phone.UP);
+		assertTrue("the jump rises more than a tile", top < FLOOR - (16 << 8));
 		Thread.sleep(1500);
 		assertEquals(FLOOR, get(p, "posY"));
 
@@ -196,6 +199,16 @@ public class GameTest {
 		assertEquals(7, phone.state());
 		phone.choose("Level info");
 		phone.waitMenu(41);
+		phone.key(Phone.SOFT_RIGHT);
+		phone.waitMenu(39);
+		phone.choose("Help");
+		phone.waitMenu(44);
+		phone.key(Phone.FIRE);
+		phone.waitMenu(14);
+		phone.key(Phone.FIRE);
+		assertEquals(14, phone.menu());
+		phone.key(Phone.FIRE);
+		phone.waitMenu(44);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitMenu(39);
 		phone.choose("Sound: off");
