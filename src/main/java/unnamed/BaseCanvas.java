@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -656,14 +655,7 @@ public abstract class BaseCanvas extends Canvas {
 
 	private static boolean readTexts(char[][] table, String path) {
 		try {
-			InputStream in = UiView.openResource(path);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
-			String text = new String(bytes.toByteArray(), "UTF-8");
+			String text = new String(UiView.readResource(path), "UTF-8");
 			int start = 0;
 			while (start < text.length()) {
 				int end = text.indexOf('\n', start);
@@ -928,16 +920,10 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void loadSound(String path, String type, int slot) {
-		try {
-			InputStream in = UiView.openResource(path);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) >= 0;) {
-				bytes.write(b);
-			}
-			in.close();
-			this.sounds[slot] = bytes.toByteArray();
+		byte[] data = UiView.readResource(path);
+		if (data != null) {
+			this.sounds[slot] = data;
 			this.soundType = type;
-		} catch (Throwable t) {
 		}
 	}
 
@@ -1090,6 +1076,9 @@ public abstract class BaseCanvas extends Canvas {
 			return;
 		}
 		this.responseCode = this.serverMessage == null && (code <= -40 || code > 0) ? 0 : code;
+		if (this.responseCode <= 0 && this.responseCode > -40) {
+			this.playOffline = true;
+		}
 		this.showMenu(27);
 	}
 
@@ -1757,8 +1746,12 @@ public abstract class BaseCanvas extends Canvas {
 			case 54:
 				if (currentLevel >= 11) {
 					this.setPlayerName(this.getSavedGame(), savedStats[6]);
+					this.init(5);
 					this.popState();
 					this.replaceState(4);
+				} else if (GameScreen.demoMode && currentLevel >= 3) {
+					this.popState();
+					this.replaceState(3);
 				} else {
 					this.showMenu(49);
 				}

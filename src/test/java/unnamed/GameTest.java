@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -257,6 +258,7 @@ public class GameTest {
 		}
 		phone.waitMenu(5);
 		assertFalse(phone.text().contains("Continue"));
+		assertNotNull(phone.invoke("getBackground"));
 	}
 
 	@Test
@@ -277,6 +279,18 @@ public class GameTest {
 		phone.choose("Select level");
 		phone.waitMenu(7);
 		assertEquals(3, phone.text().split("\n").length);
+		phone.choose("3.");
+		phone.waitMenu(8);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitState(9);
+		assertEquals(3, phone.getStatic("BaseCanvas", "currentLevel"));
+		phone.toExit();
+		phone.waitMenu(56);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(54);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(5);
+		assertNotNull(phone.invoke("getBackground"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -169,6 +170,15 @@ public class OnlineTest {
 		phone.invoke("setReturnState", 59, 52);
 		phone.invoke("submitScore", 100);
 		phone.waitMenu(60);
+		phone.invoke("showMenu", 25);
+		phone.type("22");
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitMenu(27);
+		phone.key(Phone.FIRE);
+		phone.pastLicensorToMainMenu();
+		assertFalse(phone.text(), phone.text().contains("Online"));
+		phone.choose("New game");
+		phone.waitMenu(20);
 	}
 
 	@Test
