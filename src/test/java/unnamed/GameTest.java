@@ -238,11 +238,7 @@ public class GameTest {
 		for (int level = 0; level < 12; level++) {
 			assertEquals(level, phone.getStatic("BaseCanvas", "currentLevel"));
 			assertEquals(0, phone.get("stackTop"));
-			phone.toExit();
-			phone.waitMenu(56);
-			phone.key(Phone.SOFT_LEFT);
-			phone.waitMenu(54);
-			phone.key(Phone.SOFT_LEFT);
+			phone.finishLevel();
 			if (level < 11) {
 				phone.waitMenu(49);
 				phone.choose("Next level");
@@ -284,11 +280,7 @@ public class GameTest {
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitState(9);
 		assertEquals(3, phone.getStatic("BaseCanvas", "currentLevel"));
-		phone.toExit();
-		phone.waitMenu(56);
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitMenu(54);
-		phone.key(Phone.SOFT_LEFT);
+		phone.finishLevel();
 		phone.waitMenu(5);
 		assertNotNull(phone.invoke("getBackground"));
 	}

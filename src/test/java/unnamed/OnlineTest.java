@@ -137,11 +137,7 @@ public class OnlineTest {
 		phone.waitMenu(8);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitState(9);
-		phone.toExit();
-		phone.waitMenu(56);
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitMenu(54);
-		phone.key(Phone.SOFT_LEFT);
+		phone.finishLevel();
 		phone.waitMenu(59);
 		assertEquals(6, phone.state());
 		phone.key(Phone.SOFT_LEFT);

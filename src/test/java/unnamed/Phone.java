@@ -170,6 +170,15 @@ final class Phone {
 		player.getClass().getField("posY").setInt(player, exit.getClass().getField("frameIndex").getInt(exit));
 	}
 
+	/** From play through the exit, Level complete (56) and Results (54), to what follows them. */
+	void finishLevel() throws Exception {
+		toExit();
+		waitMenu(56);
+		key(SOFT_LEFT);
+		waitMenu(54);
+		key(SOFT_LEFT);
+	}
+
 	int menu() throws Exception {
 		return ((Integer) get("menuState")).intValue();
 	}
