@@ -186,9 +186,7 @@ public class GameTest {
 		phone.choose("Continue");
 		phone.waitMenu(7);
 		phone.key(Phone.FIRE);
-		phone.waitMenu(8);
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitState(9);
+		phone.startLevel();
 		assertEquals(1, phone.getStatic("BaseCanvas", "currentLevel"));
 	}
 
@@ -276,9 +274,7 @@ public class GameTest {
 		phone.waitMenu(7);
 		assertEquals(3, phone.text().split("\n").length);
 		phone.choose("3.");
-		phone.waitMenu(8);
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitState(9);
+		phone.startLevel();
 		assertEquals(3, phone.getStatic("BaseCanvas", "currentLevel"));
 		phone.finishLevel();
 		phone.waitMenu(5);

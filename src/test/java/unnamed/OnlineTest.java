@@ -134,9 +134,7 @@ public class OnlineTest {
 		phone.choose("Continue");
 		phone.waitMenu(7);
 		phone.choose("11.");
-		phone.waitMenu(8);
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitState(9);
+		phone.startLevel();
 		phone.finishLevel();
 		phone.waitMenu(59);
 		assertEquals(6, phone.state());
@@ -147,9 +145,7 @@ public class OnlineTest {
 		phone.waitMenu(52);
 		assertTrue(phone.text(), phone.text().startsWith("1. Green Hills"));
 		phone.key(Phone.FIRE);
-		phone.waitMenu(8);
-		phone.key(Phone.SOFT_LEFT);
-		phone.waitState(9);
+		phone.startLevel();
 		assertEquals(1, phone.getStatic("BaseCanvas", "currentLevel"));
 	}
 

@@ -170,6 +170,13 @@ final class Phone {
 		player.getClass().getField("posY").setInt(player, exit.getClass().getField("frameIndex").getInt(exit));
 	}
 
+	/** From the level's info screen (8) with OK into play (9). */
+	void startLevel() throws Exception {
+		waitMenu(8);
+		key(SOFT_LEFT);
+		waitState(9);
+	}
+
 	/** From play through the exit, Level complete (56) and Results (54), to what follows them. */
 	void finishLevel() throws Exception {
 		toExit();
