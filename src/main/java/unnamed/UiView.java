@@ -1162,6 +1162,8 @@ public class UiView implements CommandListener
         {
             System.out.println("Failed loading Font");
             e.printStackTrace();
+
+            return;
         }
 
         font[3] = fontIds;
@@ -1528,7 +1530,7 @@ public class UiView implements CommandListener
 
         if (language != null)
         {
-            language.trim();
+            language = language.trim();
 
             return;
         }
@@ -1555,7 +1557,7 @@ public class UiView implements CommandListener
 
         if (contentType != null)
         {
-            contentType.trim();
+            contentType = contentType.trim();
 
             if ("NONE".equals(contentType))
             {
@@ -2709,7 +2711,7 @@ public class UiView implements CommandListener
                         }
 
                         int pointY;
-                        if (format % 2 == 0)
+                        if (format <= 1)
                         {
                             pointY = input.readUnsignedByte();
                         }
@@ -3368,9 +3370,11 @@ public class UiView implements CommandListener
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[3] = 2048;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[1] += 2048;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[0] += 4096;
+
+                            break;
                         }
 
-                        break;
+                        continue;
 
                     case 1:
                         if (BaseCanvas.spawnEntity(6, 1, 0, bx, by))
@@ -3379,9 +3383,11 @@ public class UiView implements CommandListener
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[3] = 2304;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[1] += 2048;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[0] += 4096;
+
+                            break;
                         }
 
-                        break;
+                        continue;
 
                     case 4:
                         if (BaseCanvas.spawnEntity(6, 4, 0, bx, by))
@@ -3390,9 +3396,11 @@ public class UiView implements CommandListener
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[3] = 4096;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[0] += 2048;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[1] += 4096;
+
+                            break;
                         }
 
-                        break;
+                        continue;
 
                     case 5:
                         if (BaseCanvas.spawnEntity(6, 5, 0, bx, by))
@@ -3401,12 +3409,14 @@ public class UiView implements CommandListener
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[3] = 4096;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[0] += 2048;
                             BaseCanvas.entities[BaseCanvas.entityCount - 1].bounds[1] += 4096;
+
+                            break;
                         }
 
-                        break;
+                        continue;
 
                     default:
-                        break;
+                        continue;
                     }
 
                     BaseCanvas.entities[BaseCanvas.entityCount - 1].active = true;
