@@ -735,7 +735,7 @@ public abstract class BaseCanvas extends Canvas {
 			do {
 				int lineEnd = lineStart;
 				int space = -1;
-				while (lineEnd < end && font.measureText(all, lineStart, lineEnd + 1 - lineStart) <= width) {
+				while (lineEnd < end && font.stringWidth(all, lineStart, lineEnd + 1 - lineStart) <= width) {
 					if (all[lineEnd] == ' ') {
 						space = lineEnd;
 					}
@@ -930,7 +930,7 @@ public abstract class BaseCanvas extends Canvas {
 	/**
 	 * Plays sound slot id; slots 0 to 3 are music and loop.
 	 */
-	public void showScreen(int id, int arg) {
+	public void playSound(int id, int arg) {
 		if (!this.soundOn || !this.hasSound(id)) {
 			return;
 		}
@@ -954,7 +954,7 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	public void setFade(int level) {
+	public void setVolume(int level) {
 		this.volume = level;
 	}
 
@@ -971,7 +971,7 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	public void setStage(int id) {
+	public void freeSound(int id) {
 		if (id == this.playing) {
 			this.stopAll();
 		}
@@ -1459,13 +1459,13 @@ public abstract class BaseCanvas extends Canvas {
 		if (hurtTimer > 0 && !kill) {
 			return;
 		}
-		GameScreen.requestVolume(300);
+		GameScreen.requestVibration(300);
 		hitPoints = kill ? 0 : hitPoints - 1;
 		hurtTimer = 30;
 		if (hitPoints <= 0) {
 			phase = 3;
 			phaseTimer = 0;
-			GameScreen.requestScreen(5, 255);
+			GameScreen.requestSound(5, 255);
 		} else {
 			player.vy = -4 << 8;
 		}
@@ -1480,7 +1480,7 @@ public abstract class BaseCanvas extends Canvas {
 		phase = cur >= 11 ? 11 : 2;
 		phaseTimer = 0;
 		musicPending = true;
-		GameScreen.requestScreen(4, 255);
+		GameScreen.requestSound(4, 255);
 		progressLevel += levelStats[6];
 		savedStats[2] = progressLevel;
 		savedStats[6] += levelStats[6] + 100 * levelStats[0] + 1000;
@@ -1645,7 +1645,7 @@ public abstract class BaseCanvas extends Canvas {
 		values[2] = String.valueOf(currentLevel).toCharArray();
 		values[3] = String.valueOf(Math.max(0, hitPoints)).toCharArray();
 		char[] text = wrapLines(this.hudView, this.getText(12, this.getCommonTexts(), 0), 1000, values)[0];
-		this.hudView.drawText(g, text, 0, text.length, 4, 4, 20);
+		this.hudView.drawChars(g, text, 0, text.length, 4, 4, 20);
 	}
 
 	public UiView createMenu(int id) {
@@ -1705,7 +1705,7 @@ public abstract class BaseCanvas extends Canvas {
 				} else if (value == 3) {
 					this.setSound(!this.soundOn);
 					this.saveSettings(-1);
-					GameScreen.g_vibration_requested = this.soundOn;
+					GameScreen.resumeMusic = this.soundOn;
 					this.showMenu(39);
 					this.currentMenu.setCurrentIndex(row);
 				} else if (value == 5) {
@@ -1770,7 +1770,7 @@ public abstract class BaseCanvas extends Canvas {
 	 */
 	public void dispatchItem(int id, Object command) {
 		if (id == 39) {
-			GameScreen.g_vibration_requested = this.soundOn;
+			GameScreen.resumeMusic = this.soundOn;
 			this.popState();
 		} else if (id == 57) {
 			this.popState();

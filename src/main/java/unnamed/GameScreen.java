@@ -7,14 +7,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas: manages state machine, screen transitions, menus, and scoring
  */
 public final class GameScreen extends MenuScreen {
 	// Shown while the device is held in landscape
-	public static final String[] menuLabels = {
+	public static final String[] portraitMessages = {
 		"Switch to Portait",
 		"Passe en mode portrait",
 		"Passa a display verticale",
@@ -35,15 +34,15 @@ public final class GameScreen extends MenuScreen {
 	public static int			barInnerHeight;
 	public static int			lastDrawnBar = -1;
 
-	public static int			logoCount = 0;
+	public static int			frameCount = 0;
 	public static boolean		needsPortrait;
 	public static boolean		inputHeld = false;
 	public static boolean		stalled = false;
-	public static boolean		volumeChanged = false;
-	public static boolean		volumeRequested = false;
+	public static boolean		vibrationRequested = false;
+	public static boolean		soundRequested = false;
 	public static boolean		demoMode = false;
 	public static boolean		eventsPending = false;
-	public static boolean		g_vibration_requested = false;
+	public static boolean		resumeMusic = false;
 
 	public static int			screenWidth;
 	public static int			screenHeight;
@@ -69,13 +68,13 @@ public final class GameScreen extends MenuScreen {
 	public static int			currentKeys = 0;
 	public static int			prevKeys = 0;
 	public static int			holdFrames = 0;
-	public static int			pendingVolumeArg = 0;
-	public static int			pendingSoundArg = 0;
-	public static int			pendingVolume = 0;
+	public static int			pendingVibration = 0;
+	public static int			pendingSound = 0;
+	public static int			pendingSoundVolume = 0;
 	public static int			lastKeyCode = 0;
 
-	private UiView large16ptFont;
-	private char[][] tableLines;
+	private UiView headerFont;
+	private char[][] menuTexts;
 
 	// Circular queue of loading events
 	private int[] eventWaitCount;
@@ -87,56 +86,56 @@ public final class GameScreen extends MenuScreen {
 	private int idleTimer;
 	private int lastStateBeforeHelp;
 
-	public Object tableData;
+	public Object nextCommand;
 	public Image splashImage;
 	public UiView mainFont;
 	public char[][] stringTable;
-	public char[] languageText;
-	public Object menuData;
+	public char[] upArrow;
+	public Object noCommand;
 	public Image splashPicture;
-	public char[] creditsText;
-	public Object optionsData;
+	public char[] downArrow;
+	public Object confirmCommand;
 	public Image developerImage;
 	public char[] playerName;
-	public Object soundData;
-	public Object iconData;
-	public Object hudData;
-	public Object helpData;
-	public Object levelData;
-	public Object musicData;
-	public Object rulesData;
-	public Object bannerData;
-	public Object textData;
-	public Object labelData;
-	public Object titleData;
+	public Object acceptCommand;
+	public Object declineCommand;
+	public Object cancelCommand;
+	public Object deleteCommand;
+	public Object continueCommand;
+	public Object secondaryCommand;
+	public Object exitCommand;
+	public Object infoText;
+	public Object selectCommand;
+	public Object backCommand;
+	public Object yesCommand;
 	public Object scoreData;
 
 	public final Object getSecondaryCommand() {
-		return this.musicData;
+		return this.secondaryCommand;
 	}
 
 	public final Object getNextCommand() {
-		return this.tableData;
+		return this.nextCommand;
 	}
 
 	public final Object getContinueCommand() {
-		return this.levelData;
+		return this.continueCommand;
 	}
 
 	public final Object getExitCommand() {
-		return this.rulesData;
+		return this.exitCommand;
 	}
 
 	public final Object getYesCommand() {
-		return this.titleData;
+		return this.yesCommand;
 	}
 
 	public final Object getCancelCommand() {
-		return this.hudData;
+		return this.cancelCommand;
 	}
 
 	public final Object getBackCommand() {
-		return this.labelData;
+		return this.backCommand;
 	}
 
 	public final char[][] getCommonTexts() {
@@ -144,19 +143,19 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	public final char[] getDownArrow() {
-		return this.creditsText;
+		return this.downArrow;
 	}
 
 	public final Object getConfirmCommand() {
-		return this.optionsData;
+		return this.confirmCommand;
 	}
 
 	public final Object getAcceptCommand() {
-		return this.soundData;
+		return this.acceptCommand;
 	}
 
 	public final Object getNoCommand() {
-		return this.menuData;
+		return this.noCommand;
 	}
 
 	public final UiView getFont() {
@@ -164,11 +163,11 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	public final UiView getHeaderFont() {
-		return this.large16ptFont;
+		return this.headerFont;
 	}
 
 	public final char[][] getMenuTexts() {
-		return this.tableLines;
+		return this.menuTexts;
 	}
 
 	public final Image getBackground() {
@@ -184,19 +183,19 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	public final char[] getUpArrow() {
-		return this.languageText;
+		return this.upArrow;
 	}
 
 	public final Object getDeclineCommand() {
-		return this.iconData;
+		return this.declineCommand;
 	}
 
 	public final Object getInfoText() {
-		return this.bannerData;
+		return this.infoText;
 	}
 
 	public final Object getSelectCommand() {
-		return this.textData;
+		return this.selectCommand;
 	}
 
 	public final Object getScoreData() {
@@ -204,7 +203,7 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	public final Object getDeleteCommand() {
-		return this.helpData;
+		return this.deleteCommand;
 	}
 
 	public static final void setLastKeyCode(final int key) {
@@ -371,27 +370,27 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	public final String getFooterText() {
-		String var1 = ((MIDlet) AppHost.getMidlet()).getAppProperty("MIDlet-Vendor");
-		if (var1 != null) {
-			return var1;
+		String vendor = AppHost.getInstance().getAppProperty("MIDlet-Vendor");
+		if (vendor != null) {
+			return vendor;
 		}
 		return "??";
 	}
 
 	public final String getHeaderText() {
-		String var1 = ((MIDlet) AppHost.getMidlet()).getAppProperty("MIDlet-Name");
-		if (var1 != null) {
-			return var1;
+		String name = AppHost.getInstance().getAppProperty("MIDlet-Name");
+		if (name != null) {
+			return name;
 		}
 		return "??";
 	}
 
 	public final String getSubtitle() {
-		String var1 = ((MIDlet) AppHost.getMidlet()).getAppProperty("MIDlet-Version");
-		if (var1 == null) {
+		String version = AppHost.getInstance().getAppProperty("MIDlet-Version");
+		if (version == null) {
 			return "?.?.?";
 		}
-		return var1;
+		return version;
 	}
 
 	/**
@@ -509,18 +508,18 @@ public final class GameScreen extends MenuScreen {
 		return -4096;
 	}
 
-	public static final void requestVolume(final int arg) {
-		volumeChanged = true;
-		pendingVolumeArg = arg;
+	public static final void requestVibration(final int ms) {
+		vibrationRequested = true;
+		pendingVibration = ms;
 	}
 
 	public final void keyRepeated(final int key) {
 	}
 
-	public static final void requestScreen(final int screen, final int fade) {
-		volumeRequested = true;
-		pendingSoundArg = screen;
-		pendingVolume = fade;
+	public static final void requestSound(final int sound, final int volume) {
+		soundRequested = true;
+		pendingSound = sound;
+		pendingSoundVolume = volume;
 	}
 
 	public static final void resetClip(final Graphics g) {
@@ -557,8 +556,8 @@ public final class GameScreen extends MenuScreen {
 				{"FAN", "5000"},
 				{"NEW", "1000"}
 		};
-		for (int topScore = 0; topScore < allScores.length; topScore++) {
-			this.findOrInsertScore(allScores[topScore][0].toCharArray(), Integer.parseInt(allScores[topScore][1]));
+		for (int i = 0; i < allScores.length; i++) {
+			this.findOrInsertScore(allScores[i][0].toCharArray(), Integer.parseInt(allScores[i][1]));
 		}
 	}
 
@@ -611,7 +610,7 @@ public final class GameScreen extends MenuScreen {
 								g.drawImage(this.developerImage, (240 - this.developerImage.getWidth()) >> 1, (320 - this.developerImage.getHeight()) >> 1, 20);
 								if (this.showInfo) {
 									char[][] labelText = BaseCanvas.wrapLines(this.mainFont, this.getText(65, this.labels, 1), 240, (char[][]) null);
-									int y = 320 - this.mainFont.getBaseline() * labelText.length;
+									int y = 320 - this.mainFont.getLineHeight() * labelText.length;
 									MenuScreen.drawLines(g, this.mainFont, labelText, 0, y, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
 								}
 							}
@@ -640,7 +639,7 @@ public final class GameScreen extends MenuScreen {
 								}
 								char[] text = this.getText(textId, this.stringTable, 0);
 								g.setColor(0);
-								this.mainFont.drawText(g, text, 0, text.length, 240 - this.mainFont.measureText(text, 0, text.length) >> 1, bottomY - this.mainFont.getBaseline(), 20);
+								this.mainFont.drawChars(g, text, 0, text.length, 240 - this.mainFont.stringWidth(text, 0, text.length) >> 1, bottomY - this.mainFont.getLineHeight(), 20);
 							}
 							g.setColor(11206665);
 							// The fill scales the inner width by the 12-bit fraction. At 2048,
@@ -670,14 +669,14 @@ public final class GameScreen extends MenuScreen {
 				g.fillRect(0, 0, getWidth(), getHeight());
 				g.setColor(0xFFFFFF);
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-				int y = getHeight() / (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() * menuLabels.length) + (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() << 1);
-				for (int i = 0; i < menuLabels.length; i++) {
-					g.drawString(menuLabels[i], (getWidth() >> 1) - (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(menuLabels[2]) >> 1), y, 20);
+				int y = getHeight() / (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() * portraitMessages.length) + (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() << 1);
+				for (int i = 0; i < portraitMessages.length; i++) {
+					g.drawString(portraitMessages[i], (getWidth() >> 1) - (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(portraitMessages[2]) >> 1), y, 20);
 					y += 5 + Font.getDefaultFont().getHeight();
 				}
 			}
-		} catch (Exception var8) {
-			var8.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -690,15 +689,15 @@ public final class GameScreen extends MenuScreen {
 	public final void drawFooter(final Graphics g, final char[] left, final char[] right) {
 		// Leaves the clip set to the footer strip. Callers that draw elsewhere afterwards need
 		// resetClip.
-		int h = this.mainFont.getBaseline();
+		int h = this.mainFont.getLineHeight();
 		int y = 320 - h;
 		g.setClip(0, y, 240, h);
 		g.setColor(0xFFFFFF);
 		if (left != null) {
-			this.mainFont.drawText(g, left, 0, left.length, 1, y, 20);
+			this.mainFont.drawChars(g, left, 0, left.length, 1, y, 20);
 		}
 		if (right != null) {
-			this.mainFont.drawText(g, right, 0, right.length, 240 - this.mainFont.measureText(right, 0, right.length) - 1, y, 20);
+			this.mainFont.drawChars(g, right, 0, right.length, 240 - this.mainFont.stringWidth(right, 0, right.length) - 1, y, 20);
 		}
 	}
 
@@ -727,9 +726,9 @@ public final class GameScreen extends MenuScreen {
 				page = null;
 				break;
 			case 3:
-				this.setStage(UiView.lookup[BaseCanvas.levelIndex + 52]);
+				this.freeSound(UiView.lookup[BaseCanvas.levelIndex + 52]);
 				System.gc();
-				this.setStage(6);
+				this.freeSound(6);
 				System.gc();
 				BaseCanvas.initGame();
 				BaseCanvas.resetLevel();
@@ -762,20 +761,20 @@ public final class GameScreen extends MenuScreen {
 						if (oldState == 1) {
 							// The UNITYDEMOMODE application property must be exactly "Y" to enable
 							// demo mode. A missing property leaves it unchanged.
-							String var3 = ((MIDlet) AppHost.getMidlet()).getAppProperty("UNITYDEMOMODE");
-							if (var3 != null && var3.equals("Y")) {
+							String demo = AppHost.getInstance().getAppProperty("UNITYDEMOMODE");
+							if (demo != null && demo.equals("Y")) {
 								demoMode = true;
 							}
 							if (BaseCanvas.hasSlots() && this.language == -1 && !this.isReady() || !BaseCanvas.hasSlots()) {
 								this.setLanguage(0);
 							}
-							int var4;
+							int firstMenu;
 							if (BaseCanvas.hasSlots() && this.language == -1) {
-								var4 = 0;
+								firstMenu = 0;
 							} else {
-								var4 = 1;
+								firstMenu = 1;
 							}
-							this.showMenu(var4);
+							this.showMenu(firstMenu);
 							return;
 						}
 						if (oldState == 11) {
@@ -793,14 +792,14 @@ public final class GameScreen extends MenuScreen {
 						}
 						return;
 					}
-					this.showScreen(0, 0);
+					this.playSound(0, 0);
 					System.gc();
 					this.showMenu(5);
 					return;
 				}
 				this.splashImage = null;
-				this.setFade(255);
-				this.showScreen(0, 0);
+				this.setVolume(255);
+				this.playSound(0, 0);
 				System.gc();
 				this.showMenu(3);
 				return;
@@ -847,21 +846,21 @@ public final class GameScreen extends MenuScreen {
 					if (oldState != 7 && oldState != 8) {
 						return;
 					}
-					this.setStage(0);
+					this.freeSound(0);
 					System.gc();
-					if (g_vibration_requested) {
-						g_vibration_requested = false;
-						this.setFade(255);
-						this.showScreen(UiView.lookup[52 + BaseCanvas.currentSlot], 0);
+					if (resumeMusic) {
+						resumeMusic = false;
+						this.setVolume(255);
+						this.playSound(UiView.lookup[52 + BaseCanvas.currentSlot], 0);
 						System.gc();
 					}
 					this.resetCursor();
 					return;
 				}
-				this.setStage(UiView.lookup[52 + BaseCanvas.currentSlot]);
+				this.freeSound(UiView.lookup[52 + BaseCanvas.currentSlot]);
 				System.gc();
-				this.setFade(255);
-				this.showScreen(UiView.lookup[52 + BaseCanvas.currentSlot], 0);
+				this.setVolume(255);
+				this.playSound(UiView.lookup[52 + BaseCanvas.currentSlot], 0);
 				System.gc();
 				this.resetCursor();
 				return;
@@ -887,9 +886,9 @@ public final class GameScreen extends MenuScreen {
 					this.eventCount++;
 				}
 				page = null;
-				this.setStage(0);
+				this.freeSound(0);
 				System.gc();
-				this.setStage(6);
+				this.freeSound(6);
 				System.gc();
 				break;
 			case 11:
@@ -918,8 +917,8 @@ public final class GameScreen extends MenuScreen {
 			os.writeBoolean(this.soundOn);
 			os.writeInt(this.language);
 			os.writeBoolean(this.vibrationOn);
-		} catch (Throwable var3) {
-			throw rethrow(var3);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
@@ -935,8 +934,8 @@ public final class GameScreen extends MenuScreen {
 			(new StringBuffer()).append("loading language preferences...").append(this.language).toString();
 			this.setVibration(is.readBoolean());
 			(new StringBuffer()).append("loading vibration preferences...").append(this.vibrationOn).toString();
-		} catch (Throwable var3) {
-			throw rethrow(var3);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
@@ -962,23 +961,23 @@ public final class GameScreen extends MenuScreen {
 			this.eventCount = 0;
 		}
 
-		int var2 = this.eventWaitCount.length;
+		int length = this.eventWaitCount.length;
 
 		// When full, grows by 10 and unrolls the ring so the head lands at index 0. For example,
 		// with length 10 and head 7, slots 7..9 move to 0..2 and 0..6 move to 3..9, so the next
 		// event goes to slot 10.
-		if (this.pendingEventCount == var2) {
-			int[] var3 = new int[var2 + 10];
-			int var4 = var2 - this.waitCount;
-			System.arraycopy(this.eventWaitCount, this.waitCount, var3, 0, var4);
-			var2 += 10;
+		if (this.pendingEventCount == length) {
+			int[] grown = new int[length + 10];
+			int tail = length - this.waitCount;
+			System.arraycopy(this.eventWaitCount, this.waitCount, grown, 0, tail);
+			length += 10;
 
-			System.arraycopy(this.eventWaitCount, 0, var3, var4, this.waitCount);
+			System.arraycopy(this.eventWaitCount, 0, grown, tail, this.waitCount);
 
-			this.eventWaitCount = var3;
+			this.eventWaitCount = grown;
 			this.waitCount = 0;
 		}
-		int slot = (this.waitCount + this.pendingEventCount) % var2;
+		int slot = (this.waitCount + this.pendingEventCount) % length;
 		this.eventWaitCount[slot] = event;
 
 		this.pendingEventCount++;
@@ -996,7 +995,7 @@ public final class GameScreen extends MenuScreen {
 				return;
 			}
 
-			logoCount++;
+			frameCount++;
 			// Events run in queue order, so a later event may rely on an earlier one. Event 10
 			// reads stringTable, so event 0 must stay queued ahead of it.
 			if (0 == 0 && this.pendingEventCount > 0) {
@@ -1012,9 +1011,9 @@ public final class GameScreen extends MenuScreen {
 						switch (event) {
 							case 0:
 								this.stringTable = this.loadTextTable(0);
-								this.tableLines = this.loadTextTable(2);
-								this.textData = this.getText(30, this.stringTable, 0);
-								this.labelData = this.getText(33, this.stringTable, 0);
+								this.menuTexts = this.loadTextTable(2);
+								this.selectCommand = this.getText(30, this.stringTable, 0);
+								this.backCommand = this.getText(33, this.stringTable, 0);
 								break;
 							case 1:
 								new Random(System.currentTimeMillis());
@@ -1082,23 +1081,23 @@ public final class GameScreen extends MenuScreen {
 								this.prepareB();
 								break;
 							case 10:
-								this.tableData = this.getText(30, this.stringTable, 0);
-								this.menuData = this.getText(33, this.stringTable, 0);
-								this.optionsData = this.getText(30, this.stringTable, 0);
-								this.soundData = this.getText(30, this.stringTable, 0);
-								this.iconData = this.getText(31, this.stringTable, 0);
-								this.hudData = this.getText(31, this.stringTable, 0);
-								this.helpData = this.getText(34, this.stringTable, 0);
-								this.levelData = this.getText(32, this.stringTable, 0);
-								this.musicData = this.getText(30, this.stringTable, 0);
-								this.rulesData = this.getText(38, this.stringTable, 0);
-								this.bannerData = this.getText(31, this.stringTable, 0);
-								this.textData = this.getText(30, this.stringTable, 0);
-								this.labelData = this.getText(33, this.stringTable, 0);
-								this.titleData = this.getText(30, this.stringTable, 0);
+								this.nextCommand = this.getText(30, this.stringTable, 0);
+								this.noCommand = this.getText(33, this.stringTable, 0);
+								this.confirmCommand = this.getText(30, this.stringTable, 0);
+								this.acceptCommand = this.getText(30, this.stringTable, 0);
+								this.declineCommand = this.getText(31, this.stringTable, 0);
+								this.cancelCommand = this.getText(31, this.stringTable, 0);
+								this.deleteCommand = this.getText(34, this.stringTable, 0);
+								this.continueCommand = this.getText(32, this.stringTable, 0);
+								this.secondaryCommand = this.getText(30, this.stringTable, 0);
+								this.exitCommand = this.getText(38, this.stringTable, 0);
+								this.infoText = this.getText(31, this.stringTable, 0);
+								this.selectCommand = this.getText(30, this.stringTable, 0);
+								this.backCommand = this.getText(33, this.stringTable, 0);
+								this.yesCommand = this.getText(30, this.stringTable, 0);
 								this.scoreData = this.getText(31, this.stringTable, 0);
-								this.languageText = this.getText(36, this.stringTable, 0);
-								this.creditsText = this.getText(37, this.stringTable, 0);
+								this.upArrow = this.getText(36, this.stringTable, 0);
+								this.downArrow = this.getText(37, this.stringTable, 0);
 								break;
 							case 11:
 								this.buildHud();
@@ -1106,7 +1105,7 @@ public final class GameScreen extends MenuScreen {
 								UiView.loadFont(new int[]{81}, "/k800-large");
 								this.hudView = new UiView(72, false);
 								this.mainFont = new UiView(72, false);
-								this.large16ptFont = new UiView(81, false);
+								this.headerFont = new UiView(81, false);
 								break;
 							case 13:
 								UiView.buildTables();
@@ -1246,19 +1245,19 @@ public final class GameScreen extends MenuScreen {
 						BaseCanvas.reloadPending = false;
 						sendCommand(-1);
 					}
-					if (volumeChanged) {
-						volumeChanged = false;
+					if (vibrationRequested) {
+						vibrationRequested = false;
 						// The volume is applied only while vibrateOn is set.
 						if (this.vibrationOn) {
-							BaseCanvas.vibrate(pendingVolumeArg);
+							BaseCanvas.vibrate(pendingVibration);
 						}
 					}
-					if (volumeRequested) {
+					if (soundRequested) {
 						this.stopAll();
 						System.gc();
-						volumeRequested = false;
-						this.setFade(pendingVolume);
-						this.showScreen(pendingSoundArg, 0);
+						soundRequested = false;
+						this.setVolume(pendingSoundVolume);
+						this.playSound(pendingSound, 0);
 						System.gc();
 					}
 					break;
@@ -1275,61 +1274,61 @@ public final class GameScreen extends MenuScreen {
 				default:
 					break;
 			}
-		} catch (Exception var8) {
-			var8.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		prevKeys = currentKeys;
 		currentKeys = 0;
 		// First matching event wins. The order sets the priority when several inputs are active in
 		// the same frame.
-		int var10;
+		int keys;
 		if (this.hasEvent(4)) {
-			var10 = 5;
+			keys = 5;
 		} else if (this.hasEvent(17)) {
-			var10 = 5;
+			keys = 5;
 		} else if (this.hasEvent(6)) {
-			var10 = 3;
+			keys = 3;
 		} else if (this.hasEvent(18)) {
-			var10 = 3;
+			keys = 3;
 		} else if (this.hasEvent(2)) {
-			var10 = 2;
+			keys = 2;
 		} else if (this.hasEvent(15)) {
-			var10 = 2;
+			keys = 2;
 		} else if (this.hasEvent(8)) {
-			var10 = 4;
+			keys = 4;
 		} else if (this.hasEvent(16)) {
-			var10 = 4;
+			keys = 4;
 		} else if (this.hasEvent(5)) {
-			var10 = 1;
+			keys = 1;
 		} else if (this.hasEvent(14)) {
-			var10 = 1;
+			keys = 1;
 		} else if (this.hasEvent(21)) {
-			var10 = -6;
+			keys = -6;
 		} else if (this.hasEvent(22)) {
-			var10 = -7;
+			keys = -7;
 		} else if (this.hasEvent(0)) {
-			var10 = 10;
+			keys = 10;
 		} else if (this.hasEvent(1)) {
-			var10 = 6;
+			keys = 6;
 		} else if (this.hasEvent(3)) {
-			var10 = 7;
+			keys = 7;
 		} else if (this.hasEvent(7)) {
-			var10 = 8;
+			keys = 8;
 		} else if (this.hasEvent(9)) {
-			var10 = 9;
+			keys = 9;
 		} else if (this.hasEvent(10)) {
-			var10 = 11;
+			keys = 11;
 		} else if (this.hasEvent(11)) {
-			var10 = 12;
+			keys = 12;
 		} else if (this.hasEvent(19)) {
-			var10 = -8;
+			keys = -8;
 		} else if (this.hasEvent(20)) {
-			var10 = -9;
+			keys = -9;
 		} else {
-			var10 = 0;
+			keys = 0;
 		}
-		currentKeys = var10;
+		currentKeys = keys;
 
 		inputHeld = (currentKeys != 0) && (currentKeys == prevKeys); // Same input on consecutive frames?
 
@@ -1353,13 +1352,13 @@ public final class GameScreen extends MenuScreen {
 		try {
 			this.playerName = is.readUTF().toCharArray();
 			(new StringBuffer()).append("loading user name...").append(new String(this.playerName)).toString();
-			int var3 = is.readInt();
-			this.names = new char[var3][];
-			this.scores = new int[var3];
+			int count = is.readInt();
+			this.names = new char[count][];
+			this.scores = new int[count];
 
-			for (int var2 = 0; var2 < var3; ++var2) {
-				this.names[var2] = is.readUTF().toCharArray();
-				this.scores[var2] = is.readInt();
+			for (int i = 0; i < count; ++i) {
+				this.names[i] = is.readUTF().toCharArray();
+				this.scores[i] = is.readInt();
 			}
 
 			this.connectedUser = is.readUTF().toCharArray();
@@ -1368,18 +1367,18 @@ public final class GameScreen extends MenuScreen {
 			this.pendingLevel = is.readInt();
 			BaseCanvas.resetSaveData();
 
-			for (int var2 = 0; var2 < 29; ++var2) {
-				BaseCanvas.savedStats[var2] = is.readInt();
+			for (int i = 0; i < 29; ++i) {
+				BaseCanvas.savedStats[i] = is.readInt();
 			}
 
 			// Restores the current slot from stat index 1.
 			BaseCanvas.currentSlot = BaseCanvas.savedStats[1];
 
-			for (int var2 = 0; var2 < 12; ++var2) {
-				BaseCanvas.unlocked[var2] = is.readBoolean();
+			for (int i = 0; i < 12; ++i) {
+				BaseCanvas.unlocked[i] = is.readBoolean();
 			}
-		} catch (Throwable var4) {
-			throw rethrow(var4);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
@@ -1390,23 +1389,23 @@ public final class GameScreen extends MenuScreen {
 			// stream.
 			os.writeInt(this.scores != null ? this.scores.length : 0);
 
-			for (int var2 = 0; var2 < (this.scores != null ? this.scores.length : 0); ++var2) {
-				os.writeUTF(new String(this.names[var2]));
-				os.writeInt(this.scores[var2]);
+			for (int i = 0; i < (this.scores != null ? this.scores.length : 0); ++i) {
+				os.writeUTF(new String(this.names[i]));
+				os.writeInt(this.scores[i]);
 			}
 
 			os.writeUTF(new String(this.getNickname(false)));
 			os.writeInt(this.pendingLevel);
 
-			for (int var2 = 0; var2 < 29; ++var2) {
-				os.writeInt(BaseCanvas.savedStats[var2]);
+			for (int i = 0; i < 29; ++i) {
+				os.writeInt(BaseCanvas.savedStats[i]);
 			}
 
-			for (int var2 = 0; var2 < 12; ++var2) {
-				os.writeBoolean(BaseCanvas.unlocked[var2]);
+			for (int i = 0; i < 12; ++i) {
+				os.writeBoolean(BaseCanvas.unlocked[i]);
 			}
-		} catch (Throwable var4) {
-			throw rethrow(var4);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 

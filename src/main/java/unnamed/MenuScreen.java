@@ -104,7 +104,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(menu.getLabels() != null) {
             // Each label line costs a line height plus 3 px of spacing. Example: two labels at
             // line height 12 take 2 * 12 + 3 * 2 = 30.
-            labelsHeight = this.getFont().getBaseline() * menu.getLabels().length + 3 * menu.getLabels().length;
+            labelsHeight = this.getFont().getLineHeight() * menu.getLabels().length + 3 * menu.getLabels().length;
          } else {
             labelsHeight = 0;
          }
@@ -112,13 +112,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          pad = 60;
          // Example: line height 12 and 30 px of labels give 320 - 12 - 30 = 278, and after the 60
          // px pad listWidth is 218.
-         height = 320 - this.getFont().getBaseline() - labelsHeight;
+         height = 320 - this.getFont().getLineHeight() - labelsHeight;
          this.listWidth = height - pad;
          break;
       }
       case -9:
       case -8:
-         height = 240 - (this.getFont().getBaseline() << 1);
+         height = 240 - (this.getFont().getLineHeight() << 1);
          pad = 3;
          this.listWidth = height - pad;
          break;
@@ -131,12 +131,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          int labelsHeight;
          if(menu.getLabels() != null) {
-            labelsHeight = this.getFont().getBaseline() * menu.getLabels().length + 3 * menu.getLabels().length;
+            labelsHeight = this.getFont().getLineHeight() * menu.getLabels().length + 3 * menu.getLabels().length;
          } else {
             labelsHeight = 0;
          }
 
-         int lineHeight = this.getFont().getBaseline();
+         int lineHeight = this.getFont().getLineHeight();
          // The label area is at least 80 px, or fixed at 120 in state 5. Example: line height 12
          // and no labels give 320 - 80 - 24 = 216.
          if(super.menuState != 5) {
@@ -165,8 +165,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       // Menus -1, -2, -4 and -5 position rows themselves in drawScreen, so the shared scroller is
       // set up only for the others. It uses one step per tile and a pitch of one line plus 3 px.
       if(menu.getRowCount() != -1 && menu.getRowCount() != -2 && menu.getRowCount() != -4 && menu.getRowCount() != -5) {
-         int margin = 2 * this.getFont().getBaseline();
-         this.setupScroll(this.listWidth - margin, menu.getTileCount(), this.getFont().getBaseline() + 3, 0, false);
+         int margin = 2 * this.getFont().getLineHeight();
+         this.setupScroll(this.listWidth - margin, menu.getTileCount(), this.getFont().getLineHeight() + 3, 0, false);
       }
 
    }
@@ -194,12 +194,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          int labelsHeight = 0;
          if(menu.getLabels() != null) {
-            int indent = this.getHeaderFont().measureText("".toCharArray(), 0, "".length());
-            labelsHeight = menu.getLabels().length * (this.getFont().getBaseline() + 3) + 3;
+            int indent = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
+            labelsHeight = menu.getLabels().length * (this.getFont().getLineHeight() + 3) + 3;
             g.setColor(16777215);
 
             for(int row = 0; row < menu.getLabels().length; ++row) {
-               this.getHeaderFont().drawText(g, menu.getLabels()[row], 0, menu.getLabels()[row].length, 15 + indent, 15 + this.getHeaderFont().getBaseline() * row, 20);
+               this.getHeaderFont().drawChars(g, menu.getLabels()[row], 0, menu.getLabels()[row].length, 15 + indent, 15 + this.getHeaderFont().getLineHeight() * row, 20);
             }
          }
 
@@ -211,21 +211,21 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             lineCount = this.getVisibleLineCount();
          }
 
-         int textHeight = lineCount * (this.getFont().getBaseline() + 3) - 80;
+         int textHeight = lineCount * (this.getFont().getLineHeight() + 3) - 80;
          // Centres the text block vertically in listWidth. Example: 5 lines at pitch 15 give 75 -
          // 80 = -5, and with listWidth 218 textY is (218 + 5) >> 1 = 111.
          int textY = this.listWidth - textHeight >> 1;
          drawLines(g, this.getFont(), menu.getCells()[0], 20, textY, 200, this.getFirstVisibleLine(), this.getVisibleLineCount(), centered);
          // Right-aligns the arrows to the 240 px screen edge. Anchor 20 is TOP|LEFT.
-         int arrowX = 240 - this.getFont().measureText(this.getUpArrow(), 0, this.getUpArrow().length);
-         int downArrowY = this.listWidth - this.getFont().getBaseline() + labelsHeight;
+         int arrowX = 240 - this.getFont().stringWidth(this.getUpArrow(), 0, this.getUpArrow().length);
+         int downArrowY = this.listWidth - this.getFont().getLineHeight() + labelsHeight;
          int upArrowY = labelsHeight + 80;
          if(!this.isScrolledToTop()) {
-            this.getFont().drawText(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, upArrowY, 20);
+            this.getFont().drawChars(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, upArrowY, 20);
          }
 
          if(!this.isScrolledToBottom()) {
-            this.getFont().drawText(g, this.getDownArrow(), 0, this.getDownArrow().length, arrowX, downArrowY, 20);
+            this.getFont().drawChars(g, this.getDownArrow(), 0, this.getDownArrow().length, arrowX, downArrowY, 20);
          }
 
          leftKey = (char[])super.leftSoftKey;
@@ -250,14 +250,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(menu.getLabels() != null) {
             int labelRow = 0;
             topPadding = 0;
-            int indent = this.getHeaderFont().measureText("".toCharArray(), 0, "".length());
+            int indent = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
             g.setColor(16777215);
 
             while(labelRow < menu.getLabels().length) {
                String label = String.valueOf(menu.getLabels()[labelRow]);
-               this.getHeaderFont().drawText(g, label.toCharArray(), 0, label.length(), 15 + indent, 15 + this.getHeaderFont().getBaseline() * labelRow, 20);
+               this.getHeaderFont().drawChars(g, label.toCharArray(), 0, label.length(), 15 + indent, 15 + this.getHeaderFont().getLineHeight() * labelRow, 20);
                ++labelRow;
-               topPadding += this.getHeaderFont().getBaseline() + 3;
+               topPadding += this.getHeaderFont().getLineHeight() + 3;
             }
 
             if(topPadding <= 80) {
@@ -268,8 +268,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(menu.getCells() != null) {
             int listTop = topPadding - 0;
             int listHeight = this.listWidth;
-            int viewHeight = listHeight - (this.getFont().getBaseline() << 1);
-            int y = listTop + this.getFont().getBaseline();
+            int viewHeight = listHeight - (this.getFont().getLineHeight() << 1);
+            int y = listTop + this.getFont().getLineHeight();
             boolean showDown = false;
             int iconOffset = 0;
             int extraOffset = 0;
@@ -289,9 +289,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             // States 52, 7, 49 and 45 show an icon beside each row, so they use double-height
             // rows.
             if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
-               rowHeight = this.getFont().getBaseline() + 3;
+               rowHeight = this.getFont().getLineHeight() + 3;
             } else {
-               rowHeight = this.getFont().getBaseline() + 3 << 1;
+               rowHeight = this.getFont().getLineHeight() + 3 << 1;
             }
 
             int textX;
@@ -327,7 +327,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   if(rowHeight * menu.getOffset() > viewArea >> 1) {
                      int extraRow = 0;
                      if(super.menuState == 52 || super.menuState == 7 || super.menuState == 49 || super.menuState == 45) {
-                        extraRow = this.getFont().getBaseline() + 3;
+                        extraRow = this.getFont().getLineHeight() + 3;
                      }
 
                      int selectedTop = 0;
@@ -336,7 +336,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                         // Each earlier row adds one row height plus one line pitch for every extra
                         // wrapped line. This mirrors the advance added after each row below, so
                         // the computed top matches where that row is drawn.
-                        selectedTop += (menu.getCells()[row].length - 1) * (this.getFont().getBaseline() + 3) + rowHeight;
+                        selectedTop += (menu.getCells()[row].length - 1) * (this.getFont().getLineHeight() + 3) + rowHeight;
                      }
 
                      // Puts the selected row a quarter of the view below the top. Example:
@@ -345,7 +345,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                      int scroll = selectedTop - (viewArea >> 1 >> 1);
                      // Caps the scroll so the last rows stay at the bottom of the view. Example:
                      // 20 items with 13 visible at 15 px each gives at most (20 - 13) * 15 = 105.
-                     int maxScroll = (itemCount - rowsVisible) * (this.getFont().getBaseline() + 3 + extraRow);
+                     int maxScroll = (itemCount - rowsVisible) * (this.getFont().getLineHeight() + 3 + extraRow);
                      if(scroll >= maxScroll) {
                         scroll = maxScroll;
                      }
@@ -389,12 +389,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                int textWidth = 0;
 
                for(int line = 0; line < menu.getCells()[row].length; ++line) {
-                  textWidth = Math.max(textWidth, this.getFont().measureText(menu.getCells()[row][line], 0, menu.getCells()[row][line].length));
+                  textWidth = Math.max(textWidth, this.getFont().stringWidth(menu.getCells()[row][line], 0, menu.getCells()[row][line].length));
                }
 
                if(selected) {
                   int boxWidth = textWidth + 30;
-                  int textHeight = this.getFont().getBaseline() * menu.getCells()[row].length;
+                  int textHeight = this.getFont().getLineHeight() * menu.getCells()[row].length;
                   if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
                      int boxHeight = textHeight + 4;
                      int boxY = y - 2;
@@ -473,10 +473,10 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   // Icons sit left of the text. Rows that are not selected are shifted 5 px
                   // further left, and extraOffset makes room for the item tile in states 49 and
                   // 45.
-                  cursorSprite.draw(textX - extraOffset - iconOffset - shift, y + (this.getFont().getBaseline() >> 1), g, true);
+                  cursorSprite.draw(textX - extraOffset - iconOffset - shift, y + (this.getFont().getLineHeight() >> 1), g, true);
                   // Sets the list clip again after painting the sprite, so the rows that follow
                   // stay inside the list area.
-                  g.setClip(0, listTop + this.getFont().getBaseline() - 2, 240, clipHeight + 4);
+                  g.setClip(0, listTop + this.getFont().getLineHeight() - 2, 240, clipHeight + 4);
                }
 
                if((super.menuState == 49 || super.menuState == 45) && y > listTop && y < listTop + clipHeight && cursorSprite != null) {
@@ -508,7 +508,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   g.setColor(borderColor);
                   g.drawRect(textX - extraOffset, y, cursorSprite.getFrameWidth(), cursorSprite.getFrameHeight());
                   cursorSprite.draw(textX - extraOffset, y, g, true);
-                  g.setClip(0, listTop + this.getFont().getBaseline() - 2, 240, clipHeight + 4);
+                  g.setClip(0, listTop + this.getFont().getLineHeight() - 2, 240, clipHeight + 4);
                }
 
                int textColor;
@@ -524,7 +524,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                // Lines of one row are stacked at plain line height. Anchor 17 (TOP|HCENTER)
                // centres them on textX, and anchor 20 (TOP|LEFT) starts them at textX for the icon
                // states.
-               for(int lineY = y; line < menu.getCells()[row].length; lineY += this.getFont().getBaseline()) {
+               for(int lineY = y; line < menu.getCells()[row].length; lineY += this.getFont().getLineHeight()) {
                   int anchor;
                   if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
                      anchor = 17;
@@ -532,7 +532,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                      anchor = 20;
                   }
 
-                  this.getFont().drawText(g, menu.getCells()[row][line], 0, menu.getCells()[row][line].length, textX, lineY, anchor);
+                  this.getFont().drawChars(g, menu.getCells()[row][line], 0, menu.getCells()[row][line].length, textX, lineY, anchor);
                   ++line;
                }
 
@@ -543,7 +543,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                if(super.menuState != 52 && super.menuState != 7 && super.menuState != 49 && super.menuState != 45) {
                   advance = menu.getCells()[row].length * rowHeight;
                } else {
-                  advance = (menu.getCells()[row].length - 1) * (this.getFont().getBaseline() + 3) + rowHeight;
+                  advance = (menu.getCells()[row].length - 1) * (this.getFont().getLineHeight() + 3) + rowHeight;
                }
 
                ++row;
@@ -554,14 +554,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             if(showUp) {
-               int arrowX = 0 + 240 - this.getFont().measureText(this.getUpArrow(), 0, this.getUpArrow().length);
-               this.getFont().drawText(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, listTop, 20);
+               int arrowX = 0 + 240 - this.getFont().stringWidth(this.getUpArrow(), 0, this.getUpArrow().length);
+               this.getFont().drawChars(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, listTop, 20);
             }
 
             if(showDown) {
-               int arrowX = 0 + 240 - this.getFont().measureText(this.getDownArrow(), 0, this.getUpArrow().length);
-               int arrowY = listTop + listHeight - this.getFont().getBaseline();
-               this.getFont().drawText(g, this.getDownArrow(), 0, this.getUpArrow().length, arrowX, arrowY, 20);
+               int arrowX = 0 + 240 - this.getFont().stringWidth(this.getDownArrow(), 0, this.getUpArrow().length);
+               int arrowY = listTop + listHeight - this.getFont().getLineHeight();
+               this.getFont().drawChars(g, this.getDownArrow(), 0, this.getUpArrow().length, arrowX, arrowY, 20);
             }
          }
 
@@ -569,13 +569,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          // near the bottom of the screen.
          if(menu.getRowCount() == -9) {
             g.setColor(16777215);
-            int lineY = GameScreen.screenHeight - (this.getFont().getBaseline() << 1) - 3;
+            int lineY = GameScreen.screenHeight - (this.getFont().getLineHeight() << 1) - 3;
             int line = 0;
 
             while(line < this.menuLines.length) {
-               this.getFont().drawText(g, this.menuLines[line], 0, this.menuLines[line].length, 120, lineY, 273);
+               this.getFont().drawChars(g, this.menuLines[line], 0, this.menuLines[line].length, 120, lineY, 273);
                ++line;
-               lineY += this.getFont().getBaseline() + 3;
+               lineY += this.getFont().getLineHeight() + 3;
             }
          }
 
@@ -619,7 +619,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          g.drawImage(this.logoImage, 120 - (this.logoImage.getWidth() >> 1), 320 - this.logoImage.getHeight() >> 1, 20);
          if(this.showInfo) {
             // The info text is bottom-aligned: one line height per line, counted up from 320.
-            int textY = 320 - this.getFont().getBaseline() * menu.getCells()[0].length;
+            int textY = 320 - this.getFont().getLineHeight() * menu.getCells()[0].length;
             drawLines(g, this.getFont(), menu.getCells()[0], 0, textY, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
          }
 
@@ -629,7 +629,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       case -6:
          this.paintExtra(g, 0);
          if(this.showInfo) {
-            int textY = 320 - this.getFont().getBaseline() * menu.getCells()[0].length;
+            int textY = 320 - this.getFont().getLineHeight() * menu.getCells()[0].length;
             drawLines(g, this.getFont(), menu.getCells()[0], 0, textY, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
          }
 
@@ -898,12 +898,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
       for(int i = pixelShift; i < linesLeft && linesAdded < linesPerScreen2; ++i) {
          if(bodyMode) {
-            xLeftAdjusted = pointerCoord + (screenWidth - font.measureText(lines[i], 0, lines[i].length) >> 1);
+            xLeftAdjusted = pointerCoord + (screenWidth - font.stringWidth(lines[i], 0, lines[i].length) >> 1);
          }
 
-         font.drawText(g, lines[i], 0, lines[i].length, xLeftAdjusted, yOffsetAdjusted, 20);
+         font.drawChars(g, lines[i], 0, lines[i].length, xLeftAdjusted, yOffsetAdjusted, 20);
          ++linesAdded;
-         yOffsetAdjusted += font.getBaseline() + 3;
+         yOffsetAdjusted += font.getLineHeight() + 3;
       }
 
       return yOffsetAdjusted;
@@ -920,7 +920,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       int popupWidth;
       if(popup) {
          txt = String.valueOf(text);
-         inputTextWidth = this.getHeaderFont().measureText("".toCharArray(), 0, "".length());
+         inputTextWidth = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
          popupWidth = GameScreen.screenWidth - 30 - inputTextWidth;
          return BaseCanvas.wrapLines(this.getHeaderFont(), txt.toCharArray(), popupWidth, icons);
       } else if(sub != 7 && super.menuState != 52) {
@@ -1175,7 +1175,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.setSound(!super.soundOn);
          this.saveSettings(-1);
          if(super.soundOn) {
-            this.showScreen(0, 0);
+            this.playSound(0, 0);
          }
 
          int soundIndex = super.currentMenu.getCurrentIndex();

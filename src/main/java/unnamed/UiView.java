@@ -918,7 +918,7 @@ public class UiView implements CommandListener
             return;
         }
 
-        if (((this.childCount & 2) != 0) && ((GameScreen.logoCount & 1) == 0))
+        if (((this.childCount & 2) != 0) && ((GameScreen.frameCount & 1) == 0))
         {
             return;
         }
@@ -1912,7 +1912,7 @@ public class UiView implements CommandListener
         return widths[currentIndex];
     }
 
-    public int getBaseline()
+    public int getLineHeight()
     {
         Object[] g = (Object[]) args[0];
         int[] params = (int[]) g[0];
@@ -2063,12 +2063,12 @@ public class UiView implements CommandListener
         return totalWidth;
     }
 
-    public int measureText(char[] string, int offset, int length)
+    public int stringWidth(char[] string, int offset, int length)
     {
         return drawGlyphs(null, string, offset, length, 0, 0, 0);
     }
 
-    public void drawText(Graphics graphics, char[] string, int offset, int length, int x, int y, int anchor)
+    public void drawChars(Graphics graphics, char[] string, int offset, int length, int x, int y, int anchor)
     {
         drawGlyphs(graphics, string, offset, length, x, y, anchor);
     }
