@@ -16,15 +16,7 @@ public class AppHost extends MIDlet {
 		instance = this;
 	}
 
-	public static AppHost getMidlet() {
-		return instance;
-	}
-
 	public static AppHost getInstance() {
-		return instance;
-	}
-
-	public static AppHost current() {
 		return instance;
 	}
 

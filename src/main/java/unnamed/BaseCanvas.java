@@ -900,7 +900,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void handlePending() {
-		ImageCache.pausePauseMenu();
+		ImageCache.loadImageTable();
 	}
 
 	// Sound and vibration

@@ -1123,7 +1123,7 @@ public final class GameScreen extends MenuScreen {
 								GameTables.init();
 								break;
 							case 16:
-								ImageCache.pausePauseMenu();
+								ImageCache.loadImageTable();
 								break;
 							case 17:
 								UiView.loadAnimations();

@@ -52,10 +52,10 @@ public final class ImageCache extends UiView {
     // -----------------------------------------------------------------------
 
     /**
-     * Random value between value (inclusive) and bound (exclusive): value + getFlagIndex(bound - value).
+     * Random value between value (inclusive) and bound (exclusive): value + randomBelow(bound - value).
      */
-    public static final int mulFixed(int value, int bound) {
-        return getFlagIndex(bound - value) + value;
+    public static final int randomBetween(int value, int bound) {
+        return randomBelow(bound - value) + value;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class ImageCache extends UiView {
     /**
      * Approximate length of the vector (a, b) using shift-add arithmetic.
      */
-    public static final int divFixed(int a, int b) {
+    public static final int distance(int a, int b) {
         if (a < 0) a = -a;
         if (b < 0) b = -b;
         int lo = (a < b) ? a : b;
@@ -103,10 +103,10 @@ public final class ImageCache extends UiView {
         long dy1 = qy - py;
         long dx2 = sx - rx;
         long dy2 = sy - ry;
-        long w1 = rx - px;
+        long wx = rx - px;
         long wy = ry - py;
-        long cross = (wy * dx1 >> 8) - (dy1 * w1 >> 8);
-        long u = (dx2 * wy >> 8) - (dy2 * w1 >> 8);
+        long cross = (wy * dx1 >> 8) - (dy1 * wx >> 8);
+        long u = (dx2 * wy >> 8) - (dy2 * wx >> 8);
         long v = (dx2 * dy1 >> 8) - (dx1 * dy2 >> 8);
         if (v < 0L) {
             v = -v;
@@ -141,7 +141,7 @@ public final class ImageCache extends UiView {
     /**
      * Clamp 'value' into [lo, inclusiveHi].
      */
-    public static final int findPath(int value, int inclusiveLo, int inclusiveHi) {
+    public static final int clamp(int value, int inclusiveLo, int inclusiveHi) {
         if (value < inclusiveLo) return inclusiveLo;
         return value > inclusiveHi ? inclusiveHi : value;
     }
@@ -158,7 +158,7 @@ public final class ImageCache extends UiView {
     /**
      * Random value strictly between -|bound| and |bound|, with the sign of bound; 0 for bound 0.
      */
-    public static final int getFlagIndex(int bound) {
+    public static final int randomBelow(int bound) {
         if (bound == 0) return bound;
         int r = abs(random.nextInt()) % bound;
         if (bound >= 0) {
@@ -170,7 +170,7 @@ public final class ImageCache extends UiView {
     /**
      * Approximate arctangent in degrees of an 8.8 fixed-point ratio.
      */
-    private static final int countCells(int angleUnits) {
+    private static final int atanDegrees(int angleUnits) {
         int m = (angleUnits >> 8) > 0 ? angleUnits : -angleUnits;
         if (m > 1) {
             return (23040 - (angleUnits * 14668) / ((angleUnits * angleUnits >> 8) + 72)) >> 8;
@@ -179,7 +179,7 @@ public final class ImageCache extends UiView {
     }
 
     /**
-     * Direction of (y, x) in degrees (0..359), using countCells per quadrant.
+     * Direction of (y, x) in degrees (0..359), using atanDegrees per quadrant.
      */
     public static final int atan2Degrees(int y, int x) {
         if (y != 0 || x != 0) {
@@ -188,10 +188,10 @@ public final class ImageCache extends UiView {
                     if (y > 0) return 90;
                     return 270;
                 }
-                if (y < 0 && x < 0) return 180 + countCells(((-y) << 8) / -x);
-                if (y > 0 && x < 0) return 180 - countCells((y << 8) / -x);
-                if (y < 0 && x > 0) return 360 - countCells(((-y) << 8) / x);
-                return countCells((y << 8) / x);
+                if (y < 0 && x < 0) return 180 + atanDegrees(((-y) << 8) / -x);
+                if (y > 0 && x < 0) return 180 - atanDegrees((y << 8) / -x);
+                if (y < 0 && x > 0) return 360 - atanDegrees(((-y) << 8) / x);
+                return atanDegrees((y << 8) / x);
             } else if (x > 0) {
                 return 0;
             }
@@ -284,14 +284,14 @@ public final class ImageCache extends UiView {
     /**
      * Return the flipped view without consuming a refcount.
      */
-    public static final Image destroyView2(int slot) {
+    public static final Image getFlippedImage(int slot) {
         return images[slot + 57];
     }
 
     /**
      * Free entries whose refcount is zero or less (slots in both views).
      */
-    public static final void loadSprites() {
+    public static final void compact() {
         for (int i = 0; i < 57; i++) {
             if (refCounts[i] <= 0) {
                 images[i] = null;
@@ -331,7 +331,7 @@ public final class ImageCache extends UiView {
      * Read the static 'image.bin': imageNames[], paletteIds[], flipFlags[] (57 bytes each),
      * then 57 shorts into imageWidths[].
      */
-    public static final void pausePauseMenu() {
+    public static final void loadImageTable() {
         try {
             DataInputStream d = UiView.openDataStream("/image.bin");
             d.readFully(imageNames, 0, 57);

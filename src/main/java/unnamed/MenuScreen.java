@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Base for the menu canvas. It builds the menu for each menu state, lays it out and draws it, and
@@ -1372,8 +1371,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                if((super.carrier.equals("SPR") || super.carrier.equals("NXT")) && value == 2) {
                   StringBuffer buffer = new StringBuffer();
                   // The lobby URL is the concatenation of two application properties.
-                  buffer.append(((MIDlet)AppHost.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-                  buffer.append(((MIDlet)AppHost.getInstance()).getAppProperty("PCS-Game-Main"));
+                  buffer.append(AppHost.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+                  buffer.append(AppHost.getInstance().getAppProperty("PCS-Game-Main"));
                   BaseCanvas.openUrl(buffer.toString());
                   return;
                }
@@ -1449,7 +1448,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(value == this.getConfirmCommand()) {
             this.saveSettings(-1);
             this.saveHighScores(-1);
-            BaseCanvas.openUrl(((MIDlet)AppHost.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+            BaseCanvas.openUrl(AppHost.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
             this.showMenu(5);
          }
          return;
@@ -1910,7 +1909,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(5, 3, this.getText(67, this.labels, 1), cs, 6);
          if(!GameScreen.demoMode) {
             boolean hasCatalog;
-            if(((MIDlet)AppHost.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null) {
+            if(AppHost.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null) {
                hasCatalog = true;
             } else {
                hasCatalog = false;

@@ -498,7 +498,7 @@ public class UiView implements CommandListener
 
         if (slot == 0 && offset == -1)
         {
-            int val = ImageCache.getFlagIndex(10);
+            int val = ImageCache.randomBelow(10);
             if (val < 2)
             {
                 return val + 1;
@@ -898,7 +898,7 @@ public class UiView implements CommandListener
 
     public static final InputStream openResource(String path)
     {
-        return AppHost.current().getClass().getResourceAsStream(path);
+        return AppHost.getInstance().getClass().getResourceAsStream(path);
     }
 
     public void draw(int x, int y, Graphics g)
@@ -1389,8 +1389,8 @@ public class UiView implements CommandListener
 
     public static void setCameraCenter(int newX, int newY)
     {
-        newX = ImageCache.findPath(newX, minScrollX, maxScrollX);
-        newY = ImageCache.findPath(newY, minScrollY, maxScrollY);
+        newX = ImageCache.clamp(newX, minScrollX, maxScrollX);
+        newY = ImageCache.clamp(newY, minScrollY, maxScrollY);
 
         cameraX = targetX = newX;
         cameraY = targetY = newY;
@@ -1410,8 +1410,8 @@ public class UiView implements CommandListener
     {
         if ((cameraX != targetX) || (cameraY != targetY))
         {
-            cameraX = ImageCache.findPath(cameraX, minScrollX, maxScrollX);
-            cameraY = ImageCache.findPath(cameraY, minScrollY, maxScrollY);
+            cameraX = ImageCache.clamp(cameraX, minScrollX, maxScrollX);
+            cameraY = ImageCache.clamp(cameraY, minScrollY, maxScrollY);
 
             targetX = cameraX;
             targetY = cameraY;
@@ -1489,7 +1489,7 @@ public class UiView implements CommandListener
             cameraX = (cameraX * blendInverse + targetX * blendAlpha) >> 8;
             cameraY = (cameraY * fadeInverse + targetY * fadeAlpha) >> 8;
 
-            if (ImageCache.divFixed(targetX - cameraX, targetY - cameraY) < 256)
+            if (ImageCache.distance(targetX - cameraX, targetY - cameraY) < 256)
             {
                 cameraX = targetX;
                 cameraY = targetY;
@@ -1888,7 +1888,7 @@ public class UiView implements CommandListener
         if (animType[view.currentIndex] != 0)
         {
             view.image = ImageCache.getImage(animType[view.currentIndex]);
-            view.overlay = ImageCache.destroyView2(animType[view.currentIndex]);
+            view.overlay = ImageCache.getFlippedImage(animType[view.currentIndex]);
         }
         view.setFrame(0);
 
@@ -2493,7 +2493,7 @@ public class UiView implements CommandListener
                 {
                     int imageId = tileIds[first];
                     Image baseImage = ImageCache.getImage(imageId);
-                    Image extraImage = ImageCache.destroyView2(imageId);
+                    Image extraImage = ImageCache.getFlippedImage(imageId);
                     int width = baseImage.getWidth();
                     boolean hasExtra = extraImage != null;
 
@@ -2566,7 +2566,7 @@ public class UiView implements CommandListener
 
                     first++;
                     ImageCache.release(sheet);
-                    ImageCache.loadSprites();
+                    ImageCache.compact();
                 }
 
                 break;
@@ -3800,8 +3800,8 @@ public class UiView implements CommandListener
             {
                 if (y2 - y1 != 0)
                 {
-                    if (ImageCache.divFixed(cameraX - x1, cameraY - y1) >= GameScreen.fixedHeight
-                        || ImageCache.divFixed(cameraX - x2, cameraY - y2) >= GameScreen.fixedHeight)
+                    if (ImageCache.distance(cameraX - x1, cameraY - y1) >= GameScreen.fixedHeight
+                        || ImageCache.distance(cameraX - x2, cameraY - y2) >= GameScreen.fixedHeight)
                     {
                         visible = 1;
                     }
@@ -3887,8 +3887,8 @@ public class UiView implements CommandListener
             {
                 if (y2 - y1 != 0)
                 {
-                    if (ImageCache.divFixed(cameraX - x1, cameraY - y1) >= GameScreen.fixedHeight
-                        || ImageCache.divFixed(cameraX - x2, cameraY - y2) >= GameScreen.fixedHeight)
+                    if (ImageCache.distance(cameraX - x1, cameraY - y1) >= GameScreen.fixedHeight
+                        || ImageCache.distance(cameraX - x2, cameraY - y2) >= GameScreen.fixedHeight)
                     {
                         visible = 1;
                     }

@@ -215,7 +215,7 @@ public class FrontEndTest {
 		char[][] lines = (char[][]) wrap.invoke(null, font, "%0 and %1!\nsecond line of words here".toCharArray(), 60, values);
 		assertEquals("one and !", new String(lines[0]));
 		assertTrue(lines.length >= 3);
-		Method width = font.getClass().getMethod("measureText", char[].class, int.class, int.class);
+		Method width = font.getClass().getMethod("stringWidth", char[].class, int.class, int.class);
 		for (char[] line : lines) {
 			assertTrue(new String(line), (Integer) width.invoke(font, line, 0, line.length) <= 60);
 			assertFalse(new String(line), new String(line).startsWith(" "));
