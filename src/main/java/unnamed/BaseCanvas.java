@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * Base of the game canvas: main loop, keys, menu building and navigation, text tables, saving,
  * sound and the results of network requests.
  */
-public abstract class BaseCanvas extends Canvas {
+public abstract class BaseCanvas extends Canvas implements CommandListener {
 	private static final String[] languageNames = {"English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol"};
 	private static final String[] languageCodes = {"en", "fr", "it", "de", "es"};
 	private static final String[] keyLetters = {" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
@@ -35,13 +35,13 @@ public abstract class BaseCanvas extends Canvas {
 	public Object rightSoftKey;
 	public char[] nameInput = new char[0];
 	public char[] passwordInput = new char[0];
-	public int maxItems;
+	public int maxInputLength;
 	public int language = -1;
 	public boolean soundOn;
 	public boolean vibrationOn;
 	public int pendingLevel;
 	public int pendingArg;
-	public UiView hudView;
+	public UiView hudFont;
 	public Object activePage;
 	public Object activePageData;
 
@@ -125,9 +125,9 @@ public abstract class BaseCanvas extends Canvas {
 
 	public abstract void onListAction(UiView menu, int id, Object command);
 
-	public abstract void handleKeyAction(int id);
+	public abstract void onMenuTick(int id);
 
-	public abstract void handleKeyRelease(int id);
+	public abstract void onMenuTimeout(int id);
 
 	public abstract int mapSoftKey(int event);
 
@@ -137,7 +137,7 @@ public abstract class BaseCanvas extends Canvas {
 
 	public abstract void paintScreen(Graphics g);
 
-	public abstract void advanceState();
+	public abstract void onInterrupted();
 
 	public abstract void onSpecialCommand(String command);
 
@@ -151,7 +151,7 @@ public abstract class BaseCanvas extends Canvas {
 
 	public abstract char[][] wrapText(char[] text, char[][] values, int kind, int id, boolean title);
 
-	public abstract void repaintState();
+	public abstract void rebuildMenu();
 
 	public abstract void refresh();
 
@@ -165,17 +165,17 @@ public abstract class BaseCanvas extends Canvas {
 
 	public abstract int popState();
 
-	public abstract void saveSoundPrefs(DataOutputStream os);
+	public abstract void writeSettings(DataOutputStream os);
 
-	public abstract void loadSoundPrefs(DataInputStream is);
+	public abstract void readSettings(DataInputStream is);
 
-	public abstract void saveState(DataOutputStream os);
+	public abstract void writeGame(DataOutputStream os);
 
-	public abstract void loadState(DataInputStream is);
+	public abstract void readGame(DataInputStream is);
 
-	public abstract void setPlayerName(char[] name, int value);
+	public abstract void recordScore(char[] name, int value);
 
-	public abstract char[] getSavedGame();
+	public abstract char[] getPlayerName();
 
 	public abstract UiView getFont();
 
@@ -228,7 +228,7 @@ public abstract class BaseCanvas extends Canvas {
 			try {
 				if (this.interrupted) {
 					this.interrupted = false;
-					this.advanceState();
+					this.onInterrupted();
 					this.resumeNeeded = true;
 				}
 				if (!this.hidden) {
@@ -283,7 +283,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void tick() {
-		this.netListener.dispatchEvents((CommandListener) this);
+		this.netListener.dispatchEvents(this);
 	}
 
 	/**
@@ -296,12 +296,12 @@ public abstract class BaseCanvas extends Canvas {
 		this.elapsedTime += deltaTime;
 		if (st[5] > 0 && this.tickTime >= st[5]) {
 			this.tickTime = 0;
-			this.handleKeyAction(this.menuState);
+			this.onMenuTick(this.menuState);
 			st = (int[]) this.currentMenu.getArg(0);
 		}
 		if (st[6] > 0 && !this.timedOut && this.elapsedTime >= st[6]) {
 			this.timedOut = true;
-			this.handleKeyRelease(this.menuState);
+			this.onMenuTimeout(this.menuState);
 			return;
 		}
 		this.blinkTime += deltaTime;
@@ -309,7 +309,7 @@ public abstract class BaseCanvas extends Canvas {
 			this.blinkTime = 0;
 			this.cursorHidden = !this.cursorHidden;
 			if (this.currentMenu.getRowCount() == -4) {
-				this.repaintState();
+				this.rebuildMenu();
 			}
 		}
 		UiView menu = this.currentMenu;
@@ -359,7 +359,7 @@ public abstract class BaseCanvas extends Canvas {
 		} else if (target == -2) {
 			this.select(menu);
 		} else if (target == -3) {
-			this.handleKeyRelease(this.menuState);
+			this.onMenuTimeout(this.menuState);
 		}
 	}
 
@@ -562,21 +562,21 @@ public abstract class BaseCanvas extends Canvas {
 		return this.down[event];
 	}
 
-	public void clearQueue() {
+	public void clearKeys() {
 		for (int i = 0; i < this.held.length; i++) {
 			this.held[i] = this.pressed[i] = this.down[i] = false;
 		}
 	}
 
 	public void resetCursor() {
-		this.clearQueue();
+		this.clearKeys();
 	}
 
-	public void resetPhase() {
+	public void endMultiTap() {
 		this.tapKey = -1;
 	}
 
-	public void addCommand(String code) {
+	public void addSpecialCode(String code) {
 		this.specialCodes.addElement(code);
 	}
 
@@ -591,7 +591,7 @@ public abstract class BaseCanvas extends Canvas {
 			this.tapIndex = (this.tapIndex + 1) % letters.length();
 			field[field.length - 1] = letters.charAt(this.tapIndex);
 		} else {
-			if (field.length >= this.maxItems) {
+			if (field.length >= this.maxInputLength) {
 				return;
 			}
 			char[] longer = new char[field.length + 1];
@@ -607,17 +607,17 @@ public abstract class BaseCanvas extends Canvas {
 		} else {
 			this.nameInput = field;
 		}
-		this.repaintState();
+		this.rebuildMenu();
 	}
 
 	public void deleteChar() {
 		this.nameInput = this.deleteLast(this.nameInput);
-		this.repaintState();
+		this.rebuildMenu();
 	}
 
 	public void deletePasswordChar() {
 		this.passwordInput = this.deleteLast(this.passwordInput);
-		this.repaintState();
+		this.rebuildMenu();
 	}
 
 	private char[] deleteLast(char[] field) {
@@ -830,9 +830,9 @@ public abstract class BaseCanvas extends Canvas {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			if (game) {
-				this.saveState(new DataOutputStream(bytes));
+				this.writeGame(new DataOutputStream(bytes));
 			} else {
-				this.saveSoundPrefs(new DataOutputStream(bytes));
+				this.writeSettings(new DataOutputStream(bytes));
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(game ? "game" : "settings", true);
@@ -851,11 +851,11 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	public void prepareA() {
+	public void loadSettings() {
 		this.load(false);
 	}
 
-	public void prepareB() {
+	public void loadGame() {
 		this.load(true);
 	}
 
@@ -869,9 +869,9 @@ public abstract class BaseCanvas extends Canvas {
 				if (store.getNumRecords() > 0) {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 					if (game) {
-						this.loadState(in);
+						this.readGame(in);
 					} else {
-						this.loadSoundPrefs(in);
+						this.readSettings(in);
 					}
 				}
 			} finally {
@@ -971,7 +971,7 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	public void freeSound(int id) {
+	public void stopSound(int id) {
 		if (id == this.playing) {
 			this.stopAll();
 		}
@@ -1193,13 +1193,11 @@ public abstract class BaseCanvas extends Canvas {
 	public static boolean levelSelectMode;
 	// Saved: [1] level to continue, [2] money, [3..5] bought hit points, jump and speed
 	// upgrades, [6] score, [12] highest level done, [22] next level for Continue
-	public static int[] savedStats = new int[29];
-	public static boolean[] unlocked = new boolean[12];
-	public static int[] progress = savedStats;
-	public static boolean[] levelFlags = unlocked;
+	public static int[] progress = new int[29];
+	public static boolean[] levelFlags = new boolean[12];
 	// [0]/[1] enemies defeated/total, [2]/[3] marked enemies, [4]/[5] coins, [6] money earned
 	public static int[] levelStats = new int[9];
-	public static int progressLevel;
+	public static int money;
 	public static int itemsFound;
 	public static int extrasFound;
 	// 0 camera pan, 1 play, 2 level complete, 3 dying, 11 last level complete
@@ -1304,17 +1302,17 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public static void resetSaveData() {
-		for (int i = 0; i < savedStats.length; i++) {
-			savedStats[i] = 0;
+		for (int i = 0; i < progress.length; i++) {
+			progress[i] = 0;
 		}
-		for (int i = 0; i < unlocked.length; i++) {
-			unlocked[i] = false;
+		for (int i = 0; i < levelFlags.length; i++) {
+			levelFlags[i] = false;
 		}
 	}
 
 	public static void resetGame() {
 		resetSaveData();
-		progressLevel = 0;
+		money = 0;
 	}
 
 	public static void loadAssets() {
@@ -1345,8 +1343,8 @@ public abstract class BaseCanvas extends Canvas {
 		int lvl = currentLevel >= 0 ? currentLevel : selectedLevel;
 		currentLevel = currentSlot = levelIndex = lvl;
 		levelArg = true;
-		savedStats[1] = lvl;
-		progressLevel = savedStats[2];
+		progress[1] = lvl;
+		money = progress[2];
 	}
 
 	public static void resetLevel() {
@@ -1381,7 +1379,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public static void initPlayer() {
-		hitPoints = 2 + savedStats[3];
+		hitPoints = 2 + progress[3];
 		if (player != null) {
 			player.dir = 1;
 		}
@@ -1481,20 +1479,20 @@ public abstract class BaseCanvas extends Canvas {
 		phaseTimer = 0;
 		musicPending = true;
 		GameScreen.requestSound(4, 255);
-		progressLevel += levelStats[6];
-		savedStats[2] = progressLevel;
-		savedStats[6] += levelStats[6] + 100 * levelStats[0] + 1000;
+		money += levelStats[6];
+		progress[2] = money;
+		progress[6] += levelStats[6] + 100 * levelStats[0] + 1000;
 		levelFlags[cur] = true;
 		progress[22] = Math.max(progress[22], next);
 		progress[12] = Math.max(progress[12], cur);
-		savedStats[1] = next;
+		progress[1] = next;
 		this.saveHighScores(-1);
 	}
 
 	/**
 	 * Game tick of app state 9: pause, player, actors, contacts, exit, animation and camera.
 	 */
-	public void updateAll() {
+	public void updateGame() {
 		int keys = GameScreen.currentKeys;
 		if (pauseRequested || keys == -6 || keys == -7) {
 			pauseRequested = false;
@@ -1516,7 +1514,7 @@ public abstract class BaseCanvas extends Canvas {
 			return;
 		}
 		if (phase == 1) {
-			int speed = 3 + savedStats[5] << 8;
+			int speed = 3 + progress[5] << 8;
 			if (keys == 5 || keys == 6) {
 				p.dir = -1;
 			} else if (keys == 3 || keys == 7) {
@@ -1528,7 +1526,7 @@ public abstract class BaseCanvas extends Canvas {
 				p.vx = 0;
 			}
 			if (p.grounded && (keys == 1 || keys == 2 || keys == 6 || keys == 7)) {
-				p.vy = -(9 + savedStats[4]) << 8;
+				p.vy = -(9 + progress[4]) << 8;
 				p.vx = keys == 2 ? 0 : p.dir * speed;
 			}
 			int oldY = p.posY;
@@ -1627,7 +1625,7 @@ public abstract class BaseCanvas extends Canvas {
 	/**
 	 * Draws the level: map, entities (the player last, blinking while hurt) and the HUD bar.
 	 */
-	public void drawMenu(Graphics g) {
+	public void drawLevel(Graphics g) {
 		UiView.drawMap(g);
 		for (int i = 0; i <= entityCount; i++) {
 			Entity e = i < entityCount ? entities[i] : player;
@@ -1640,12 +1638,12 @@ public abstract class BaseCanvas extends Canvas {
 		g.setColor(0);
 		g.fillRect(0, 0, GameScreen.screenWidth, 20);
 		char[][] values = new char[4][];
-		values[0] = String.valueOf(progressLevel + (phase == 2 || phase == 11 ? 0 : levelStats[6])).toCharArray();
+		values[0] = String.valueOf(money + (phase == 2 || phase == 11 ? 0 : levelStats[6])).toCharArray();
 		values[1] = (levelStats[4] + extrasFound + itemsFound + "/" + (levelStats[5] + UiView.bonusCount + UiView.hitCount)).toCharArray();
 		values[2] = String.valueOf(currentLevel).toCharArray();
 		values[3] = String.valueOf(Math.max(0, hitPoints)).toCharArray();
-		char[] text = wrapLines(this.hudView, this.getText(12, this.getCommonTexts(), 0), 1000, values)[0];
-		this.hudView.drawChars(g, text, 0, text.length, 4, 4, 20);
+		char[] text = wrapLines(this.hudFont, this.getText(12, this.getCommonTexts(), 0), 1000, values)[0];
+		this.hudFont.drawChars(g, text, 0, text.length, 4, 4, 20);
 	}
 
 	public UiView createMenu(int id) {
@@ -1664,11 +1662,11 @@ public abstract class BaseCanvas extends Canvas {
 			case 45:
 			case 49: {
 				boolean paused = id == 45;
-				char[] title = (new String(this.getText(3, this.getCommonTexts(), 0)) + "  $" + progressLevel).toCharArray();
+				char[] title = (new String(this.getText(3, this.getCommonTexts(), 0)) + "  $" + money).toCharArray();
 				this.beginMenu(id, -2, title, -2, paused ? 39 : -1, this.getSelectCommand(), paused ? this.getBackCommand() : null);
 				char[][] price = new char[1][];
 				for (int i = 0; i < 3; i++) {
-					if (savedStats[3 + i] < 3) {
+					if (progress[3 + i] < 3) {
 						price[0] = String.valueOf(GameEntity.views[shopRows[i]][11]).toCharArray();
 						this.addMenuItem(id, 6 + i, this.getText(153 + i, this.getMenuTexts(), 2), price, -1);
 					}
@@ -1725,10 +1723,10 @@ public abstract class BaseCanvas extends Canvas {
 			case 49:
 				if (value >= 6 && value <= 8) {
 					int price = GameEntity.views[shopRows[value - 6]][11];
-					if (progressLevel >= price) {
-						progressLevel -= price;
-						savedStats[2] = progressLevel;
-						savedStats[value - 3]++;
+					if (money >= price) {
+						money -= price;
+						progress[2] = money;
+						progress[value - 3]++;
 						if (value == 6) {
 							hitPoints++;
 						}
@@ -1745,7 +1743,7 @@ public abstract class BaseCanvas extends Canvas {
 				return;
 			case 54:
 				if (currentLevel >= 11) {
-					this.setPlayerName(this.getSavedGame(), savedStats[6]);
+					this.recordScore(this.getPlayerName(), progress[6]);
 					this.init(5);
 					this.popState();
 					this.replaceState(4);

@@ -178,7 +178,7 @@ public final class GameScreen extends MenuScreen {
 		return this.splashPicture;
 	}
 
-	public final char[] getSavedGame() {
+	public final char[] getPlayerName() {
 		return this.playerName;
 	}
 
@@ -268,7 +268,7 @@ public final class GameScreen extends MenuScreen {
 	 * From state 2, or from 5 in screens 1, 3 or 4, opens help (13) and records the screen.
 	 * Leaving 13 back to 5 later returns to that screen through lastStateBeforeHelp.
 	 */
-	public final void advanceState() {
+	public final void onInterrupted() {
 		int state = currentState();
 		if (state != 10 && state != 9) {
 			if (state == 2 || state == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1)) {
@@ -279,8 +279,8 @@ public final class GameScreen extends MenuScreen {
 			this.stopAll();
 			eventsPending = true;
 		}
-		this.clearQueue();
-		this.resetPhase();
+		this.clearKeys();
+		this.endMultiTap();
 		resetFlags();
 	}
 
@@ -418,17 +418,17 @@ public final class GameScreen extends MenuScreen {
 		return -1;
 	}
 
-	public final void handleKeyAction(int i) {
+	public final void onMenuTick(int i) {
 		int state = currentState();
 		if (state == 5 || state == 6) {
 			this.onMenuTimer(i);
 		}
 	}
 
-	public final void handleKeyRelease(int i) {
+	public final void onMenuTimeout(int i) {
 		int state = currentState();
 		if (state == 5 || state == 6) {
-			this.handleNavigation(i);
+			this.handleTimeout(i);
 		}
 	}
 
@@ -477,7 +477,7 @@ public final class GameScreen extends MenuScreen {
 	public static final boolean allUnlocked() {
 		// Index 0 is not checked; only 1..11 decide.
 		for (int j = 1; j < 12; j++) {
-			if (!BaseCanvas.unlocked[j]) {
+			if (!BaseCanvas.levelFlags[j]) {
 				return false;
 			}
 		}
@@ -658,7 +658,7 @@ public final class GameScreen extends MenuScreen {
 						this.drawStage(g);
 						return;
 					case 9:
-						this.drawMenu(g);
+						this.drawLevel(g);
 						break;
 					default:
 						break;
@@ -726,9 +726,9 @@ public final class GameScreen extends MenuScreen {
 				page = null;
 				break;
 			case 3:
-				this.freeSound(UiView.lookup[BaseCanvas.levelIndex + 52]);
+				this.stopSound(UiView.lookup[BaseCanvas.levelIndex + 52]);
 				System.gc();
-				this.freeSound(6);
+				this.stopSound(6);
 				System.gc();
 				BaseCanvas.initGame();
 				BaseCanvas.resetLevel();
@@ -785,7 +785,7 @@ public final class GameScreen extends MenuScreen {
 							this.showMenu(1);
 							return;
 						}
-						// Closes the help round trip begun in advanceState.
+						// Closes the help round trip begun in onInterrupted.
 						if (oldState == 13) {
 							this.showMenu(this.lastStateBeforeHelp);
 							return;
@@ -846,7 +846,7 @@ public final class GameScreen extends MenuScreen {
 					if (oldState != 7 && oldState != 8) {
 						return;
 					}
-					this.freeSound(0);
+					this.stopSound(0);
 					System.gc();
 					if (resumeMusic) {
 						resumeMusic = false;
@@ -857,7 +857,7 @@ public final class GameScreen extends MenuScreen {
 					this.resetCursor();
 					return;
 				}
-				this.freeSound(UiView.lookup[52 + BaseCanvas.currentSlot]);
+				this.stopSound(UiView.lookup[52 + BaseCanvas.currentSlot]);
 				System.gc();
 				this.setVolume(255);
 				this.playSound(UiView.lookup[52 + BaseCanvas.currentSlot], 0);
@@ -886,9 +886,9 @@ public final class GameScreen extends MenuScreen {
 					this.eventCount++;
 				}
 				page = null;
-				this.freeSound(0);
+				this.stopSound(0);
 				System.gc();
-				this.freeSound(6);
+				this.stopSound(6);
 				System.gc();
 				break;
 			case 11:
@@ -911,8 +911,8 @@ public final class GameScreen extends MenuScreen {
 	/**
 	 * Writes sound, language and vibration preferences
 	 */
-	public final void saveSoundPrefs(final DataOutputStream os) {
-		// Order must match loadSoundPrefs: boolean, int, boolean.
+	public final void writeSettings(final DataOutputStream os) {
+		// Order must match readSettings: boolean, int, boolean.
 		try {
 			os.writeBoolean(this.soundOn);
 			os.writeInt(this.language);
@@ -925,7 +925,7 @@ public final class GameScreen extends MenuScreen {
 	/**
 	 * Reads sound, language and vibration preferences
 	 */
-	public final void loadSoundPrefs(final DataInputStream is) {
+	public final void readSettings(final DataInputStream is) {
 		try {
 			this.setSound(is.readBoolean());
 			System.gc();
@@ -943,7 +943,7 @@ public final class GameScreen extends MenuScreen {
 		return this.saveHighScores(cmdid);
 	}
 
-	public final void setMessage(char[] message) {
+	public final void setPlayerName(char[] message) {
 		this.playerName = message;
 	}
 
@@ -999,7 +999,7 @@ public final class GameScreen extends MenuScreen {
 			// Events run in queue order, so a later event may rely on an earlier one. Event 10
 			// reads stringTable, so event 0 must stay queued ahead of it.
 			if (0 == 0 && this.pendingEventCount > 0) {
-				// While eventsPending is set, which advanceState does in states 9 and 10, the
+				// While eventsPending is set, which onInterrupted does in states 9 and 10, the
 				// queue is frozen and the progress bar stays where it is.
 				if (!eventsPending) {
 					long t = System.currentTimeMillis();
@@ -1021,12 +1021,12 @@ public final class GameScreen extends MenuScreen {
 								this.playerName = new char[0];
 								this.setSound(false);
 								this.setVibration(true);
-								this.addCommand("#3000");
+								this.addSpecialCode("#3000");
 								this.pendingLevel = -1;
 								this.pendingArg = -1;
 								this.setLanguage(-1);
 								this.resetCounters();
-								this.maxItems = 8;
+								this.maxInputLength = 8;
 								this.names = new char[10][];
 								this.scores = new int[10];
 								if (this.countScores() == 0) {
@@ -1075,10 +1075,10 @@ public final class GameScreen extends MenuScreen {
 							case 19:
 								break;
 							case 8:
-								this.prepareA();
+								this.loadSettings();
 								break;
 							case 9:
-								this.prepareB();
+								this.loadGame();
 								break;
 							case 10:
 								this.nextCommand = this.getText(30, this.stringTable, 0);
@@ -1103,7 +1103,7 @@ public final class GameScreen extends MenuScreen {
 								this.buildHud();
 								UiView.loadFont(new int[]{72}, "/k800-font");
 								UiView.loadFont(new int[]{81}, "/k800-large");
-								this.hudView = new UiView(72, false);
+								this.hudFont = new UiView(72, false);
 								this.mainFont = new UiView(72, false);
 								this.headerFont = new UiView(81, false);
 								break;
@@ -1235,7 +1235,7 @@ public final class GameScreen extends MenuScreen {
 					this.runFrame(deltaTime);
 					break;
 				case 9:
-					this.updateAll();
+					this.updateGame();
 					BaseCanvas.tickAudio();
 					if (BaseCanvas.musicPending && (BaseCanvas.phase == 2 || BaseCanvas.phase == 11)) {
 						BaseCanvas.musicPending = false;
@@ -1344,11 +1344,11 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	/**
-	 * Field order must match saveState exactly: name, score count, name and score pairs, connected
+	 * Field order must match writeGame exactly: name, score count, name and score pairs, connected
 	 * user, pendingLevel, 29 stats, 12 unlock flags. The score arrays take the stored count, so 0
 	 * yields empty tables.
 	 */
-	public final void loadState(final DataInputStream is) {
+	public final void readGame(final DataInputStream is) {
 		try {
 			this.playerName = is.readUTF().toCharArray();
 			(new StringBuffer()).append("loading user name...").append(new String(this.playerName)).toString();
@@ -1368,24 +1368,24 @@ public final class GameScreen extends MenuScreen {
 			BaseCanvas.resetSaveData();
 
 			for (int i = 0; i < 29; ++i) {
-				BaseCanvas.savedStats[i] = is.readInt();
+				BaseCanvas.progress[i] = is.readInt();
 			}
 
 			// Restores the current slot from stat index 1.
-			BaseCanvas.currentSlot = BaseCanvas.savedStats[1];
+			BaseCanvas.currentSlot = BaseCanvas.progress[1];
 
 			for (int i = 0; i < 12; ++i) {
-				BaseCanvas.unlocked[i] = is.readBoolean();
+				BaseCanvas.levelFlags[i] = is.readBoolean();
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	public final void saveState(final DataOutputStream os) {
+	public final void writeGame(final DataOutputStream os) {
 		try {
 			os.writeUTF(new String(this.playerName));
-			// A null score table is written as count 0 so loadState still reads a consistent
+			// A null score table is written as count 0 so readGame still reads a consistent
 			// stream.
 			os.writeInt(this.scores != null ? this.scores.length : 0);
 
@@ -1398,11 +1398,11 @@ public final class GameScreen extends MenuScreen {
 			os.writeInt(this.pendingLevel);
 
 			for (int i = 0; i < 29; ++i) {
-				os.writeInt(BaseCanvas.savedStats[i]);
+				os.writeInt(BaseCanvas.progress[i]);
 			}
 
 			for (int i = 0; i < 12; ++i) {
-				os.writeBoolean(BaseCanvas.unlocked[i]);
+				os.writeBoolean(BaseCanvas.levelFlags[i]);
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);

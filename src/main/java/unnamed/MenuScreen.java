@@ -58,7 +58,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
    }
 
-   public abstract void setMessage(char[] var1);
+   public abstract void setPlayerName(char[] var1);
 
    public abstract void runPending();
 
@@ -433,7 +433,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                      if(super.menuState == 49 || super.menuState == 45) {
                         int entity = 0;
                         // Cell values 6, 7 and 8 map to entity rows 14, 12 and 13. The entity's
-                        // column 11 is compared with progressLevel.
+                        // column 11 is compared with money.
                         switch(menu.getCellValue(row)) {
                         case 6:
                            entity = 14;
@@ -449,7 +449,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                         }
 
                         // cross out entries the player cannot afford yet
-                        if(entity >= 0 && BaseCanvas.progressLevel < GameEntity.views[entity][11]) {
+                        if(entity >= 0 && BaseCanvas.money < GameEntity.views[entity][11]) {
                            int boxBottom = boxY + textHeight + 4;
                            g.setColor(13277227);
                            g.drawLine(15, boxY, 15 + wideWidth, boxBottom);
@@ -603,7 +603,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          }
 
          // no select key for entries the player cannot afford yet
-         if(entity >= 0 && BaseCanvas.progressLevel < GameEntity.views[entity][11]) {
+         if(entity >= 0 && BaseCanvas.money < GameEntity.views[entity][11]) {
             leftKeyObj = null;
          }
 
@@ -948,7 +948,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
     * Online, only the score is kept for later submission. Offline, the score goes into the local
     * table unless level select mode is on.
     */
-   public final void setPlayerName(char[] name, int value) {
+   public final void recordScore(char[] name, int value) {
       if(this.isOnline()) {
          this.selectedValue = value;
       } else {
@@ -1054,12 +1054,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       this.releaseResources();
    }
 
-   public final void repaintState() {
+   public final void rebuildMenu() {
       this.showMenu(super.menuState);
    }
 
    /**
-    * Shows the wait screen (22). subState selects which result callback handleNavigation calls on
+    * Shows the wait screen (22). subState selects which result callback handleTimeout calls on
     * abort, and returnState is the screen that its continue key leads to.
     */
    public final void setReturnState(int nextState, int whitelistValue) {
@@ -1097,13 +1097,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                if(this.isOnline() && !super.playOffline) {
                   // A new game over an existing save first asks for confirmation (19), unless
                   // everything is unlocked.
-                  if(!GameScreen.allUnlocked() && this.getSavedGame().length != 0) {
+                  if(!GameScreen.allUnlocked() && this.getPlayerName().length != 0) {
                      this.showMenu(19);
                      return;
                   }
 
                   BaseCanvas.levelSelectMode = false;
-                  this.setMessage(this.getNickname(false));
+                  this.setPlayerName(this.getNickname(false));
                   BaseCanvas.resetGame();
                   BaseCanvas.selectedLevel = 0;
                   BaseCanvas.currentLevel = 0;
@@ -1112,7 +1112,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                }
 
                BaseCanvas.levelSelectMode = false;
-               if(!GameScreen.allUnlocked() && this.getSavedGame().length != 0) {
+               if(!GameScreen.allUnlocked() && this.getPlayerName().length != 0) {
                   this.showMenu(19);
                   return;
                }
@@ -1234,7 +1234,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          BaseCanvas.levelSelectMode = false;
          if(this.isOnline() && !super.playOffline) {
             BaseCanvas.resetGame();
-            this.setMessage(this.getNickname(false));
+            this.setPlayerName(this.getNickname(false));
             BaseCanvas.selectedLevel = 0;
             BaseCanvas.currentLevel = 0;
             this.replaceState(10);
@@ -1463,7 +1463,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(value == this.getConfirmCommand()) {
             if(this.isOnline() && !super.playOffline) {
                BaseCanvas.resetGame();
-               this.setMessage(this.getNickname(false));
+               this.setPlayerName(this.getNickname(false));
                BaseCanvas.selectedLevel = 0;
                BaseCanvas.currentLevel = 0;
                this.replaceState(10);
@@ -1482,7 +1482,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          if(value == this.getSelectCommand()) {
             // Select does nothing until a name has been typed.
             if(super.nameInput.length > 0) {
-               this.setMessage(super.nameInput);
+               this.setPlayerName(super.nameInput);
                BaseCanvas.levelSelectMode = false;
                BaseCanvas.resetGame();
                this.saveHighScores(-1);
@@ -1680,7 +1680,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
     * Handles timeout or back. On the wait screen (22) the request is cancelled and the callback
     * for subState gets -1 as its failure result.
     */
-   public final void handleNavigation(int pState) {
+   public final void handleTimeout(int pState) {
       switch(pState) {
       case 3:
          this.showMenu(5);
@@ -1883,7 +1883,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(5, 1, this.getText(66, this.labels, 1), cs, -1);
          // Continue (value 0) is listed only when a save exists, not everything is unlocked, and
          // the demo is off.
-         if(this.getSavedGame().length != 0 && !GameScreen.allUnlocked() && !GameScreen.demoMode) {
+         if(this.getPlayerName().length != 0 && !GameScreen.allUnlocked() && !GameScreen.demoMode) {
             this.addMenuItem(5, 0, this.getText(63, this.labels, 1), cs, -1);
          }
 
@@ -2142,7 +2142,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             char[] title = this.getText(88, this.getMenuTexts(), 2);
             int flags;
             // With no return state the wait screen has no continue key. The 60000 ms timeout is
-            // then the way out through handleNavigation.
+            // then the way out through handleTimeout.
             if(this.returnState != -1) {
                flags = -1;
             } else {

@@ -18,47 +18,47 @@ public final class NetClient {
 	private int					seq;
 	private int					activeId = -1;
 
-	public int login(CommandListener l) {
-		return start(LOGIN, null, null, 0, 0, l);
+	public int login(CommandListener listener) {
+		return start(LOGIN, null, null, 0, 0, listener);
 	}
 
-	public int register(String name, String password, CommandListener l) {
-		return start(REGISTER, name, password, 0, 0, l);
+	public int register(String name, String password, CommandListener listener) {
+		return start(REGISTER, name, password, 0, 0, listener);
 	}
 
-	public int sendRating(int rating, String comment, CommandListener l) {
-		return start(RATING, comment, null, rating, 0, l);
+	public int sendRating(int rating, String comment, CommandListener listener) {
+		return start(RATING, comment, null, rating, 0, listener);
 	}
 
-	public int fetchScores(String userId, int page, CommandListener l) {
-		return start(SCORES, userId, null, page, 0, l);
+	public int fetchScores(String userId, int page, CommandListener listener) {
+		return start(SCORES, userId, null, page, 0, listener);
 	}
 
-	public int requestService(CommandListener l) {
-		return start(SERVICES, null, null, 0, 0, l);
+	public int requestService(CommandListener listener) {
+		return start(SERVICES, null, null, 0, 0, listener);
 	}
 
-	public int submitScore(int scoreType, String userId, int score, CommandListener l) {
-		return start(SUBMIT, userId, null, scoreType, score, l);
+	public int submitScore(int scoreType, String userId, int score, CommandListener listener) {
+		return start(SUBMIT, userId, null, scoreType, score, listener);
 	}
 
 	/** Forgets the request: nothing goes on the wire, its late result is dropped */
-	public synchronized void abort(int id, String reason, CommandListener l) {
+	public synchronized void abort(int id, String reason, CommandListener listener) {
 		if (activeId == id) {
 			activeId = -1;
 		}
 	}
 
 	/** Status of a code: 1 = accepted (> 0), -1 = no answer (0), 0 = refused (< 0) */
-	static int st(int c) {
-		return c > 0 ? 1 : (c == 0 ? -1 : 0);
+	static int status(int code) {
+		return code > 0 ? 1 : (code == 0 ? -1 : 0);
 	}
 
-	private synchronized int start(int op, String a, String b, int x, int y, CommandListener l) {
+	private synchronized int start(int op, String a, String b, int x, int y, CommandListener listener) {
 		int id = ++seq;
 		activeId = id;
-		l.queueToggle(id);
-		new Request(this, id, op, a, b, x, y, l).start();
+		listener.queueToggle(id);
+		new Request(this, id, op, a, b, x, y, listener).start();
 		return id;
 	}
 
@@ -70,9 +70,9 @@ public final class NetClient {
 		private final String			b;
 		private final int				x;
 		private final int				y;
-		private final CommandListener	l;
+		private final CommandListener	listener;
 
-		Request(NetClient owner, int id, int op, String a, String b, int x, int y, CommandListener l) {
+		Request(NetClient owner, int id, int op, String a, String b, int x, int y, CommandListener listener) {
 			this.owner = owner;
 			this.id = id;
 			this.op = op;
@@ -80,32 +80,32 @@ public final class NetClient {
 			this.b = b;
 			this.x = x;
 			this.y = y;
-			this.l = l;
+			this.listener = listener;
 		}
 
 		public void run() {
 			StringBuffer buf = new StringBuffer();
 			Vector names = new Vector();
 			UiView table = new UiView();
-			int c;
+			int code;
 
 			switch (op) {
 			case LOGIN:
-				c = UiView.lookupUserProp("NICKNAME", buf);
+				code = UiView.lookupUserProp("NICKNAME", buf);
 				break;
 			case REGISTER:
-				c = UiView.registerUser(a, b, buf);
+				code = UiView.registerUser(a, b, buf);
 				break;
 			case RATING:
-				c = UiView.rateGame(x, a);
+				code = UiView.rateGame(x, a);
 				break;
 			case SCORES:
 				DataInputStream in = UiView.fetchHighScores(0, x, a);
-				c = in == null ? -1 : table.loadTable(in);
+				code = in == null ? -1 : table.loadTable(in);
 				break;
 			case SERVICES:
-				c = UiView.lookupUserProp("SERVICES", buf);
-				String list = c > 0 ? buf.toString() + "," : "";
+				code = UiView.lookupUserProp("SERVICES", buf);
+				String list = code > 0 ? buf.toString() + "," : "";
 				for (int i = 0, j; (j = list.indexOf(',', i)) >= 0; i = j + 1) {
 					if (j > i) {
 						names.addElement(list.substring(i, j));
@@ -113,7 +113,7 @@ public final class NetClient {
 				}
 				break;
 			default:
-				c = UiView.addHighScore(x, a, String.valueOf(y), buf);
+				code = UiView.addHighScore(x, a, String.valueOf(y), buf);
 				break;
 			}
 
@@ -125,22 +125,22 @@ public final class NetClient {
 
 				switch (op) {
 				case LOGIN:
-					l.queueIdText(st(c), c, buf.toString());
+					listener.queueIdText(status(code), code, buf.toString());
 					break;
 				case REGISTER:
-					l.queueLabeledValue(st(c), buf.toString(), c);
+					listener.queueLabeledValue(status(code), buf.toString(), code);
 					break;
 				case RATING:
-					l.queueClear(st(c));
+					listener.queueClear(status(code));
 					break;
 				case SCORES:
-					l.queueChild(c >= 0 ? 1 : -1, table, null, c);
+					listener.queueChild(code >= 0 ? 1 : -1, table, null, code);
 					break;
 				case SERVICES:
-					l.queueList(st(c), names);
+					listener.queueList(status(code), names);
 					break;
 				default:
-					l.queueCodeText(c == -1 ? -1 : (c > 0 ? 1 : 0), c, buf.toString());
+					listener.queueCodeText(code == -1 ? -1 : (code > 0 ? 1 : 0), code, buf.toString());
 					break;
 				}
 			}

@@ -21,7 +21,7 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * The start, the menus and the screens around them (issue 2), run as a player runs them.
+ * The start, the menus and the screens around them, run as a player runs them.
  */
 public class FrontEndTest {
 	@Test

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * The game (issue 4): new game, play, end of level, shop, pause, continue, demo.
+ * The game: new game, play, end of level, shop, pause, continue, demo.
  */
 public class GameTest {
 	private static final int FLOOR = 276 << 8;
@@ -58,7 +58,7 @@ public class GameTest {
 		phone.type("666");
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitState(9);
-		assertEquals("BO", new String((char[]) phone.invoke("getSavedGame")));
+		assertEquals("BO", new String((char[]) phone.invoke("getPlayerName")));
 		assertEquals(0, phone.getStatic("BaseCanvas", "currentLevel"));
 		assertEquals(20, phone.getStatic("UiView", "mapCols"));
 
@@ -147,7 +147,7 @@ public class GameTest {
 		assertEquals(8, phone.state());
 		assertTrue(((boolean[]) phone.getStatic("BaseCanvas", "levelFlags"))[0]);
 		assertEquals(1, stat(phone, "progress", 22));
-		assertEquals(1, stat(phone, "savedStats", 1));
+		assertEquals(1, stat(phone, "progress", 1));
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitMenu(54);
 		assertTrue(phone.text(), phone.text().startsWith("Enemies: 0/1"));
@@ -155,13 +155,13 @@ public class GameTest {
 		phone.waitMenu(49);
 		assertEquals("Extra hit point  $120 ", phone.text().split("\n")[0]);
 		phone.key(Phone.FIRE);
-		assertEquals(0, stat(phone, "savedStats", 3));
-		phone.setStatic("BaseCanvas", "progressLevel", 150);
+		assertEquals(0, stat(phone, "progress", 3));
+		phone.setStatic("BaseCanvas", "money", 150);
 		phone.invoke("showMenu", 49);
 		assertEquals("OK", phone.softKey(true));
 		phone.key(Phone.FIRE);
-		assertEquals(30, phone.getStatic("BaseCanvas", "progressLevel"));
-		assertEquals(1, stat(phone, "savedStats", 3));
+		assertEquals(30, phone.getStatic("BaseCanvas", "money"));
+		assertEquals(1, stat(phone, "progress", 3));
 		phone.choose("Next level");
 		phone.waitState(9);
 		assertEquals(1, phone.getStatic("BaseCanvas", "currentLevel"));

@@ -11,7 +11,7 @@ import org.junit.Test;
 import server.StubServer;
 
 /**
- * The online screens against the stand-in server (issue 5), started here on a free local port.
+ * The online screens against the stand-in server, started here on a free local port.
  */
 public class OnlineTest {
 	StubServer server;

@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Saving, settings, sound and the five languages (issue 3).
+ * Saving, settings, sound and the five languages.
  */
 public class SettingsTest {
 	@Test
@@ -36,7 +36,7 @@ public class SettingsTest {
 		phone.waitMenu(1);
 		assertTrue(phone.text(), phone.text().startsWith("Garder le son ?"));
 		phone.key(Phone.SOFT_LEFT);
-		assertEquals("BA", new String((char[]) phone.invoke("getSavedGame")));
+		assertEquals("BA", new String((char[]) phone.invoke("getPlayerName")));
 		assertEquals("TOPS", new String(((char[][]) phone.get("names"))[4]));
 		assertTrue((Boolean) phone.get("vibrationOn"));
 		assertEquals(1, ((int[]) phone.getStatic("BaseCanvas", "progress"))[22]);
@@ -66,7 +66,7 @@ public class SettingsTest {
 		assertTrue(phone.text(), phone.text().contains("Vibration: on"));
 		phone.set("vibrationOn", Boolean.FALSE);
 		phone.set("soundOn", Boolean.TRUE);
-		phone.invoke("prepareA");
+		phone.invoke("loadSettings");
 		assertTrue((Boolean) phone.get("vibrationOn"));
 		assertFalse((Boolean) phone.get("soundOn"));
 	}
@@ -99,8 +99,8 @@ public class SettingsTest {
 		Phone phone = Phone.start(false, "UNITYLANGUAGE: en");
 		phone.toMainMenu();
 		phone.invoke("findOrInsertScore", "ZED".toCharArray(), 200000);
-		phone.invoke("setMessage", "ZED".toCharArray());
-		((int[]) phone.getStatic("BaseCanvas", "savedStats"))[22] = 5;
+		phone.invoke("setPlayerName", "ZED".toCharArray());
+		((int[]) phone.getStatic("BaseCanvas", "progress"))[22] = 5;
 		phone.choose("Options");
 		phone.waitMenu(6);
 		phone.choose("Reset data");
@@ -113,8 +113,8 @@ public class SettingsTest {
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitMenu(63);
 		assertEquals("ACE", new String(((char[][]) phone.get("names"))[0]));
-		assertEquals(0, ((char[]) phone.invoke("getSavedGame")).length);
-		assertEquals(0, ((int[]) phone.getStatic("BaseCanvas", "savedStats"))[22]);
+		assertEquals(0, ((char[]) phone.invoke("getPlayerName")).length);
+		assertEquals(0, ((int[]) phone.getStatic("BaseCanvas", "progress"))[22]);
 		phone.key(Phone.FIRE);
 		phone.waitMenu(6);
 	}
@@ -123,7 +123,7 @@ public class SettingsTest {
 	public void aSaveThatFailsShowsTheMessageAndGoesOn() throws Exception {
 		Phone phone = Phone.start(false, "UNITYLANGUAGE: en");
 		phone.waitMenu(1);
-		phone.invoke("setMessage", (Object) null);
+		phone.invoke("setPlayerName", (Object) null);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitMenu(21);
 		phone.key(Phone.SOFT_LEFT);
@@ -134,11 +134,11 @@ public class SettingsTest {
 	public void theGameRecordReadsBackWhatWasWritten() throws Exception {
 		Phone phone = Phone.start(false, "UNITYLANGUAGE: en");
 		phone.toMainMenu();
-		phone.invoke("setMessage", "ANNA".toCharArray());
+		phone.invoke("setPlayerName", "ANNA".toCharArray());
 		phone.set("connectedUser", "NICK".toCharArray());
 		phone.set("pendingLevel", 7);
-		int[] stats = (int[]) phone.getStatic("BaseCanvas", "savedStats");
-		boolean[] flags = (boolean[]) phone.getStatic("BaseCanvas", "unlocked");
+		int[] stats = (int[]) phone.getStatic("BaseCanvas", "progress");
+		boolean[] flags = (boolean[]) phone.getStatic("BaseCanvas", "levelFlags");
 		for (int i = 0; i < stats.length; i++) {
 			stats[i] = i * 3 + 1;
 		}
@@ -146,13 +146,13 @@ public class SettingsTest {
 		flags[11] = true;
 		int[] written = stats.clone();
 		assertTrue((Boolean) phone.invoke("saveHighScores", -1));
-		phone.invoke("setMessage", "X".toCharArray());
+		phone.invoke("setPlayerName", "X".toCharArray());
 		phone.set("connectedUser", null);
 		phone.set("pendingLevel", 0);
 		java.util.Arrays.fill(stats, 0);
 		java.util.Arrays.fill(flags, false);
-		phone.invoke("prepareB");
-		assertEquals("ANNA", new String((char[]) phone.invoke("getSavedGame")));
+		phone.invoke("loadGame");
+		assertEquals("ANNA", new String((char[]) phone.invoke("getPlayerName")));
 		assertEquals("NICK", new String((char[]) phone.get("connectedUser")));
 		assertEquals(7, phone.get("pendingLevel"));
 		assertArrayEquals(written, stats);
