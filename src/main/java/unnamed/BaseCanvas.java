@@ -308,12 +308,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		if (this.blinkTime >= 500) {
 			this.blinkTime = 0;
 			this.cursorHidden = !this.cursorHidden;
-			if (this.currentMenu.getRowCount() == -4) {
+			if (this.currentMenu.getKind() == -4) {
 				this.rebuildMenu();
 			}
 		}
 		UiView menu = this.currentMenu;
-		int kind = menu.getRowCount();
+		int kind = menu.getKind();
 		boolean form = kind == -4 || kind == -5;
 		for (int i = 0; form && i <= 9; i++) {
 			if (this.down[i]) {
@@ -351,7 +351,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	private void useSoftKey(UiView menu, Object command) {
-		int target = menu.indexOfValue(command);
+		int target = menu.getTarget(command);
 		if (target >= 0) {
 			this.showMenu(target);
 		} else if (target == -1) {
@@ -404,16 +404,16 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		}
 		UiView menu = new UiView(true, true, true, true);
 		((int[]) menu.getArg(0))[0] = this.buildId;
-		menu.setCursor(this.buildKind);
+		menu.setKind(this.buildKind);
 		menu.initCells(this.buildRows.size());
 		for (int i = 0; i < this.buildRows.size(); i++) {
 			Object[] row = (Object[]) this.buildRows.elementAt(i);
 			int[] data = (int[]) row[1];
 			menu.setCells(i, (char[][]) row[0], data[0]);
-			menu.setCellFlag(i, data[1]);
+			menu.setRowTarget(i, data[1]);
 		}
-		menu.setValueIndexed(this.buildLeft, this.buildLeftTarget);
-		menu.setEntryValue(this.buildRight, this.buildRightTarget);
+		menu.setLeftSoftKey(this.buildLeft, this.buildLeftTarget);
+		menu.setRightSoftKey(this.buildRight, this.buildRightTarget);
 		menu.setLabels(this.buildTitle);
 		menu.resetCursor();
 		this.currentMenu = menu;
@@ -1384,7 +1384,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			player.dir = 1;
 		}
 		levelStats[1] = counters[1];
-		levelStats[3] = UiView.kills;
+		levelStats[3] = UiView.markedTotal;
 		if (exitNode != null) {
 			spawnEntity(9, 0, 0, exitNode.speed, exitNode.frameIndex);
 			entities[entityCount - 1].active = true;
@@ -1504,7 +1504,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		if (phase == 0) {
-			UiView.moveCamera(p.posX + getCameraOffset(0), p.posY + getCameraOffset(1));
+			UiView.setCameraTarget(p.posX + getCameraOffset(0), p.posY + getCameraOffset(1));
 			UiView.updateScroll();
 			UiView.scrollMap();
 			if (!UiView.isMoving()) {
@@ -1617,7 +1617,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				entities[i].view.advanceAnim();
 			}
 		}
-		UiView.moveCamera(p.posX + getCameraOffset(0), p.posY + getCameraOffset(1));
+		UiView.setCameraTarget(p.posX + getCameraOffset(0), p.posY + getCameraOffset(1));
 		UiView.updateScroll();
 		UiView.scrollMap();
 	}
@@ -1639,7 +1639,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		g.fillRect(0, 0, GameScreen.screenWidth, 20);
 		char[][] values = new char[4][];
 		values[0] = String.valueOf(money + (phase == 2 || phase == 11 ? 0 : levelStats[6])).toCharArray();
-		values[1] = (levelStats[4] + extrasFound + itemsFound + "/" + (levelStats[5] + UiView.bonusCount + UiView.hitCount)).toCharArray();
+		values[1] = (levelStats[4] + extrasFound + itemsFound + "/" + (levelStats[5] + UiView.extrasTotal + UiView.itemsTotal)).toCharArray();
 		values[2] = String.valueOf(currentLevel).toCharArray();
 		values[3] = String.valueOf(Math.max(0, hitPoints)).toCharArray();
 		char[] text = wrapLines(this.hudFont, this.getText(12, this.getCommonTexts(), 0), 1000, values)[0];

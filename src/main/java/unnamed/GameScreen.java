@@ -213,13 +213,13 @@ public final class GameScreen extends MenuScreen {
 	public final UiView buildScreen(int nextStateId) {
 		UiView c = null;
 		int prev = currentState();
-		// Row count is taken before any rows are added, so applyLayout gets the index where the
-		// new rows begin.
-		int id = this.currentMenu.getRowCount();
+		// The kind of the menu shown so far is read before the new menu replaces it; applyLayout
+		// decides from it whether the scroll position is kept.
+		int previousKind = this.currentMenu.getKind();
 		if (prev != 1 && prev != 3 && prev != 4 && prev != 5 && prev != 6) {
 			if (prev != 7 && prev != 10 && prev != 8) {
 				if (prev == 13) {
-					this.beginMenu(2, -3, this.getText(6, this.stringTable, 0), -3, -3, (Object) null, null);
+					this.beginMenu(2, -3, this.getText(6, this.stringTable, 0), -3, -3, null, null);
 					this.addMenuItem(2, 0, this.getText(65, this.labels, 1), (char[][]) null, -1);
 					c = this.finishMenu();
 				}
@@ -229,7 +229,7 @@ public final class GameScreen extends MenuScreen {
 		} else {
 			c = this.buildScreenFor(nextStateId);
 		}
-		this.applyLayout(c, id);
+		this.applyLayout(c, previousKind);
 		// Entering 5 replaces the top of the stack instead of pushing it.
 		if (nextStateId == 5 && prev != 5) {
 			replaceState(5);
@@ -341,7 +341,7 @@ public final class GameScreen extends MenuScreen {
 		barInnerHeight = barHeight - 3;
 	}
 
-	public final int paintExtra(Graphics g, int y) {
+	public final int drawSplash(Graphics g, int y) {
 		if (this.splashPicture != null) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -811,7 +811,7 @@ public final class GameScreen extends MenuScreen {
 						return;
 					}
 					this.setReturnState(59, 52);
-					this.submitScore(this.selectedValue);
+					this.submitScore(this.pendingScore);
 					return;
 				}
 				this.showMenu(12);

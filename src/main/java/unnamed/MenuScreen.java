@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class MenuScreen extends BaseCanvas implements Runnable, CommandListener {
    private int returnState;
-   private int retryCount = 0;
+   private int countdown = 0;
    /**
     * Frames left for the highlight blink in drawScreen. It is decremented once per draw of a
     * selected row while positive.
@@ -28,8 +28,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
     * Holds the vertical pixel space available to the list, set by applyLayout and read by
     * drawScreen.
     */
-   public int listWidth;
-   public int selectedValue;
+   public int listHeight;
+   public int pendingScore;
    public int rankIndex;
    public int subState;
    public int savedIndex;
@@ -37,7 +37,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
    public char[][] names;
    public char[][] labels;
    public char[][] menuLines;
-   public Image logoImage;
+   public Image licensorImage;
    public boolean showInfo = true;
 
    public MenuScreen() {
@@ -58,11 +58,11 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
    }
 
-   public abstract void setPlayerName(char[] var1);
+   public abstract void setPlayerName(char[] name);
 
    public abstract void runPending();
 
-   public abstract void setLogo(Image var1);
+   public abstract void setLogo(Image logo);
 
    public abstract Image getLogo();
 
@@ -72,7 +72,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
    public abstract String getSubtitle();
 
-   public abstract int paintExtra(Graphics var1, int var2);
+   public abstract int drawSplash(Graphics g, int y);
 
    public abstract String getHeaderText();
 
@@ -89,13 +89,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
    }
 
    /**
-    * Must run before drawScreen for the same menu, because it sets listWidth and the shared scroll
+    * Must run before drawScreen for the same menu, because it sets listHeight and the shared scroll
     * range that drawing relies on.
     */
-   public final void applyLayout(UiView menu, int screen) {
+   public final void applyLayout(UiView menu, int previousKind) {
       int pad;
       int height;
-      switch(menu.getRowCount()) {
+      switch(menu.getKind()) {
       case -11:
       case -10:
       case -3: {
@@ -110,21 +110,21 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          pad = 60;
          // Example: line height 12 and 30 px of labels give 320 - 12 - 30 = 278, and after the 60
-         // px pad listWidth is 218.
+         // px pad listHeight is 218.
          height = 320 - this.getFont().getLineHeight() - labelsHeight;
-         this.listWidth = height - pad;
+         this.listHeight = height - pad;
          break;
       }
       case -9:
       case -8:
          height = 240 - (this.getFont().getLineHeight() << 1);
          pad = 3;
-         this.listWidth = height - pad;
+         this.listHeight = height - pad;
          break;
       case -5:
       case -4:
       case -2: {
-         if((menu.getRowCount() == -2 || menu.getRowCount() == -4 || menu.getRowCount() == -5) && this.getLogo() != null) {
+         if((menu.getKind() == -2 || menu.getKind() == -4 || menu.getKind() == -5) && this.getLogo() != null) {
             this.getLogo().getHeight();
          }
 
@@ -148,30 +148,30 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          pad = lineHeight << 1;
          height = 320 - labelsHeight;
-         this.listWidth = height - pad;
+         this.listHeight = height - pad;
          break;
       }
       default:
          break;
       }
 
-      // The scroll position is reset except when the menu is rebuilt as screen -1, -2, -4 or -5.
-      // Those menus keep their position across rebuilds.
-      if(screen != -1 && screen != -2 && screen != -4 && screen != -5) {
+      // The scroll position is reset except when the menu shown before was of kind -1, -2, -4 or
+      // -5. Those kinds position their rows themselves.
+      if(previousKind != -1 && previousKind != -2 && previousKind != -4 && previousKind != -5) {
          this.resetScroll();
       }
 
       // Menus -1, -2, -4 and -5 position rows themselves in drawScreen, so the shared scroller is
       // set up only for the others. It uses one step per tile and a pitch of one line plus 3 px.
-      if(menu.getRowCount() != -1 && menu.getRowCount() != -2 && menu.getRowCount() != -4 && menu.getRowCount() != -5) {
+      if(menu.getKind() != -1 && menu.getKind() != -2 && menu.getKind() != -4 && menu.getKind() != -5) {
          int margin = 2 * this.getFont().getLineHeight();
-         this.setupScroll(this.listWidth - margin, menu.getTileCount(), this.getFont().getLineHeight() + 3, 0, false);
+         this.setupScroll(this.listHeight - margin, menu.getLineCount(), this.getFont().getLineHeight() + 3, 0, false);
       }
 
    }
 
    /**
-    * Draws one frame of the menu by its row-count kind. Unknown kinds return before the soft keys
+    * Draws one frame of the menu by its kind. Unknown kinds return before the soft keys
     * are drawn.
     */
    public final void drawScreen(Graphics g, UiView menu) {
@@ -179,13 +179,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       g.setClip(0, 0, 240, 320);
       char[] leftKey;
       Object rightKey;
-      switch(menu.getRowCount()) {
+      switch(menu.getKind()) {
       case -11:
       case -10:
       case -3: {
          this.drawBackground(g);
          boolean centered;
-         if(menu.getRowCount() != -11 && menu.getRowCount() != -10) {
+         if(menu.getKind() != -11 && menu.getKind() != -10) {
             centered = true;
          } else {
             centered = false;
@@ -211,13 +211,13 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          }
 
          int textHeight = lineCount * (this.getFont().getLineHeight() + 3) - 80;
-         // Centres the text block vertically in listWidth. Example: 5 lines at pitch 15 give 75 -
-         // 80 = -5, and with listWidth 218 textY is (218 + 5) >> 1 = 111.
-         int textY = this.listWidth - textHeight >> 1;
+         // Centres the text block vertically in listHeight. Example: 5 lines at pitch 15 give 75 -
+         // 80 = -5, and with listHeight 218 textY is (218 + 5) >> 1 = 111.
+         int textY = this.listHeight - textHeight >> 1;
          drawLines(g, this.getFont(), menu.getCells()[0], 20, textY, 200, this.getFirstVisibleLine(), this.getVisibleLineCount(), centered);
          // Right-aligns the arrows to the 240 px screen edge. Anchor 20 is TOP|LEFT.
          int arrowX = 240 - this.getFont().stringWidth(this.getUpArrow(), 0, this.getUpArrow().length);
-         int downArrowY = this.listWidth - this.getFont().getLineHeight() + labelsHeight;
+         int downArrowY = this.listHeight - this.getFont().getLineHeight() + labelsHeight;
          int upArrowY = labelsHeight + 80;
          if(!this.isScrolledToTop()) {
             this.getFont().drawChars(g, this.getUpArrow(), 0, this.getUpArrow().length, arrowX, upArrowY, 20);
@@ -266,8 +266,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          if(menu.getCells() != null) {
             int listTop = topPadding - 0;
-            int listHeight = this.listWidth;
-            int viewHeight = listHeight - (this.getFont().getLineHeight() << 1);
+            int viewHeight = this.listHeight - (this.getFont().getLineHeight() << 1);
             int y = listTop + this.getFont().getLineHeight();
             boolean showDown = false;
             int iconOffset = 0;
@@ -313,17 +312,17 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             // Whole rows only. Example: viewArea 200 and rowHeight 15 fit 13 rows, and the clip
             // below is cut at 13 * 15 + 4 so a partial row is never shown.
             int rowsVisible = viewArea / rowHeight + 0;
-            int itemCount = menu.getTileCount();
+            int itemCount = menu.getLineCount();
             int clipHeight = rowsVisible * rowHeight;
             g.clipRect(0, y - 2, 240, clipHeight + 4);
             // Menus -8 and -9 follow the shared scroll state set up in applyLayout. All other list
             // menus compute their offset from the selection here.
-            if(menu.getRowCount() != -8 && menu.getRowCount() != -9) {
+            if(menu.getKind() != -8 && menu.getKind() != -9) {
                if(itemCount > rowsVisible) {
                   showDown = true;
                   showUp = true;
                   // scroll so the selected entry stays near the upper quarter of the view
-                  if(rowHeight * menu.getOffset() > viewArea >> 1) {
+                  if(rowHeight * menu.getSelectedLine() > viewArea >> 1) {
                      int extraRow = 0;
                      if(super.menuState == 52 || super.menuState == 7 || super.menuState == 49 || super.menuState == 45) {
                         extraRow = this.getFont().getLineHeight() + 3;
@@ -370,14 +369,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                boolean selected;
                // Only -2 menus highlight the cursor row. Score tables (-8, -9) instead highlight
                // the row of the rank just earned (rankIndex is 1-based), except in state 54.
-               if(menu.getCurrentIndex() == row && menu.getRowCount() == -2) {
+               if(menu.getCurrentIndex() == row && menu.getKind() == -2) {
                   selected = true;
                } else {
                   selected = false;
                }
 
                // In state 54 no score row is highlighted.
-               if((menu.getRowCount() == -8 || menu.getRowCount() == -9) && super.menuState != 54) {
+               if((menu.getKind() == -8 || menu.getKind() == -9) && super.menuState != 54) {
                   if(row == this.rankIndex - 1) {
                      selected = true;
                   } else {
@@ -559,14 +558,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
             if(showDown) {
                int arrowX = 0 + 240 - this.getFont().stringWidth(this.getDownArrow(), 0, this.getUpArrow().length);
-               int arrowY = listTop + listHeight - this.getFont().getLineHeight();
+               int arrowY = listTop + this.listHeight - this.getFont().getLineHeight();
                this.getFont().drawChars(g, this.getDownArrow(), 0, this.getUpArrow().length, arrowX, arrowY, 20);
             }
          }
 
          // Menu -9 also prints menuLines, which buildScreenFor state 34 fills, centred on x = 120
          // near the bottom of the screen.
-         if(menu.getRowCount() == -9) {
+         if(menu.getKind() == -9) {
             g.setColor(16777215);
             int lineY = GameScreen.screenHeight - (this.getFont().getLineHeight() << 1) - 3;
             int line = 0;
@@ -615,7 +614,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          g.fillRect(0, 0, 240, 320);
          // The logo is centred on both axes, because the shift applies to (320 - height) as a
          // whole.
-         g.drawImage(this.logoImage, 120 - (this.logoImage.getWidth() >> 1), 320 - this.logoImage.getHeight() >> 1, 20);
+         g.drawImage(this.licensorImage, 120 - (this.licensorImage.getWidth() >> 1), 320 - this.licensorImage.getHeight() >> 1, 20);
          if(this.showInfo) {
             // The info text is bottom-aligned: one line height per line, counted up from 320.
             int textY = 320 - this.getFont().getLineHeight() * menu.getCells()[0].length;
@@ -626,7 +625,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          rightKey = super.rightSoftKey;
          break;
       case -6:
-         this.paintExtra(g, 0);
+         this.drawSplash(g, 0);
          if(this.showInfo) {
             int textY = 320 - this.getFont().getLineHeight() * menu.getCells()[0].length;
             drawLines(g, this.getFont(), menu.getCells()[0], 0, textY, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
@@ -849,9 +848,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             GameScreen.syncPurchaseState();
          }
       } else {
-         this.logoImage = UiView.loadImage("/licensor.png");
+         this.licensorImage = UiView.loadImage("/licensor.png");
          GameScreen.syncPurchaseState();
-         this.retryCount = 10;
+         this.countdown = 10;
       }
 
       // currentLevel is always -1 after init. Always returns true.
@@ -885,62 +884,60 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
    }
 
    /**
-    * Draws up to linesPerScreen2 lines starting at index pixelShift, at a pitch of line height
-    * plus 3, and returns the y just below the last line drawn. With bodyMode each line is centred
-    * in the width. Example: width 200 and a line 80 px wide give x = pointerCoord + 60.
+    * Draws up to maxLines lines starting at line firstLine, at a pitch of line height
+    * plus 3, and returns the y just below the last line drawn. With centered set, each line is centred
+    * in the width. Example: width 200 and a line 80 px wide give lineX = x + 60.
     */
-   public static int drawLines(Graphics g, UiView font, char[][] lines, int pointerCoord, int yOffset, int screenWidth, int pixelShift, int linesPerScreen2, boolean bodyMode) {
-      int xLeftAdjusted = pointerCoord;
-      int yOffsetAdjusted = yOffset;
+   public static int drawLines(Graphics g, UiView font, char[][] lines, int x, int y, int width, int firstLine, int maxLines, boolean centered) {
+      int lineX = x;
+      int lineY = y;
       int linesAdded = 0;
-      int linesLeft = lines.length;
+      int lineCount = lines.length;
 
-      for(int i = pixelShift; i < linesLeft && linesAdded < linesPerScreen2; ++i) {
-         if(bodyMode) {
-            xLeftAdjusted = pointerCoord + (screenWidth - font.stringWidth(lines[i], 0, lines[i].length) >> 1);
+      for(int i = firstLine; i < lineCount && linesAdded < maxLines; ++i) {
+         if(centered) {
+            lineX = x + (width - font.stringWidth(lines[i], 0, lines[i].length) >> 1);
          }
 
-         font.drawChars(g, lines[i], 0, lines[i].length, xLeftAdjusted, yOffsetAdjusted, 20);
+         font.drawChars(g, lines[i], 0, lines[i].length, lineX, lineY, 20);
          ++linesAdded;
-         yOffsetAdjusted += font.getLineHeight() + 3;
+         lineY += font.getLineHeight() + 3;
       }
 
-      return yOffsetAdjusted;
+      return lineY;
    }
 
    /**
-    * Wrap width follows where drawScreen puts the text. Popups use the header font with a 15 px
-    * margin each side. Icon states 52 and 7 (or sub 7) use the space right of centerX / 2 minus 20
+    * Wrap width follows where drawScreen puts the text. Titles use the header font with a 15 px
+    * margin each side. Icon states 52 and 7 (or menu 7) use the space right of centerX / 2 minus 20
     * px. States 49 and 45 use 140 px. Full-width menus -7 and -6 use 240 px, and the rest 180 px.
     */
-   public final char[][] wrapText(char[] text, char[][] icons, int menu, int sub, boolean popup) {
-      String txt;
-      int inputTextWidth;
-      int popupWidth;
-      if(popup) {
-         txt = String.valueOf(text);
-         inputTextWidth = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
-         popupWidth = GameScreen.screenWidth - 30 - inputTextWidth;
-         return BaseCanvas.wrapLines(this.getHeaderFont(), txt.toCharArray(), popupWidth, icons);
-      } else if(sub != 7 && super.menuState != 52) {
+   public final char[][] wrapText(char[] text, char[][] values, int kind, int id, boolean title) {
+      int indent;
+      int titleWidth;
+      if(title) {
+         indent = this.getHeaderFont().stringWidth("".toCharArray(), 0, "".length());
+         titleWidth = GameScreen.screenWidth - 30 - indent;
+         return BaseCanvas.wrapLines(this.getHeaderFont(), text, titleWidth, values);
+      } else if(id != 7 && super.menuState != 52) {
          if(super.menuState != 49 && super.menuState != 45) {
-            switch(menu) {
+            switch(kind) {
             case -11:
             case -10:
             case -8:
             case -3:
-               return BaseCanvas.wrapLines(this.getFont(), text, 180, icons);
+               return BaseCanvas.wrapLines(this.getFont(), text, 180, values);
             case -7:
             case -6:
-               return BaseCanvas.wrapLines(this.getFont(), text, 240, icons);
+               return BaseCanvas.wrapLines(this.getFont(), text, 240, values);
             default:
-               return BaseCanvas.wrapLines(this.getFont(), text, 180, icons);
+               return BaseCanvas.wrapLines(this.getFont(), text, 180, values);
             }
          } else {
-            return BaseCanvas.wrapLines(this.getFont(), text, 140, icons);
+            return BaseCanvas.wrapLines(this.getFont(), text, 140, values);
          }
       } else {
-         return BaseCanvas.wrapLines(this.getFont(), text, 240 - (GameScreen.centerX >> 1) - 15 - 5, icons);
+         return BaseCanvas.wrapLines(this.getFont(), text, 240 - (GameScreen.centerX >> 1) - 15 - 5, values);
       }
    }
 
@@ -948,9 +945,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
     * Online, only the score is kept for later submission. Offline, the score goes into the local
     * table unless level select mode is on.
     */
-   public final void recordScore(char[] name, int value) {
+   public final void recordScore(char[] name, int score) {
       if(this.isOnline()) {
-         this.selectedValue = value;
+         this.pendingScore = score;
       } else {
          if(!BaseCanvas.levelSelectMode) {
             // An empty or null name would make names and table rows indistinguishable, so a fixed
@@ -959,8 +956,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                name = "DEFAULT".toCharArray();
             }
 
-            this.rankIndex = this.findOrInsertScore(name, value);
-            this.selectedValue = value;
+            this.rankIndex = this.findOrInsertScore(name, score);
+            this.pendingScore = score;
             // The table is saved only when the score placed, and then rankIndex holds its 1-based
             // rank.
             if(this.rankIndex != -1) {
@@ -1011,15 +1008,15 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.scores[i] = 0;
       }
 
-      this.selectedValue = 0;
+      this.pendingScore = 0;
       this.rankIndex = 0;
    }
 
    /**
     * Score tables use row kind -8, so drawScreen highlights the entry at rankIndex.
     */
-   public final UiView buildHighScoreMenu(int menu, Object option, int tile, Object command, int initialIndex) {
-      this.beginMenu(menu, -8, this.getText(74, this.labels, 1), tile, initialIndex, option, command);
+   public final UiView buildHighScoreMenu(int menu, Object leftCommand, int leftTarget, Object rightCommand, int rightTarget) {
+      this.beginMenu(menu, -8, this.getText(74, this.labels, 1), leftTarget, rightTarget, leftCommand, rightCommand);
       int named = this.countScores();
 
       for(int i = 0; i < named; ++i) {
@@ -1030,27 +1027,27 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
    }
 
    public final UiView buildPurchaseMenu(int menu, int orderId, int initialIndex) {
-      this.beginMenu(menu, -11, (char[])null, -2, initialIndex, this.getAcceptCommand(), this.getDeclineCommand());
+      this.beginMenu(menu, -11, null, -2, initialIndex, this.getAcceptCommand(), this.getDeclineCommand());
       this.addMenuItem(menu, 0, this.getText(orderId, this.getMenuTexts(), 2), (char[][])null, -1);
       return this.finishMenu();
    }
 
-   public final UiView buildCustomMenu(int menu, int rowCount, char[][] labels, int tile, int titleSet, char[][] labelValues, int initialIndex) {
-      this.beginMenu(menu, rowCount, (char[])null, -2, initialIndex, (Object)null, this.getBackCommand());
-      this.addMenuItem(menu, 0, this.getText(titleSet, labels, tile), labelValues, -1);
+   public final UiView buildCustomMenu(int menu, int kind, char[][] table, int tableNumber, int textId, char[][] values, int backTarget) {
+      this.beginMenu(menu, kind, null, -2, backTarget, null, this.getBackCommand());
+      this.addMenuItem(menu, 0, this.getText(textId, table, tableNumber), values, -1);
       return this.finishMenu();
    }
 
-   public final UiView buildTitledMenu(int menu, int titleSet, int tile) {
-      char[][] labelValues = new char[2][];
-      labelValues[0] = (char[])this.getInfoText();
-      return this.buildCustomMenu(menu, -10, this.getMenuTexts(), 2, titleSet, labelValues, tile);
+   public final UiView buildTitledMenu(int menu, int textId, int backTarget) {
+      char[][] values = new char[2][];
+      values[0] = (char[])this.getInfoText();
+      return this.buildCustomMenu(menu, -10, this.getMenuTexts(), 2, textId, values, backTarget);
    }
 
    public final void clearAssets() {
       this.labels = (char[][])null;
-      this.logoImage = null;
-      this.setLogo((Image)null);
+      this.licensorImage = null;
+      this.setLogo(null);
       this.releaseResources();
    }
 
@@ -1062,9 +1059,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
     * Shows the wait screen (22). subState selects which result callback handleTimeout calls on
     * abort, and returnState is the screen that its continue key leads to.
     */
-   public final void setReturnState(int nextState, int whitelistValue) {
-      this.subState = nextState;
-      this.returnState = whitelistValue;
+   public final void setReturnState(int subState, int returnState) {
+      this.subState = subState;
+      this.returnState = returnState;
       this.showMenu(22);
    }
 
@@ -1201,7 +1198,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       case 16:
          // The next key scrolls the text first and leaves only once the bottom is reached.
          if(this.isScrolledToBottom()) {
-            this.showMenu(menu.indexOfValue(super.rightSoftKey));
+            this.showMenu(menu.getTarget(super.rightSoftKey));
             return;
          }
 
@@ -1213,7 +1210,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             return;
          }
 
-         this.selectedValue = -1;
+         this.pendingScore = -1;
          this.showMenu(5);
          return;
       case 17:
@@ -1344,7 +1341,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   return;
                }
 
-               this.showMenu(menu.indexOfValue(this.getBackCommand()));
+               this.showMenu(menu.getTarget(this.getBackCommand()));
                return;
             case 35:
                if(value == 1) {
@@ -1379,7 +1376,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                break;
             case 59:
                this.setReturnState(59, 52);
-               this.submitScore(this.selectedValue);
+               this.submitScore(this.pendingScore);
                return;
             case 60:
             case 61:
@@ -1631,7 +1628,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.setReturnState(59, 52);
-            this.submitScore(this.selectedValue);
+            this.submitScore(this.pendingScore);
             return;
          default:
             return;
@@ -1640,15 +1637,15 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
    }
 
    /**
-    * Screens 3 and 4 are rebuilt on every tick. Screen 1 counts retryCount down, rebuilding the
+    * Screens 3 and 4 are rebuilt on every tick. Screen 1 counts the countdown down, rebuilding the
     * countdown text while it stays at 0 or above. When it passes below 0 it continues as if the
     * sound prompt were answered, but without saving scores.
     */
    public final void onMenuTimer(int screen) {
       if(screen != 4 && screen != 3) {
          if(screen == 1) {
-            --this.retryCount;
-            if(this.retryCount > -1) {
+            --this.countdown;
+            if(this.countdown > -1) {
                this.buildScreenFor(screen);
                return;
             }
@@ -1705,7 +1702,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   return;
                case 25:
                case 26:
-                  this.onRegisterResult(-1, (String)null, -1);
+                  this.onRegisterResult(-1, null, -1);
                   return;
                case 30:
                   this.onRatingResult(-1);
@@ -1728,7 +1725,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
    /**
     * Builds shared menus for states used elsewhere, or returns null for unknown states.
     */
-   public final UiView buildMenuFor(int pState, int initialIndex) {
+   public final UiView buildMenuFor(int pState, int backTarget) {
       int textId;
       char[][] values;
       char[][] texts;
@@ -1736,11 +1733,11 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       case 13:
       case 44: {
          char[][] cs = (char[][])null;
-         this.beginMenu(pState, -2, this.getText(8, this.getCommonTexts(), 0), -2, initialIndex, this.getSelectCommand(), this.getBackCommand());
+         this.beginMenu(pState, -2, this.getText(8, this.getCommonTexts(), 0), -2, backTarget, this.getSelectCommand(), this.getBackCommand());
          this.addMenuItem(pState, 0, this.getText(10, this.getCommonTexts(), 0), cs, 14);
          this.addMenuItem(pState, 1, this.getText(9, this.getCommonTexts(), 0), cs, 15);
          this.addMenuItem(pState, 8, this.getText(39, this.getCommonTexts(), 0), cs, 16);
-         this.addMenuItem(pState, 2, this.getText(15, this.getCommonTexts(), 0), cs, initialIndex);
+         this.addMenuItem(pState, 2, this.getText(15, this.getCommonTexts(), 0), cs, backTarget);
          return this.finishMenu();
       }
       case 14:
@@ -1749,7 +1746,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          texts = this.getMenuTexts();
          break;
       case 15:
-         return this.buildTitledMenu(pState, 84, initialIndex);
+         return this.buildTitledMenu(pState, 84, backTarget);
       case 16:
          values = new char[3][];
          textId = 85;
@@ -1760,10 +1757,10 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          texts = this.getMenuTexts();
          break;
       case 41:
-         return this.buildTitledMenu(pState, BaseCanvas.currentLevel + 192, initialIndex);
+         return this.buildTitledMenu(pState, BaseCanvas.currentLevel + 192, backTarget);
       case 54: {
          char[][] cs = new char[1][];
-         this.beginMenu(pState, -8, this.getText(42, this.getCommonTexts(), 0), -2, initialIndex, this.getNextCommand(), null);
+         this.beginMenu(pState, -8, this.getText(42, this.getCommonTexts(), 0), -2, backTarget, this.getNextCommand(), null);
          int total = BaseCanvas.levelStats[1];
          int done = BaseCanvas.levelStats[0];
          int max;
@@ -1784,9 +1781,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(pState, 3, this.getText(211, this.getMenuTexts(), 2), cs, -1);
          cs[0] = new StringBuffer().append("").append(BaseCanvas.levelStats[7]).append("/").append(BaseCanvas.levelStats[8]).toString().toCharArray();
          this.addMenuItem(pState, 5, this.getText(213, this.getMenuTexts(), 2), cs, -1);
-         cs[0] = new StringBuffer().append("").append(BaseCanvas.itemsFound).append("/").append(UiView.hitCount).toString().toCharArray();
+         cs[0] = new StringBuffer().append("").append(BaseCanvas.itemsFound).append("/").append(UiView.itemsTotal).toString().toCharArray();
          this.addMenuItem(pState, 6, this.getText(214, this.getMenuTexts(), 2), cs, -1);
-         cs[0] = new StringBuffer().append("").append(BaseCanvas.extrasFound).append("/").append(UiView.bonusCount).toString().toCharArray();
+         cs[0] = new StringBuffer().append("").append(BaseCanvas.extrasFound).append("/").append(UiView.extrasTotal).toString().toCharArray();
          this.addMenuItem(pState, 7, this.getText(215, this.getMenuTexts(), 2), cs, -1);
          // When a hint text exists for the current level, it is added after a blank spacer item.
          if(UiView.lookup[BaseCanvas.currentLevel + 40] >= 0) {
@@ -1808,7 +1805,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          return null;
       }
 
-      return this.buildCustomMenu(pState, -10, texts, 2, textId, values, initialIndex);
+      return this.buildCustomMenu(pState, -10, texts, 2, textId, values, backTarget);
    }
 
    /**
@@ -1833,7 +1830,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.beginMenu(1, -3, null, -2, -1, this.getYesCommand(), this.getNoCommand());
          char[][] countdown = new char[1][];
          // Shows the remaining countdown value set by init and decremented in onMenuTimer.
-         countdown[0] = Integer.toString(this.retryCount).toCharArray();
+         countdown[0] = Integer.toString(this.countdown).toCharArray();
          int textId;
          if(!super.soundOn) {
             textId = 68;
@@ -1844,7 +1841,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(1, 0, this.getText(textId, this.labels, 1), countdown, -1);
          UiView result = this.finishMenu();
          // The 1000 ms tick drives onMenuTimer, which rebuilds this screen with a new count.
-         result.setMode(1000);
+         result.setTickInterval(1000);
          return result;
       }
       case 3: {
@@ -1858,12 +1855,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          this.addMenuItem(3, 0, text, (char[][])null, -1);
          UiView result = this.finishMenu();
-         result.setMode(600);
-         result.setMaxLength(10000);
+         result.setTickInterval(600);
+         result.setTimeout(10000);
          return result;
       }
       case 4: {
-         this.beginMenu(4, -7, null, -3, -3, (Object)null, this.getBackCommand());
+         this.beginMenu(4, -7, null, -3, -3, null, this.getBackCommand());
          char[] text;
          if(this.showInfo) {
             text = this.getText(65, this.labels, 1);
@@ -1873,8 +1870,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
          this.addMenuItem(4, 0, text, (char[][])null, 3);
          UiView result = this.finishMenu();
-         result.setMode(600);
-         result.setMaxLength(2000);
+         result.setTickInterval(600);
+         result.setTimeout(2000);
          return result;
       }
       case 5: {
@@ -2159,7 +2156,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             this.beginMenu(22, -3, title, -3, flags, null, right);
             this.addMenuItem(22, 0, this.getText(87, this.getMenuTexts(), 2), (char[][])null, -1);
             UiView result = this.finishMenu();
-            result.setMaxLength(60000);
+            result.setTimeout(60000);
             return result;
          }
          case 23: {
@@ -2440,7 +2437,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                int count = super.scoreBoard.currentIndex;
 
                for(int i = 0; i < count; ++i) {
-                  this.addMenuItem(34, i + 1, this.formatScoreLine(i + 1, super.scoreBoard.slotNames[i].toCharArray(), super.scoreBoard.ints[i]), (char[][])null, -1);
+                  this.addMenuItem(34, i + 1, this.formatScoreLine(i + 1, super.scoreBoard.entryNames[i].toCharArray(), super.scoreBoard.entryScores[i]), (char[][])null, -1);
                }
             } else {
                this.addMenuItem(34, 0, this.getText(111, this.getMenuTexts(), 2), (char[][])null, -1);
@@ -2500,7 +2497,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                return menu;
             }
 
-            this.beginMenu(36, -3, null, -3, 35, (Object)null, this.getBackCommand());
+            this.beginMenu(36, -3, null, -3, 35, null, this.getBackCommand());
             this.addMenuItem(37, 0, this.getText(102, this.getMenuTexts(), 2), (char[][])null, -1);
             break;
          case 37: {
@@ -2508,7 +2505,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                return menu;
             }
 
-            this.beginMenu(37, -3, this.getText(101, this.getMenuTexts(), 2), -3, 35, (Object)null, this.getBackCommand());
+            this.beginMenu(37, -3, this.getText(101, this.getMenuTexts(), 2), -3, 35, null, this.getBackCommand());
             StringBuffer sb = new StringBuffer();
             sb.insert(0, this.getText(106, this.getMenuTexts(), 2));
             sb.append("\n\n");
@@ -2536,7 +2533,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                return menu;
             }
 
-            this.beginMenu(38, -3, null, -3, 35, (Object)null, this.getBackCommand());
+            this.beginMenu(38, -3, null, -3, 35, null, this.getBackCommand());
             this.addMenuItem(38, 0, this.getText(107, this.getMenuTexts(), 2), (char[][])null, -1);
             break;
          case 59: {

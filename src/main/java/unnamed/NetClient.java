@@ -101,7 +101,7 @@ public final class NetClient {
 				break;
 			case SCORES:
 				DataInputStream in = UiView.fetchHighScores(0, x, a);
-				code = in == null ? -1 : table.loadTable(in);
+				code = in == null ? -1 : table.loadScores(in);
 				break;
 			case SERVICES:
 				code = UiView.lookupUserProp("SERVICES", buf);

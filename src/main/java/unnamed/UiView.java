@@ -41,17 +41,17 @@ public class UiView implements CommandListener
     private static int fadeInverse;
     private static int fadeAlpha;
     public static int playerVariant;
-    public static int[] pool = new int[32]; // color palette
+    public static int[] palette = new int[32];
     public static UiView[] views = new UiView[400];
     public static String language = "";
-    public static boolean[] rowDirty;
+    public static boolean[] columnDirty;
     public static Graphics backGraphics;
     public static MIDlet midlet;
     public static short[] animStart = new short[47];
     public static int viewCount;
     public static byte[] animType = new byte[47];
     public static boolean enabled;
-    public static boolean[] tileDirty;
+    public static boolean[] rowDirty;
     public static short[] minX = new short[47]; // animation bounds
     public static byte[] frameTimes = new byte[4859];
     public static int[] rowStart;
@@ -83,20 +83,20 @@ public class UiView implements CommandListener
     public static int viewHeight;
     public static short[] shapeArg2 = new short[1397];
     public static int tileOffsetY;
-    public static short[] offsetXs = new short[1397];
+    public static short[] shapeWidths = new short[1397];
     public static int viewLeft;
-    public static short[] offsetYs = new short[1397];
+    public static short[] shapeHeights = new short[1397];
     public static int viewRight;
     public static short[] tileStart;
     public static int viewTileRows;
     public static short[] tileIndices = new short[10000];
     public static int tileOffsetX;
     public static short[] tileOverrides = new short[10000];
-    public static int kills;
+    public static int markedTotal;
     public static short[] flagTable = new short[287];
-    public static int hitCount;
+    public static int itemsTotal;
     public static short[] tileSeq;
-    public static int bonusCount;
+    public static int extrasTotal;
     public static int viewPixelWidth;
     public static int tileCols = -1;
     public static int primaryCount;
@@ -123,11 +123,11 @@ public class UiView implements CommandListener
 
     private Vector eventQueue;
     public Image image;
-    public String[] slotNames;
+    public String[] entryNames;
     public Object[] args;
     public UiView[] children;
     public String[] slotLabels;
-    public Image overlay;
+    public Image flippedImage;
     public int currentIndex;
     public int frameIndex;
     public int scriptPos;
@@ -136,7 +136,7 @@ public class UiView implements CommandListener
     public int speed;
     public int id;
     public int[] ids;
-    public int[] ints;
+    public int[] entryScores;
 
     static
     {
@@ -182,8 +182,8 @@ public class UiView implements CommandListener
         viewPixelWidth = viewTileCols * MAP_TILE_SIZE;
         viewPixelHeight = viewTileRows * MAP_TILE_SIZE;
 
-        rowDirty = new boolean[viewTileCols];
-        tileDirty = new boolean[viewTileRows];
+        columnDirty = new boolean[viewTileCols];
+        rowDirty = new boolean[viewTileRows];
         backBuffer = Image.createImage(viewPixelWidth, viewPixelHeight);
         backGraphics = backBuffer.getGraphics();
         flagImage = ImageCache.getImage(40);
@@ -256,7 +256,7 @@ public class UiView implements CommandListener
         GameScreen.syncPurchaseState();
     }
 
-    public int loadTable(DataInputStream stream)
+    public int loadScores(DataInputStream stream)
     {
         int result = -1;
 
@@ -271,8 +271,8 @@ public class UiView implements CommandListener
             if (result > this.currentIndex)
             {
                 this.ids = new int[result];
-                this.slotNames = new String[result];
-                this.ints = new int[result];
+                this.entryNames = new String[result];
+                this.entryScores = new int[result];
                 this.slotLabels = new String[result];
             }
 
@@ -281,8 +281,8 @@ public class UiView implements CommandListener
             for (int i = 0; i < this.currentIndex; i++)
             {
                 this.ids[i] = stream.readInt();
-                this.slotNames[i] = stream.readUTF();
-                this.ints[i] = stream.readInt();
+                this.entryNames[i] = stream.readUTF();
+                this.entryScores[i] = stream.readInt();
                 this.slotLabels[i] = null;
                 this.slotLabels[i] = stream.readUTF();
             }
@@ -414,29 +414,29 @@ public class UiView implements CommandListener
         }
     }
 
-    public void queueCodeText(int index, int fmt, String text)
+    public void queueCodeText(int status, int code, String text)
     {
-        enqueueEvent(new Object[]{new Integer(0), new Integer(index), new Integer(fmt), text});
+        enqueueEvent(new Object[]{new Integer(0), new Integer(status), new Integer(code), text});
     }
 
-    public void queueIdText(int index, int fmt, String text)
+    public void queueIdText(int status, int code, String text)
     {
-        enqueueEvent(new Object[]{new Integer(1), new Integer(index), new Integer(fmt), text});
+        enqueueEvent(new Object[]{new Integer(1), new Integer(status), new Integer(code), text});
     }
 
-    public void queueToggle(int index)
+    public void queueToggle(int id)
     {
-        enqueueEvent(new Object[]{new Integer(2), new Integer(index)});
+        enqueueEvent(new Object[]{new Integer(2), new Integer(id)});
     }
 
-    public void queueChild(int index, UiView child, String text, int param)
+    public void queueChild(int status, UiView table, String text, int code)
     {
-        enqueueEvent(new Object[]{new Integer(3), new Integer(index), child, text, new Integer(param)});
+        enqueueEvent(new Object[]{new Integer(3), new Integer(status), table, text, new Integer(code)});
     }
 
-    public void queueFlush(int index)
+    public void queueFlush(int status)
     {
-        enqueueEvent(new Object[]{new Integer(4), new Integer(index)});
+        enqueueEvent(new Object[]{new Integer(4), new Integer(status)});
     }
 
     public void queueString(int index, String text)
@@ -454,14 +454,14 @@ public class UiView implements CommandListener
         enqueueEvent(new Object[]{new Integer(7), new Integer(posX), new Integer(posY)});
     }
 
-    public void queueList(int index, Vector list)
+    public void queueList(int status, Vector list)
     {
-        enqueueEvent(new Object[]{new Integer(9), new Integer(index), list});
+        enqueueEvent(new Object[]{new Integer(9), new Integer(status), list});
     }
 
-    public void queueClear(int index)
+    public void queueClear(int status)
     {
-        enqueueEvent(new Object[]{new Integer(10), new Integer(index)});
+        enqueueEvent(new Object[]{new Integer(10), new Integer(status)});
     }
 
     public void queueLabeledText(int index, String label, String text)
@@ -469,9 +469,9 @@ public class UiView implements CommandListener
         enqueueEvent(new Object[]{new Integer(11), new Integer(index), label, text});
     }
 
-    public void queueLabeledValue(int index, String label, int param)
+    public void queueLabeledValue(int status, String message, int code)
     {
-        enqueueEvent(new Object[]{new Integer(12), new Integer(index), label, new Integer(param)});
+        enqueueEvent(new Object[]{new Integer(12), new Integer(status), message, new Integer(code)});
     }
 
     public void queueDelete(int index)
@@ -574,21 +574,21 @@ public class UiView implements CommandListener
         this.args[index] = value;
     }
 
-    public void setEntryValue(Object value, int entryValue)
+    public void setRightSoftKey(Object command, int target)
     {
-        ((int[]) getArg(0))[4] = entryValue;
-        setArg(5, value);
+        ((int[]) getArg(0))[4] = target;
+        setArg(5, command);
     }
 
-    public void setValueIndexed(Object value, int index)
+    public void setLeftSoftKey(Object command, int target)
     {
-        ((int[]) getArg(0))[3] = index;
-        setArg(4, value);
+        ((int[]) getArg(0))[3] = target;
+        setArg(4, command);
     }
 
-    public void setCellFlag(int index, int value)
+    public void setRowTarget(int index, int target)
     {
-        ((int[]) getArg(3))[index] = value;
+        ((int[]) getArg(3))[index] = target;
     }
 
     public void setLabels(char[][] array)
@@ -638,24 +638,24 @@ public class UiView implements CommandListener
         return null;
     }
 
-    public void setPosition(int x, int y, int angle)
+    public void setPosition(int id, int x, int y)
     {
-        this.id = x;
-        this.speed = y;
-        this.frameIndex = angle;
+        this.id = id;
+        this.speed = x;
+        this.frameIndex = y;
     }
 
-    public void setCursor(int length)
+    public void setKind(int kind)
     {
-        ((int[]) getArg(0))[1] = length;
+        ((int[]) getArg(0))[1] = kind;
     }
 
-    public int getRowCount()
+    public int getKind()
     {
         return ((int[]) getArg(0))[1];
     }
 
-    private int countCells(int count)
+    private int countLines(int count)
     {
         int total = 0;
         char[][][] cells = getCells();
@@ -699,9 +699,9 @@ public class UiView implements CommandListener
         return ((int[]) getArg(2))[index];
     }
 
-    public int getTileCount()
+    public int getLineCount()
     {
-        return countCells(getCells().length);
+        return countLines(getCells().length);
     }
 
     public void resetCursor()
@@ -719,12 +719,12 @@ public class UiView implements CommandListener
             return;
         }
 
-        ((int[]) getArg(0))[7] = countCells(((int[]) getArg(0))[2]);
+        ((int[]) getArg(0))[7] = countLines(((int[]) getArg(0))[2]);
     }
 
-    public void setMaxLength(int maxLength)
+    public void setTimeout(int timeout)
     {
-        ((int[]) getArg(0))[6] = maxLength;
+        ((int[]) getArg(0))[6] = timeout;
     }
 
     public void stepForward()
@@ -746,11 +746,11 @@ public class UiView implements CommandListener
                 values[2] = value + 1;
             }
 
-            value = countCells(values[2]);
+            value = countLines(values[2]);
         }
         else
         {
-            value = Math.min(getTileCount() - 1, value + 1);
+            value = Math.min(getLineCount() - 1, value + 1);
         }
 
         values[7] = value;
@@ -771,7 +771,7 @@ public class UiView implements CommandListener
             }
 
             values[2] = value - 1;
-            value = countCells(values[2]);
+            value = countLines(values[2]);
         }
         else
         {
@@ -781,32 +781,32 @@ public class UiView implements CommandListener
         values[7] = value;
     }
 
-    public void setMode(int newSetting)
+    public void setTickInterval(int interval)
     {
-        ((int[]) getArg(0))[5] = newSetting;
+        ((int[]) getArg(0))[5] = interval;
     }
 
-    public int indexOfValue(Object value)
+    public int getTarget(Object command)
     {
-        int[] valueArray = (int[]) getArg(0);
-        Object specificValue2 = getArg(4);
-        Object specificValue3 = getArg(5);
-        int valueIndex;
+        int[] state = (int[]) getArg(0);
+        Object leftCommand = getArg(4);
+        Object rightCommand = getArg(5);
+        int slot;
 
-        if (specificValue2 == value)
+        if (leftCommand == command)
         {
-            valueIndex = 3;
+            slot = 3;
         }
-        else if (specificValue3 == value)
+        else if (rightCommand == command)
         {
-            valueIndex = 4;
+            slot = 4;
         }
         else
         {
             return -1;
         }
 
-        return valueArray[valueIndex];
+        return state[slot];
     }
 
     public static boolean containsCell(int x, int y)
@@ -930,8 +930,8 @@ public class UiView implements CommandListener
             int shapeIndex = linkTarget[i];
             int left = x + offsetX[i];
             int top = y + offsetY[i];
-            int width = arg1 == -1 ? offsetXs[shapeIndex] : arg1;
-            int height = arg2 == -1 ? offsetYs[shapeIndex] : arg2;
+            int width = arg1 == -1 ? shapeWidths[shapeIndex] : arg1;
+            int height = arg2 == -1 ? shapeHeights[shapeIndex] : arg2;
 
             if (left >= GameScreen.screenWidth || top >= GameScreen.screenHeight || left + width <= 0
                 || top + height <= 0)
@@ -945,7 +945,7 @@ public class UiView implements CommandListener
 
             if (shapeType[shapeIndex] != SHAPE_IMAGE)
             {
-                g.setColor(pool[shapeColor[shapeIndex]]);
+                g.setColor(palette[shapeColor[shapeIndex]]);
             }
 
             switch (shapeType[shapeIndex])
@@ -993,11 +993,11 @@ public class UiView implements CommandListener
                     int imageIndex = ImageCache.indexOf(image);
                     short imageWidth = ImageCache.imageWidths[imageIndex];
 
-                    // source columns past the base image come from the overlay
+                    // source columns past the base image come from the flippedImage
                     if (shapeArg1[shapeIndex] >= imageWidth)
                     {
                         sourceX -= imageWidth;
-                        activeImage = overlay;
+                        activeImage = flippedImage;
 
                         if (activeImage == null)
                         {
@@ -1241,12 +1241,12 @@ public class UiView implements CommandListener
 
     public int getFrameWidth()
     {
-        return offsetXs[linkTarget[linkStart[nodeLinks[this.scriptPos]]]];
+        return shapeWidths[linkTarget[linkStart[nodeLinks[this.scriptPos]]]];
     }
 
     public int getFrameHeight()
     {
-        return offsetYs[linkTarget[linkStart[nodeLinks[this.scriptPos]]]];
+        return shapeHeights[linkTarget[linkStart[nodeLinks[this.scriptPos]]]];
     }
 
     public int getFrameOffsetX()
@@ -1358,7 +1358,7 @@ public class UiView implements CommandListener
             if (views[index].image != null)
             {
                 views[index].image = ImageCache.release(views[index].image);
-                views[index].overlay = null;
+                views[index].flippedImage = null;
             }
 
             viewCount--;
@@ -1406,15 +1406,15 @@ public class UiView implements CommandListener
         return ((worldY - cameraY + GameScreen.fixedHalfHeight) * MAP_TILE_SIZE) / MAP_TILE_SIZE >> 8;
     }
 
-    public static void moveCamera(int cameraX, int cameraY)
+    public static void setCameraTarget(int x, int y)
     {
-        if ((cameraX != targetX) || (cameraY != targetY))
+        if ((x != targetX) || (y != targetY))
         {
-            cameraX = ImageCache.clamp(cameraX, minScrollX, maxScrollX);
-            cameraY = ImageCache.clamp(cameraY, minScrollY, maxScrollY);
+            x = ImageCache.clamp(x, minScrollX, maxScrollX);
+            y = ImageCache.clamp(y, minScrollY, maxScrollY);
 
-            targetX = cameraX;
-            targetY = cameraY;
+            targetX = x;
+            targetY = y;
         }
     }
 
@@ -1888,7 +1888,7 @@ public class UiView implements CommandListener
         if (animType[view.currentIndex] != 0)
         {
             view.image = ImageCache.getImage(animType[view.currentIndex]);
-            view.overlay = ImageCache.getFlippedImage(animType[view.currentIndex]);
+            view.flippedImage = ImageCache.getFlippedImage(animType[view.currentIndex]);
         }
         view.setFrame(0);
 
@@ -1902,7 +1902,7 @@ public class UiView implements CommandListener
         return heights[currentIndex];
     }
 
-    public int getOffset()
+    public int getSelectedLine()
     {
         return ((int[]) getArg(0))[7];
     }
@@ -1914,10 +1914,10 @@ public class UiView implements CommandListener
 
     public int getLineHeight()
     {
-        Object[] g = (Object[]) args[0];
-        int[] params = (int[]) g[0];
+        Object[] font = (Object[]) args[0];
+        int[] metrics = (int[]) font[0];
 
-        return params[0];
+        return metrics[0];
     }
 
     public int drawGlyphs(Graphics graphics, char[] text, int offset, int length, int x, int y, int anchor)
@@ -2265,7 +2265,7 @@ public class UiView implements CommandListener
             if ((flags & 0x40) != 0)
             {
                 entity.setFlag(65536);
-                kills++;
+                markedTotal++;
             }
         }
         else if ((flags & 0x40) != 0)
@@ -2394,8 +2394,8 @@ public class UiView implements CommandListener
             {
             case 26:
             {
-                hitCount = 0;
-                bonusCount = 0;
+                itemsTotal = 0;
+                extrasTotal = 0;
                 input = openPackedEntry("/l.bin", level);
                 input.read();
                 int tileset = input.read();
@@ -2580,7 +2580,7 @@ public class UiView implements CommandListener
                 mapRows = input.readShort();
                 mapPixelWidth = mapCols * 4096;
                 mapPixelHeight = mapRows * 4096;
-                kills = 0;
+                markedTotal = 0;
                 int cellTotal = mapCols * mapRows;
                 byte[] cells = new byte[cellTotal];
                 input.readFully(cells);
@@ -3308,7 +3308,7 @@ public class UiView implements CommandListener
                         case 53:
                             if (BaseCanvas.spawnEntity(6, 32, param, x, y))
                             {
-                                hitCount++;
+                                itemsTotal++;
 
                                 break;
                             }
@@ -3318,7 +3318,7 @@ public class UiView implements CommandListener
                         case 54:
                             if (BaseCanvas.spawnEntity(6, 31, param, x, y))
                             {
-                                hitCount++;
+                                itemsTotal++;
 
                                 break;
                             }
@@ -3328,7 +3328,7 @@ public class UiView implements CommandListener
                         case 55:
                             if (BaseCanvas.spawnEntity(7, 14, param, x, y))
                             {
-                                bonusCount++;
+                                extrasTotal++;
                                 BaseCanvas.entities[BaseCanvas.entityCount - 1].active = true;
                                 BaseCanvas.registerEntity(2097152, BaseCanvas.entities[BaseCanvas.entityCount - 1]);
                             }
@@ -3471,10 +3471,8 @@ public class UiView implements CommandListener
             stream.readFully(shapeColor, 0, 1397);
             readShorts(shapeArg1, 0, 1397, 4, stream);
             readShorts(shapeArg2, 0, 1397, 4, stream);
-            readShorts(offsetXs, 0, 1397, 4, stream);
-            readShorts(offsetYs, 0, 1397, 4, stream);
-
-            int[] palette = pool;
+            readShorts(shapeWidths, 0, 1397, 4, stream);
+            readShorts(shapeHeights, 0, 1397, 4, stream);
 
             try
             {
@@ -3534,8 +3532,8 @@ public class UiView implements CommandListener
                         byte dx = offsetX[firstLink];
                         byte dy = offsetY[firstLink];
                         short shape = linkTarget[firstLink];
-                        int right = offsetXs[shape] + dx;
-                        int bottom = dy + offsetYs[shape];
+                        int right = shapeWidths[shape] + dx;
+                        int bottom = dy + shapeHeights[shape];
 
                         if (dx < minX[anim])
                         {
@@ -3625,14 +3623,14 @@ public class UiView implements CommandListener
 
     public static void scrollMap()
     {
+        for (int i = 0; i < columnDirty.length; i++)
+        {
+            columnDirty[i] = false;
+        }
+
         for (int i = 0; i < rowDirty.length; i++)
         {
             rowDirty[i] = false;
-        }
-
-        for (int i = 0; i < tileDirty.length; i++)
-        {
-            tileDirty[i] = false;
         }
 
         int left = cameraX - GameScreen.fixedHalfWidth;
@@ -3651,7 +3649,7 @@ public class UiView implements CommandListener
             }
 
             dx += 4096;
-            rowDirty[tileOffsetX] = true;
+            columnDirty[tileOffsetX] = true;
         }
 
         for (; dx >= 4096; dx -= 4096)
@@ -3670,7 +3668,7 @@ public class UiView implements CommandListener
                 mark = tileOffsetX;
             }
 
-            rowDirty[mark - 1] = true;
+            columnDirty[mark - 1] = true;
         }
 
         int column = tileOffsetX;
@@ -3682,7 +3680,7 @@ public class UiView implements CommandListener
                 column -= viewTileCols;
             }
 
-            if (rowDirty[column])
+            if (columnDirty[column])
             {
                 drawTileColumn(cameraCol + i, cameraRow, column, tileOffsetY);
             }
@@ -3700,7 +3698,7 @@ public class UiView implements CommandListener
                 tileOffsetY = viewTileRows - 1;
             }
 
-            tileDirty[tileOffsetY] = true;
+            rowDirty[tileOffsetY] = true;
         }
 
         for (; dy >= 4096; dy -= 4096)
@@ -3719,7 +3717,7 @@ public class UiView implements CommandListener
                 mark = viewTileRows;
             }
 
-            tileDirty[mark - 1] = true;
+            rowDirty[mark - 1] = true;
         }
 
         int bufferRow = tileOffsetY;
@@ -3731,7 +3729,7 @@ public class UiView implements CommandListener
                 bufferRow -= viewTileRows;
             }
 
-            if (tileDirty[bufferRow])
+            if (rowDirty[bufferRow])
             {
                 int col = cameraCol;
                 int row = cameraRow + i;
