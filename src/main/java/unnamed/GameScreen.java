@@ -84,7 +84,7 @@ public final class GameScreen extends MenuScreen {
 	private int eventCount;
 	private int stackTop = 0;
 	private int idleTimer;
-	private int lastStateBeforeHelp;
+	private int menuBeforePause;
 
 	public Object nextCommand;
 	public Image splashImage;
@@ -220,7 +220,7 @@ public final class GameScreen extends MenuScreen {
 			if (prev != 7 && prev != 10 && prev != 8) {
 				if (prev == 13) {
 					this.beginMenu(2, -3, this.getText(6, this.stringTable, 0), -3, -3, null, null);
-					this.addMenuItem(2, 0, this.getText(65, this.labels, 1), (char[][]) null, -1);
+					this.addMenuItem(2, 0, this.getText(65, this.labels, 1), null, -1);
 					c = this.finishMenu();
 				}
 			} else {
@@ -265,14 +265,14 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	/**
-	 * From state 2, or from 5 in screens 1, 3 or 4, opens help (13) and records the screen.
-	 * Leaving 13 back to 5 later returns to that screen through lastStateBeforeHelp.
+	 * From state 2, or from 5 in screens 1, 3 or 4, opens the pause screen (13) and records the screen.
+	 * Leaving 13 back to 5 later returns to that screen through menuBeforePause.
 	 */
 	public final void onInterrupted() {
 		int state = currentState();
 		if (state != 10 && state != 9) {
 			if (state == 2 || state == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1)) {
-				this.lastStateBeforeHelp = this.menuState;
+				this.menuBeforePause = this.menuState;
 				this.pushState(13);
 			}
 		} else {
@@ -494,7 +494,7 @@ public final class GameScreen extends MenuScreen {
 	/**
 	 * Loading progress as a 12-bit fixed-point fraction, or -4096 when nothing is loading
 	 */
-	private int remainingTime() {
+	private int loadingProgress() {
 		if (this.eventCount != 0) {
 			int progress = UiView.divFixed(this.eventCount - this.pendingEventCount << 12, this.eventCount << 12);
 			if (0 != 0) {
@@ -609,7 +609,7 @@ public final class GameScreen extends MenuScreen {
 								// the top left corner for centring.
 								g.drawImage(this.developerImage, (240 - this.developerImage.getWidth()) >> 1, (320 - this.developerImage.getHeight()) >> 1, 20);
 								if (this.showInfo) {
-									char[][] labelText = BaseCanvas.wrapLines(this.mainFont, this.getText(65, this.labels, 1), 240, (char[][]) null);
+									char[][] labelText = BaseCanvas.wrapLines(this.mainFont, this.getText(65, this.labels, 1), 240, null);
 									int y = 320 - this.mainFont.getLineHeight() * labelText.length;
 									MenuScreen.drawLines(g, this.mainFont, labelText, 0, y, 240, this.getFirstVisibleLine(), this.getVisibleLineCount(), true);
 								}
@@ -626,7 +626,7 @@ public final class GameScreen extends MenuScreen {
 						// Loading screens share one bar. The background and caption are drawn only
 						// when lastDrawnBar is -1 and the state is not 1; later frames repaint
 						// just the fill.
-						int total = this.remainingTime();
+						int total = this.loadingProgress();
 						if (total != -4096) {
 							if (lastDrawnBar == -1 && state != 1) {
 								g.setColor(0);
@@ -785,9 +785,9 @@ public final class GameScreen extends MenuScreen {
 							this.showMenu(1);
 							return;
 						}
-						// Closes the help round trip begun in onInterrupted.
+						// Closes the pause begun in onInterrupted.
 						if (oldState == 13) {
-							this.showMenu(this.lastStateBeforeHelp);
+							this.showMenu(this.menuBeforePause);
 							return;
 						}
 						return;
@@ -1191,14 +1191,14 @@ public final class GameScreen extends MenuScreen {
 					if (this.splashImage == null) {
 						this.splashImage = UiView.loadImage("/iplay.png");
 					}
-					if (this.remainingTime() == -4096) {
+					if (this.loadingProgress() == -4096) {
 						this.replaceState(1);
 					}
 					break;
 				case 1:
 				case 3:
 				case 11:
-					if (this.remainingTime() == -4096) {
+					if (this.loadingProgress() == -4096) {
 						this.replaceState(5);
 					}
 					break;
@@ -1207,7 +1207,7 @@ public final class GameScreen extends MenuScreen {
 					this.showInfo = true;
 					// Leaves the developer screen after 2 s or on key 14, but only once loading
 					// has finished.
-					if (this.remainingTime() == -4096 && (this.idleTimer > 2000 || this.keyDown(14))) {
+					if (this.loadingProgress() == -4096 && (this.idleTimer > 2000 || this.keyDown(14))) {
 						this.developerImage = null;
 						if (demoMode) {
 							BaseCanvas.currentSlot = 1;
@@ -1219,7 +1219,7 @@ public final class GameScreen extends MenuScreen {
 					}
 					break;
 				case 4:
-					if (this.remainingTime() == -4096) {
+					if (this.loadingProgress() == -4096) {
 						this.replaceState(6);
 					}
 					break;
@@ -1262,12 +1262,12 @@ public final class GameScreen extends MenuScreen {
 					}
 					break;
 				case 10:
-					if (this.remainingTime() == -4096) {
+					if (this.loadingProgress() == -4096) {
 						this.replaceState(9);
 					}
 					break;
 				case 12:
-					if (this.remainingTime() == -4096) {
+					if (this.loadingProgress() == -4096) {
 						this.replaceState(5);
 					}
 					break;

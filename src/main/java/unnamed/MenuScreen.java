@@ -1020,7 +1020,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       int named = this.countScores();
 
       for(int i = 0; i < named; ++i) {
-         this.addMenuItem(menu, i + 1, this.formatScoreLine(i + 1, this.names[i], this.scores[i]), (char[][])null, -1);
+         this.addMenuItem(menu, i + 1, this.formatScoreLine(i + 1, this.names[i], this.scores[i]), null, -1);
       }
 
       return this.finishMenu();
@@ -1028,7 +1028,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
    public final UiView buildPurchaseMenu(int menu, int orderId, int initialIndex) {
       this.beginMenu(menu, -11, null, -2, initialIndex, this.getAcceptCommand(), this.getDeclineCommand());
-      this.addMenuItem(menu, 0, this.getText(orderId, this.getMenuTexts(), 2), (char[][])null, -1);
+      this.addMenuItem(menu, 0, this.getText(orderId, this.getMenuTexts(), 2), null, -1);
       return this.finishMenu();
    }
 
@@ -1045,7 +1045,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
    }
 
    public final void clearAssets() {
-      this.labels = (char[][])null;
+      this.labels = null;
       this.licensorImage = null;
       this.setLogo(null);
       this.releaseResources();
@@ -1732,7 +1732,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       switch(pState) {
       case 13:
       case 44: {
-         char[][] cs = (char[][])null;
+         char[][] cs = null;
          this.beginMenu(pState, -2, this.getText(8, this.getCommonTexts(), 0), -2, backTarget, this.getSelectCommand(), this.getBackCommand());
          this.addMenuItem(pState, 0, this.getText(10, this.getCommonTexts(), 0), cs, 14);
          this.addMenuItem(pState, 1, this.getText(9, this.getCommonTexts(), 0), cs, 15);
@@ -1742,7 +1742,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       }
       case 14:
          textId = 83;
-         values = (char[][])null;
+         values = null;
          texts = this.getMenuTexts();
          break;
       case 15:
@@ -1787,19 +1787,19 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.addMenuItem(pState, 7, this.getText(215, this.getMenuTexts(), 2), cs, -1);
          // When a hint text exists for the current level, it is added after a blank spacer item.
          if(UiView.lookup[BaseCanvas.currentLevel + 40] >= 0) {
-            this.addMenuItem(pState, 8, "".toCharArray(), (char[][])null, -1);
-            this.addMenuItem(pState, 9, this.getText(UiView.lookup[BaseCanvas.currentLevel + 40], this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(pState, 8, "".toCharArray(), null, -1);
+            this.addMenuItem(pState, 9, this.getText(UiView.lookup[BaseCanvas.currentLevel + 40], this.getMenuTexts(), 2), null, -1);
          }
 
          return this.finishMenu();
       }
       case 56:
          this.beginMenu(pState, -3, null, -2, -1, this.getNextCommand(), null);
-         this.addMenuItem(pState, 0, this.getText(52, this.getCommonTexts(), 0), (char[][])null, 54);
+         this.addMenuItem(pState, 0, this.getText(52, this.getCommonTexts(), 0), null, 54);
          return this.finishMenu();
       case 57:
          this.beginMenu(pState, -10, null, -1, -1, this.getNextCommand(), this.getBackCommand());
-         this.addMenuItem(pState, 0, this.getText(53, this.getCommonTexts(), 0), (char[][])null, -1);
+         this.addMenuItem(pState, 0, this.getText(53, this.getCommonTexts(), 0), null, -1);
          return this.finishMenu();
       default:
          return null;
@@ -1820,7 +1820,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             this.beginMenu(0, -2, null, -2, -3, this.getSelectCommand(), this.getBackCommand());
 
             for(int slot = 0; slot < BaseCanvas.getSlotCount(); ++slot) {
-               this.addMenuItem(0, slot, this.getSlotName(slot), (char[][])null, -1);
+               this.addMenuItem(0, slot, this.getSlotName(slot), null, -1);
             }
             break;
          }
@@ -1853,7 +1853,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             text = this.getText(65, this.labels, 1);
          }
 
-         this.addMenuItem(3, 0, text, (char[][])null, -1);
+         this.addMenuItem(3, 0, text, null, -1);
          UiView result = this.finishMenu();
          result.setTickInterval(600);
          result.setTimeout(10000);
@@ -1868,14 +1868,14 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             text = "".toCharArray();
          }
 
-         this.addMenuItem(4, 0, text, (char[][])null, 3);
+         this.addMenuItem(4, 0, text, null, 3);
          UiView result = this.finishMenu();
          result.setTickInterval(600);
          result.setTimeout(2000);
          return result;
       }
       case 5: {
-         char[][] cs = (char[][])null;
+         char[][] cs = null;
          this.beginMenu(5, -2, null, -2, 17, this.getSelectCommand(), this.getExitCommand());
          this.addMenuItem(5, 1, this.getText(66, this.labels, 1), cs, -1);
          // Continue (value 0) is listed only when a save exists, not everything is unlocked, and
@@ -1929,11 +1929,11 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          this.checkSoundSupport();
          this.beginMenu(6, -2, this.getText(61, this.labels, 1), -2, 5, this.getSelectCommand(), this.getBackCommand());
          if(this.checkSoundSupport()) {
-            this.addMenuItem(6, 0, this.getText(76, this.labels, 1), (char[][])null, -1);
+            this.addMenuItem(6, 0, this.getText(76, this.labels, 1), null, -1);
          }
 
          if(BaseCanvas.hasExtraMenu()) {
-            this.addMenuItem(6, 5, this.getText(-1, this.labels, 1), (char[][])null, 9);
+            this.addMenuItem(6, 5, this.getText(-1, this.labels, 1), null, 9);
          }
 
          int soundText;
@@ -1943,7 +1943,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             soundText = 27;
          }
 
-         char[][] cs = (char[][])null;
+         char[][] cs = null;
          this.addMenuItem(6, 1, this.getText(soundText, this.getCommonTexts(), 0), cs, -1);
          int vibrationText;
          if(super.vibrationOn) {
@@ -1989,48 +1989,48 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          // Level v is listed when the demo is on (first three only), or when reached meets its
          // threshold lookup[28 + v] and, outside level select, its flag is not yet set.
          if(GameScreen.demoMode || levelSelect && reached >= UiView.lookup[29] || !levelSelect && !BaseCanvas.levelFlags[1] && reached >= UiView.lookup[29]) {
-            this.addMenuItem(7, 1, this.getText(181, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(7, 1, this.getText(181, this.getMenuTexts(), 2), null, -1);
          }
 
          if(GameScreen.demoMode || levelSelect && reached >= UiView.lookup[30] || !levelSelect && !BaseCanvas.levelFlags[2] && reached >= UiView.lookup[30]) {
-            this.addMenuItem(7, 2, this.getText(182, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(7, 2, this.getText(182, this.getMenuTexts(), 2), null, -1);
          }
 
          if(GameScreen.demoMode || levelSelect && reached >= UiView.lookup[31] || !levelSelect && !BaseCanvas.levelFlags[3] && reached >= UiView.lookup[31]) {
-            this.addMenuItem(7, 3, this.getText(183, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(7, 3, this.getText(183, this.getMenuTexts(), 2), null, -1);
          }
 
          if(!GameScreen.demoMode) {
             if(levelSelect && reached >= UiView.lookup[32] || !levelSelect && !BaseCanvas.levelFlags[4] && reached >= UiView.lookup[32]) {
-               this.addMenuItem(7, 4, this.getText(184, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 4, this.getText(184, this.getMenuTexts(), 2), null, -1);
             }
 
             if(levelSelect && reached >= UiView.lookup[33] || !levelSelect && !BaseCanvas.levelFlags[5] && reached >= UiView.lookup[33]) {
-               this.addMenuItem(7, 5, this.getText(185, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 5, this.getText(185, this.getMenuTexts(), 2), null, -1);
             }
 
             if(levelSelect && reached >= UiView.lookup[34] || !levelSelect && !BaseCanvas.levelFlags[6] && reached >= UiView.lookup[34]) {
-               this.addMenuItem(7, 6, this.getText(186, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 6, this.getText(186, this.getMenuTexts(), 2), null, -1);
             }
 
             if(levelSelect && reached >= UiView.lookup[35] || !levelSelect && !BaseCanvas.levelFlags[7] && reached >= UiView.lookup[35]) {
-               this.addMenuItem(7, 7, this.getText(187, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 7, this.getText(187, this.getMenuTexts(), 2), null, -1);
             }
 
             if(levelSelect && reached >= UiView.lookup[36] || !levelSelect && !BaseCanvas.levelFlags[8] && reached >= UiView.lookup[36]) {
-               this.addMenuItem(7, 8, this.getText(188, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 8, this.getText(188, this.getMenuTexts(), 2), null, -1);
             }
 
             if(levelSelect && reached >= UiView.lookup[37] || !levelSelect && !BaseCanvas.levelFlags[9] && reached >= UiView.lookup[37]) {
-               this.addMenuItem(7, 9, this.getText(189, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 9, this.getText(189, this.getMenuTexts(), 2), null, -1);
             }
 
             if(levelSelect && reached >= UiView.lookup[38] || !levelSelect && !BaseCanvas.levelFlags[10] && reached >= UiView.lookup[38]) {
-               this.addMenuItem(7, 10, this.getText(190, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 10, this.getText(190, this.getMenuTexts(), 2), null, -1);
             }
 
             if(levelSelect && reached >= UiView.lookup[39] || !levelSelect && !BaseCanvas.levelFlags[11] && reached >= UiView.lookup[39]) {
-               this.addMenuItem(7, 11, this.getText(191, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(7, 11, this.getText(191, this.getMenuTexts(), 2), null, -1);
             }
          }
          break;
@@ -2041,7 +2041,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          return menu;
       case 10:
          this.beginMenu(10, -3, null, -1, 5, this.getConfirmCommand(), this.getCancelCommand());
-         this.addMenuItem(10, 0, this.getText(70, this.labels, 1), (char[][])null, -1);
+         this.addMenuItem(10, 0, this.getText(70, this.labels, 1), null, -1);
          break;
       case 11:
          return this.buildHighScoreMenu(11, null, -2, this.getBackCommand(), 5);
@@ -2058,24 +2058,24 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
       }
       case 17:
          this.beginMenu(17, -3, null, -1, 5, this.getConfirmCommand(), this.getCancelCommand());
-         this.addMenuItem(17, 0, this.getText(79, this.labels, 1), (char[][])null, -1);
+         this.addMenuItem(17, 0, this.getText(79, this.labels, 1), null, -1);
          break;
       case 18:
          if(BaseCanvas.hasSlots()) {
             this.beginMenu(18, -2, this.getText(62, this.labels, 1), -2, 6, this.getSelectCommand(), this.getBackCommand());
 
             for(int slot = 0; slot < BaseCanvas.getSlotCount(); ++slot) {
-               this.addMenuItem(18, slot, this.getSlotName(slot), (char[][])null, -1);
+               this.addMenuItem(18, slot, this.getSlotName(slot), null, -1);
             }
 
-            this.addMenuItem(18, BaseCanvas.getSlotCount() + 1, this.getText(15, this.getCommonTexts(), 0), (char[][])null, 6);
+            this.addMenuItem(18, BaseCanvas.getSlotCount() + 1, this.getText(15, this.getCommonTexts(), 0), null, 6);
             break;
          }
 
          return menu;
       case 19:
          this.beginMenu(19, -3, null, -1, 5, this.getConfirmCommand(), this.getCancelCommand());
-         this.addMenuItem(19, 0, this.getText(73, this.labels, 1), (char[][])null, -1);
+         this.addMenuItem(19, 0, this.getText(73, this.labels, 1), null, -1);
          break;
       case 20: {
          char[] input = super.nameInput;
@@ -2113,21 +2113,21 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          }
 
          this.beginMenu(20, -4, null, flags, -1, left, right);
-         this.addMenuItem(20, 0, this.getText(72, this.labels, 1), (char[][])null, -1);
-         this.addMenuItem(20, 1, shown, (char[][])null, -1);
+         this.addMenuItem(20, 0, this.getText(72, this.labels, 1), null, -1);
+         this.addMenuItem(20, 1, shown, null, -1);
          break;
       }
       case 21:
          this.beginMenu(21, -3, null, -2, -3, this.getNextCommand(), this.getBackCommand());
-         this.addMenuItem(21, 0, this.getText(78, this.labels, 1), (char[][])null, -1);
+         this.addMenuItem(21, 0, this.getText(78, this.labels, 1), null, -1);
          break;
       case 62:
          this.beginMenu(62, -3, null, -2, -1, this.getConfirmCommand(), this.getCancelCommand());
-         this.addMenuItem(62, 0, this.getText(59, this.getCommonTexts(), 0), (char[][])null, -1);
+         this.addMenuItem(62, 0, this.getText(59, this.getCommonTexts(), 0), null, -1);
          break;
       case 63:
          this.beginMenu(63, -3, null, -2, -1, this.getNextCommand(), null);
-         this.addMenuItem(63, 0, this.getText(60, this.getCommonTexts(), 0), (char[][])null, -1);
+         this.addMenuItem(63, 0, this.getText(60, this.getCommonTexts(), 0), null, -1);
          break;
       default:
          if(!this.isOnline()) {
@@ -2154,7 +2154,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.beginMenu(22, -3, title, -3, flags, null, right);
-            this.addMenuItem(22, 0, this.getText(87, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(22, 0, this.getText(87, this.getMenuTexts(), 2), null, -1);
             UiView result = this.finishMenu();
             result.setTimeout(60000);
             return result;
@@ -2162,7 +2162,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          case 23: {
             this.beginMenu(23, -2, this.getText(113, this.getMenuTexts(), 2), -1, -3, this.getSelectCommand(), this.getBackCommand());
             char[] text = new StringBuffer().append(new String(this.getText(89, this.getMenuTexts(), 2))).append(" ").append(new String(this.getNickname(true))).toString().toCharArray();
-            this.addMenuItem(23, 0, text, (char[][])null, -1);
+            this.addMenuItem(23, 0, text, null, -1);
             break;
          }
          case 24: {
@@ -2178,8 +2178,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                textId = 91;
             }
 
-            this.addMenuItem(24, 0, this.getText(textId, this.getMenuTexts(), 2), (char[][])null, -1);
-            this.addMenuItem(24, 1, this.getText(114, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(24, 0, this.getText(textId, this.getMenuTexts(), 2), null, -1);
+            this.addMenuItem(24, 1, this.getText(114, this.getMenuTexts(), 2), null, -1);
             break;
          }
          case 25: {
@@ -2208,8 +2208,8 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                }
 
                this.beginMenu(25, -4, title, -1, -1, left, right);
-               this.addMenuItem(25, 1, this.getText(93, this.getMenuTexts(), 2), (char[][])null, -1);
-               this.addMenuItem(25, 2, input, (char[][])null, -1);
+               this.addMenuItem(25, 1, this.getText(93, this.getMenuTexts(), 2), null, -1);
+               this.addMenuItem(25, 2, input, null, -1);
                UiView result = this.finishMenu();
                // The carrier-free name screen starts with the cursor on item 0, and the password
                // screen below on item 3.
@@ -2242,7 +2242,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.beginMenu(25, -4, title, -1, -1, left, right);
-            char[][] cs = (char[][])null;
+            char[][] cs = null;
             this.addMenuItem(25, 1, this.getText(93, this.getMenuTexts(), 2), cs, -1);
             if(input.length == 0) {
                input = new char[0];
@@ -2282,7 +2282,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                right = this.getBackCommand();
             }
 
-            char[][] cs = (char[][])null;
+            char[][] cs = null;
             this.beginMenu(26, -5, title, -1, -1, left, right);
             this.addMenuItem(26, 1, this.getText(93, this.getMenuTexts(), 2), cs, -1);
             if(name.length == 0) {
@@ -2323,7 +2323,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.beginMenu(27, -3, null, -2, -3, this.getNextCommand(), null);
-            this.addMenuItem(27, 0, text, (char[][])null, target);
+            this.addMenuItem(27, 0, text, null, target);
             break;
          }
          case 28: {
@@ -2344,18 +2344,18 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                textId = 116;
             }
 
-            this.addMenuItem(28, 0, this.getText(textId, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(28, 0, this.getText(textId, this.getMenuTexts(), 2), null, -1);
             break;
          }
          case 29:
             this.beginMenu(29, -3, null, -2, 4, this.getNextCommand(), null);
-            this.addMenuItem(29, 0, super.serverMessage, (char[][])null, -1);
+            this.addMenuItem(29, 0, super.serverMessage, null, -1);
             break;
          case 30: {
             int lastTextId;
             if(!super.carrier.equals("IPC")) {
                if(!super.carrier.equals("SPR") && !super.carrier.equals("NXT")) {
-                  char[][] cs = (char[][])null;
+                  char[][] cs = null;
                   this.beginMenu(30, -2, this.getText(108, this.getMenuTexts(), 2), -2, 35, this.getSelectCommand(), this.getBackCommand());
                   this.addMenuItem(30, 0, this.getText(117, this.getMenuTexts(), 2), cs, -1);
                   this.addMenuItem(30, 1, this.getText(118, this.getMenuTexts(), 2), cs, -1);
@@ -2368,7 +2368,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   lastTextId = 126;
                   this.addMenuItem(30, 8, this.getText(125, this.getMenuTexts(), 2), cs, -1);
                } else {
-                  char[][] cs = (char[][])null;
+                  char[][] cs = null;
                   this.beginMenu(30, -2, this.getText(108, this.getMenuTexts(), 2), -2, 35, this.getSelectCommand(), this.getBackCommand());
                   this.addMenuItem(30, 0, this.getText(137, this.getMenuTexts(), 2), cs, -1);
                   this.addMenuItem(30, 1, this.getText(138, this.getMenuTexts(), 2), cs, -1);
@@ -2382,7 +2382,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                   lastTextId = 146;
                }
             } else {
-               char[][] cs = (char[][])null;
+               char[][] cs = null;
                this.beginMenu(30, -2, this.getText(108, this.getMenuTexts(), 2), -2, 35, this.getSelectCommand(), this.getBackCommand());
                // IPC offers only indexes 5 to 9, which send ratings 5 to 1.
                this.addMenuItem(30, 5, this.getText(132, this.getMenuTexts(), 2), cs, -1);
@@ -2392,7 +2392,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                lastTextId = 136;
             }
 
-            this.addMenuItem(30, 9, this.getText(lastTextId, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(30, 9, this.getText(lastTextId, this.getMenuTexts(), 2), null, -1);
             menu = this.finishMenu();
             // CNG opens with the cursor on index 5.
             if(super.carrier.equals("CNG")) {
@@ -2425,11 +2425,11 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          }
          case 32:
             this.beginMenu(32, -3, null, -2, -3, this.getSecondaryCommand(), this.getBackCommand());
-            this.addMenuItem(32, 0, this.getText(110, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(32, 0, this.getText(110, this.getMenuTexts(), 2), null, -1);
             break;
          case 33:
             this.beginMenu(33, -3, null, -2, -3, this.getNextCommand(), this.getBackCommand());
-            this.addMenuItem(33, 0, this.getText(105, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(33, 0, this.getText(105, this.getMenuTexts(), 2), null, -1);
             break;
          case 34: {
             this.beginMenu(34, -9, this.getText(82, this.labels, 1), -2, 35, null, this.getBackCommand());
@@ -2437,10 +2437,10 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                int count = super.scoreBoard.currentIndex;
 
                for(int i = 0; i < count; ++i) {
-                  this.addMenuItem(34, i + 1, this.formatScoreLine(i + 1, super.scoreBoard.entryNames[i].toCharArray(), super.scoreBoard.entryScores[i]), (char[][])null, -1);
+                  this.addMenuItem(34, i + 1, this.formatScoreLine(i + 1, super.scoreBoard.entryNames[i].toCharArray(), super.scoreBoard.entryScores[i]), null, -1);
                }
             } else {
-               this.addMenuItem(34, 0, this.getText(111, this.getMenuTexts(), 2), (char[][])null, -1);
+               this.addMenuItem(34, 0, this.getText(111, this.getMenuTexts(), 2), null, -1);
             }
 
             char[][] cs;
@@ -2452,7 +2452,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                font = this.getFont();
                text = this.getText(147, this.getMenuTexts(), 2);
             } else {
-               cs = (char[][])null;
+               cs = null;
                font = this.getFont();
                text = this.getText(148, this.getMenuTexts(), 2);
             }
@@ -2475,7 +2475,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.beginMenu(35, -2, this.getText(textId, this.getMenuTexts(), 2), -2, 5, this.getSelectCommand(), this.getBackCommand());
-            char[][] cs = (char[][])null;
+            char[][] cs = null;
             this.addMenuItem(35, 0, this.getText(99, this.getMenuTexts(), 2), cs, -1);
             this.addMenuItem(35, 1, this.getText(103, this.getMenuTexts(), 2), cs, -1);
             if(!super.carrier.equals("SPR") && !super.carrier.equals("NXT")) {
@@ -2498,7 +2498,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.beginMenu(36, -3, null, -3, 35, null, this.getBackCommand());
-            this.addMenuItem(37, 0, this.getText(102, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(37, 0, this.getText(102, this.getMenuTexts(), 2), null, -1);
             break;
          case 37: {
             if(!super.carrier.equals("SPR") && !super.carrier.equals("NXT") && !super.carrier.equals("CNG")) {
@@ -2525,7 +2525,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
 
             char[] text = new char[sb.length()];
             sb.getChars(0, sb.length(), text, 0);
-            this.addMenuItem(37, 0, text, (char[][])null, -1);
+            this.addMenuItem(37, 0, text, null, -1);
             break;
          }
          case 38:
@@ -2534,7 +2534,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.beginMenu(38, -3, null, -3, 35, null, this.getBackCommand());
-            this.addMenuItem(38, 0, this.getText(107, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(38, 0, this.getText(107, this.getMenuTexts(), 2), null, -1);
             break;
          case 59: {
             this.beginMenu(59, -3, null, -1, -1, this.getConfirmCommand(), this.getCancelCommand());
@@ -2545,12 +2545,12 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                textId = 150;
             }
 
-            this.addMenuItem(59, 0, this.getText(textId, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(59, 0, this.getText(textId, this.getMenuTexts(), 2), null, -1);
             break;
          }
          case 60:
             this.beginMenu(60, -3, null, -2, -3, this.getNextCommand(), null);
-            this.addMenuItem(60, 0, this.getText(149, this.getMenuTexts(), 2), (char[][])null, -1);
+            this.addMenuItem(60, 0, this.getText(149, this.getMenuTexts(), 2), null, -1);
             break;
          case 61: {
             this.beginMenu(61, -3, null, -2, -3, this.getNextCommand(), null);
@@ -2561,7 +2561,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
                text = super.serverMessage;
             }
 
-            this.addMenuItem(61, 0, text, (char[][])null, -1);
+            this.addMenuItem(61, 0, text, null, -1);
             break;
          }
          default:

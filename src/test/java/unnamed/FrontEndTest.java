@@ -243,7 +243,7 @@ public class FrontEndTest {
 		int last = 0;
 		int samples = 0;
 		while (phone.state() <= 1) {
-			int progress = (Integer) phone.invoke("remainingTime");
+			int progress = (Integer) phone.invoke("loadingProgress");
 			if (progress != -4096) {
 				assertTrue(progress + " after " + last, progress >= last && progress <= 4096);
 				last = progress;
@@ -252,7 +252,7 @@ public class FrontEndTest {
 		}
 		assertTrue(samples > 0);
 		phone.waitMenu(1);
-		assertEquals(-4096, phone.invoke("remainingTime"));
+		assertEquals(-4096, phone.invoke("loadingProgress"));
 	}
 
 	private static Rectangle rectangle(int width, int height) {
