@@ -173,7 +173,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract void readGame(DataInputStream is);
 
-	public abstract void recordScore(char[] name, int value);
+	public abstract void recordScore(char[] name, int score);
 
 	public abstract char[] getPlayerName();
 
