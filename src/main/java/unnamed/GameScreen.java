@@ -1247,7 +1247,7 @@ public final class GameScreen extends MenuScreen {
 					}
 					if (vibrationRequested) {
 						vibrationRequested = false;
-						// The volume is applied only while vibrateOn is set.
+						// The vibration runs only while vibrationOn is set.
 						if (this.vibrationOn) {
 							BaseCanvas.vibrate(pendingVibration);
 						}

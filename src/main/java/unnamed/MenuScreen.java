@@ -1828,9 +1828,9 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
          return menu;
       case 1: {
          this.beginMenu(1, -3, null, -2, -1, this.getYesCommand(), this.getNoCommand());
-         char[][] countdown = new char[1][];
+         char[][] countdownText = new char[1][];
          // Shows the remaining countdown value set by init and decremented in onMenuTimer.
-         countdown[0] = Integer.toString(this.countdown).toCharArray();
+         countdownText[0] = Integer.toString(this.countdown).toCharArray();
          int textId;
          if(!super.soundOn) {
             textId = 68;
@@ -1838,7 +1838,7 @@ public abstract class MenuScreen extends BaseCanvas implements Runnable, Command
             textId = 69;
          }
 
-         this.addMenuItem(1, 0, this.getText(textId, this.labels, 1), countdown, -1);
+         this.addMenuItem(1, 0, this.getText(textId, this.labels, 1), countdownText, -1);
          UiView result = this.finishMenu();
          // The 1000 ms tick drives onMenuTimer, which rebuilds this screen with a new count.
          result.setTickInterval(1000);

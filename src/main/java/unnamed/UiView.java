@@ -2073,7 +2073,7 @@ public class UiView implements CommandListener
         drawGlyphs(graphics, string, offset, length, x, y, anchor);
     }
 
-    public static void playSound(int block, int a, int b, boolean rep)
+    public static void playEffect(int block, int a, int b, boolean rep)
     {
         if (rep)
         {
